@@ -93,9 +93,9 @@ public class DataColumnsDialog extends Dialog {
 					if(rect.contains(where)) {
 						ltable.remove(i);
 						String[] newp = new String[properties.length-1];
-						for(int j = 0; j < i; j++)
+						for(int j = 0; j <= i; j++)
 							newp[j] = properties[j];
-						for(int j = i; j < properties.length-1; j++)
+						for(int j = i+1; j < properties.length-1; j++)
 							newp[j] = properties[j+1];
 						properties = newp;
 						return;

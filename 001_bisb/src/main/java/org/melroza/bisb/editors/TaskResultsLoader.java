@@ -43,7 +43,7 @@ import org.melroza.bisb.tasks.ObjectFactory;
 import org.melroza.bisb.tasks.Result;
 import org.melroza.bisb.tasks.Task;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Loads results after file load
@@ -566,7 +566,7 @@ public class TaskResultsLoader extends Job {
 
 					zipout.flush();
 
-					String scontent = (new BASE64Encoder()).encode(zipout
+					String scontent = Base64.getMimeEncoder().encodeToString(zipout
 							.toByteArray());
 
 					savedResult.getChecksumAndContent().add(scontent);

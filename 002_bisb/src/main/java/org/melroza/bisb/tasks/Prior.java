@@ -40,8 +40,8 @@ public class Prior {
     @XmlAttribute
     protected Double b;
 
-    public BigInteger getType() {
-        return type;
+    public Integer getType() {
+        return type == null ? null : type.intValue();
     }
 
     public void setType(BigInteger value) {
@@ -72,15 +72,15 @@ public class Prior {
         this.name = value;
     }
 
-    public BigInteger getDistribution() {
-        return distribution;
+    public Integer getDistribution() {
+        return distribution == null ? null : distribution.intValue();
     }
 
     public void setDistribution(BigInteger value) {
         this.distribution = value;
     }
 
-    public Double getA() {
+    public double getA() {
         return a;
     }
 
@@ -88,7 +88,7 @@ public class Prior {
         this.a = value;
     }
 
-    public Double getB() {
+    public double getB() {
         return b;
     }
 

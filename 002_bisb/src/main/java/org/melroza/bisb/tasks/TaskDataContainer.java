@@ -18,8 +18,7 @@ import javax.xml.transform.sax.SAXSource;
 
 import org.xml.sax.InputSource;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Reads a single parameter from an XML file in the tasks namespace. The value is stored as one zip
@@ -65,7 +64,7 @@ public class TaskDataContainer {
 
             // Reverses writeData: the Base64 text is decoded to zip bytes, and then the first
             // entry is opened.
-            ByteArrayInputStream is = new ByteArrayInputStream((new BASE64Decoder()).decodeBuffer(data.getValue()));
+            ByteArrayInputStream is = new ByteArrayInputStream(Base64.getMimeDecoder().decode(data.getValue()));
             ZipInputStream zin = new ZipInputStream(is);
             ZipEntry content = zin.getNextEntry();
         
@@ -111,7 +110,7 @@ public class TaskDataContainer {
             // archive is incomplete.
             zipout.close();
             
-            String storage = (new BASE64Encoder()).encode(out.toByteArray());
+            String storage = Base64.getMimeEncoder().encodeToString(out.toByteArray());
             
             ObjectFactory of = new ObjectFactory();
             Parameter output = of.createParameter();

@@ -94,8 +94,7 @@ import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
 import org.jfree.experimental.chart.swt.ChartComposite;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * 
@@ -1005,7 +1004,7 @@ public class MetropolisHastings extends Algorithm {
 					}
 			zip.flush();
 			zipout.flush();
-			String encodedData = new BASE64Encoder().encode(zipout.toByteArray());
+			String encodedData = Base64.getMimeEncoder().encodeToString(zipout.toByteArray());
 			semaphore.release();
 			return encodedData;
 		} catch (IOException e) {
@@ -1078,7 +1077,7 @@ public class MetropolisHastings extends Algorithm {
 		// supplies them. Any exception is caught here, and flags set before it stay set.
 		try {
 			semaphore.acquire();
-			byte[] zipstr = new BASE64Decoder().decodeBuffer(zipstrenc);
+			byte[] zipstr = Base64.getMimeDecoder().decode(zipstrenc);
 			ByteArrayInputStream zipin = new ByteArrayInputStream(zipstr);
 			ZipInputStream zip = new ZipInputStream(zipin);
 			byte[] status = (byte[])null;  

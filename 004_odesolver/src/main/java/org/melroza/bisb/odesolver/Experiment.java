@@ -165,7 +165,7 @@ public class Experiment {
 												.getValue()));
 							} else if (this.dataset.getNoise().equals(NoiseType.LOGNORMAL)) {
 								result = result
-										+ Math.log(Stats.logNormalPDF(values.get(j), noise, this.readouts.get(i)
+										+ Math.log(Stats.logNormalPDF(Math.log(values.get(j)), noise, this.readouts.get(i)
 												.getValue()));
 							}
 							// Only the first model name that matches the readout is scored.

@@ -17,8 +17,8 @@ public class ODEQueue {
 		this.executor = Executors.newFixedThreadPool(n);
 	}
 
-	public Future<?> submit(Callable<?> task) {
-		Future<?> future = executor.submit(task);
+	public <T> Future<T> submit(Callable<T> task) {
+		Future<T> future = executor.submit(task);
 		return future;
 	}
 	

@@ -83,8 +83,7 @@ import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * This is the actual core algorithm  of the system.
@@ -1095,7 +1094,7 @@ public class AMI extends Algorithm {
 			zip.flush();
 			zipout.flush();
 
-			String encodedData = new BASE64Encoder().encode(zipout.toByteArray());
+			String encodedData = Base64.getMimeEncoder().encodeToString(zipout.toByteArray());
 
 			semaphore.release();
 			return encodedData;
@@ -1175,7 +1174,7 @@ public class AMI extends Algorithm {
 	public void readFromZip(String zipstrenc) {
 		try {
 			semaphore.acquire();
-			byte[] zipstr = new BASE64Decoder().decodeBuffer(zipstrenc);
+			byte[] zipstr = Base64.getMimeDecoder().decode(zipstrenc);
 			ByteArrayInputStream zipin = new ByteArrayInputStream(zipstr);
 			ZipInputStream zip = new ZipInputStream(zipin);
 

@@ -93,8 +93,7 @@ import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
 import org.jfree.experimental.chart.swt.ChartComposite;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class PopMCMC extends Algorithm {
 	/**
@@ -1173,7 +1172,7 @@ public class PopMCMC extends Algorithm {
 			}
 			zip.flush();
 			zipout.flush();
-			String encodedData = new BASE64Encoder().encode(zipout.toByteArray());
+			String encodedData = Base64.getMimeEncoder().encodeToString(zipout.toByteArray());
 			semaphore.release();
 			return encodedData;
 		} catch (IOException ex) {
@@ -1269,7 +1268,7 @@ public class PopMCMC extends Algorithm {
 	public void readFromZip(String zipstrenc) {
 		try {
 			semaphore.acquire();
-			byte[] zipstr = new BASE64Decoder().decodeBuffer(zipstrenc);
+			byte[] zipstr = Base64.getMimeDecoder().decode(zipstrenc);
 			ByteArrayInputStream zipin = new ByteArrayInputStream(zipstr);
 			ZipInputStream zip = new ZipInputStream(zipin);
 			byte []status = null;
