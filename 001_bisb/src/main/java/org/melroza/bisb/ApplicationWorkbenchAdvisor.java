@@ -2,6 +2,8 @@ package org.melroza.bisb;
 
 import java.net.URL;
 
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.application.IWorkbenchConfigurer;
@@ -36,6 +38,17 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 		// true marks the Save As banner image as shared.
 		configurer.declareImage("IMG_DLGBAN_SAVEAS_DLG", desc, true);
 
-	}	
+	}
+
+	/**
+	 * Saves the workspace, so that projects and their files are there at the next start.
+	 */
+	public void postShutdown() {
+		try {
+			ResourcesPlugin.getWorkspace().save(true, null);
+		} catch (CoreException e) {
+			e.printStackTrace();
+		}
+	}
 
 }
