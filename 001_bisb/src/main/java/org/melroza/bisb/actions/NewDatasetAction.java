@@ -23,11 +23,9 @@ import org.melroza.bisb.structure.Category;
 import org.melroza.bisb.structure.ProjectScope;
 
 /**
- * Creates an empty dataset file in the root of the project selected in the window and opens it.
+ * Creates an empty dataset (or, as {@link NewTaskAction}, task) file in the root of the project selected in the window and opens it.
  */
 public class NewDatasetAction extends Action {
-
-	private static final String SUFFIX = ".data";
 
 	/** The smallest dataset that the data editor opens without repairs. */
 	private static final String CONTENT = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n"
@@ -37,9 +35,19 @@ public class NewDatasetAction extends Action {
 			+ "    <interpretation/>\n"
 			+ "</dataset>\n";
 
+	private final String suffix;
+	private final String content;
+
 	public NewDatasetAction() {
-		super("Dataset");
-		setImageDescriptor(Activator.getImageDescriptor("icons/dataf.gif"));
+		this("Dataset", "icons/dataf.gif", ".data", CONTENT);
+	}
+
+	/** For {@link NewTaskAction}: the same job for another kind of file. */
+	protected NewDatasetAction(String kind, String icon, String suffix, String content) {
+		super(kind);
+		setImageDescriptor(Activator.getImageDescriptor(icon));
+		this.suffix = suffix;
+		this.content = content;
 	}
 
 	/**
@@ -50,14 +58,15 @@ public class NewDatasetAction extends Action {
 		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		if (window == null)
 			return;
+		String title = "New " + getText();
 		final IProject project = selectedProject(window.getSelectionService().getSelection());
 		if (project == null || !project.isAccessible()) {
-			MessageDialog.openInformation(window.getShell(), "New Dataset",
+			MessageDialog.openInformation(window.getShell(), title,
 					"Select an open project in the Project Browser first.");
 			return;
 		}
-		InputDialog dialog = new InputDialog(window.getShell(), "New Dataset",
-				"Name of the new dataset in project \"" + project.getName() + "\":", "",
+		InputDialog dialog = new InputDialog(window.getShell(), title,
+				"Name of the new " + getText().toLowerCase() + " in project \"" + project.getName() + "\":", "",
 				new IInputValidator() {
 					public String isValid(String newText) {
 						if (newText.trim().length() == 0)
@@ -76,18 +85,18 @@ public class NewDatasetAction extends Action {
 		IFile file = project.getFile(fileName(dialog.getValue()));
 		try {
 			// Not forced: a file of that name left on disk outside the workspace is not overwritten.
-			file.create(new ByteArrayInputStream(CONTENT.getBytes(StandardCharsets.UTF_8)), false, null);
+			file.create(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), false, null);
 			IDE.openEditor(window.getActivePage(), file);
 		} catch (Exception e) {
-			MessageDialog.openError(window.getShell(), "New Dataset",
+			MessageDialog.openError(window.getShell(), title,
 					"Could not create \"" + file.getName() + "\": " + e.getMessage());
 		}
 	}
 
 	/** The name as typed, trimmed, with the suffix appended when missing. */
-	private static String fileName(String text) {
+	private String fileName(String text) {
 		String name = text.trim();
-		return name.endsWith(SUFFIX) ? name : name + SUFFIX;
+		return name.endsWith(suffix) ? name : name + suffix;
 	}
 
 	/** Returns null when the first selected element belongs to no project. */
