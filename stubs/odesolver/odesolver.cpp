@@ -739,7 +739,7 @@ Doc* parse(const std::string& xml, std::string& msgs) {
   for (unsigned i = 0; i < d->getNumErrors(); i++) {
     const SBMLError* e = d->getError(i);
     if (e->getSeverity() < LIBSBML_SEV_ERROR) continue;
-    if (e->isFatal()) fatal = true;  // broken XML leaves no model at all
+    if (e->isFatal() || e->isXML()) fatal = true;  // broken XML may leave part of a model: refuse it
     if (!msgs.empty()) msgs += '\n';
     msgs += "line " + std::to_string(e->getLine()) + ": " + e->getMessage();
     while (!msgs.empty() && (msgs.back() == '\n' || msgs.back() == ' ')) msgs.pop_back();
