@@ -110,6 +110,8 @@ public class ODEModel {
 		// Settings are updated before the integrator is rebuilt, because the instance is created
 		// from hSet.
 		NIB.setTime(this.hSet, to, points);
+		// Every job starts here, so the changes of an earlier job (another experiment) are dropped.
+		changes.clear();
 		NIB.freeIntegratorInstance(this.hII); 
 		this.hII = NIB.createIntegratorInstance(this.hODEModel, this.hSet);
 		this.hODEData = NIB.getCVODEDataFromIntegratorInstance(this.hII);
