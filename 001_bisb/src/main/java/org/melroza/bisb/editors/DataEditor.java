@@ -167,12 +167,12 @@ public class DataEditor extends MultiPageEditorPart implements
         if (getActivePage() == 0)
             updateTextFromForm();
         // After Save As the nested editor holds the new file, so the part name and this editor's
-        // input follow it.
+        // input follow it. Cleared before the nested save, as in doSave.
+        isPageModified = false;
         IEditorPart editor = getEditor(1);
         editor.doSaveAs();
         setPartName(editor.getTitle());
         setInput(editor.getEditorInput());
-        isPageModified = false;
         if (getActivePage() != 0)
             loadData();
         IWorkbenchPage[] pages = getSite().getWorkbenchWindow().getPages();
