@@ -258,10 +258,9 @@ public class TaskEditor extends MultiPageEditorPart implements
 			updateTextFromForm();
 		}
 		getEditor(epage).doSave(monitor);
-		firePropertyChange(IEditorPart.PROP_DIRTY);
 		isPageModified = false;
+		firePropertyChange(IEditorPart.PROP_DIRTY);
 		
-		getEditor(epage).doSave(monitor);
 		// Task is page 0 because createPages adds it first. A form page that is currently shown is
 		// not reloaded here.
 		if (getActivePage() != 0) {
