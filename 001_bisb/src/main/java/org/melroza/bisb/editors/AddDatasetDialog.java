@@ -141,7 +141,7 @@ public class AddDatasetDialog extends Dialog {
 	    col1.setWidth(23);
 	    TableColumn col2=new TableColumn(table,SWT.NONE);
 	    col2.setWidth(205);
-	    col2.setText("Available Models");
+	    col2.setText("Available Datasets");
 	    RowData rd=new RowData();
 	    rd.height=400;
 	    table.setLayoutData(rd);
@@ -157,7 +157,7 @@ public class AddDatasetDialog extends Dialog {
 	    scol1.setWidth(23);
 	    TableColumn scol2=new TableColumn(selection,SWT.NONE);
 	    scol2.setWidth(205);
-	    scol2.setText("Selected Models");
+	    scol2.setText("Selected Datasets");
 	    rd=new RowData();
 	    rd.height=400;
 	    selection.setLayoutData(rd);
