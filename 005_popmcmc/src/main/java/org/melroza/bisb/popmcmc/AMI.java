@@ -3472,6 +3472,7 @@ public class AMI extends Algorithm {
 
 							@Override
 							public void run() {
+								if (HUD.isDisposed()) return; // the results page may have been rebuilt meanwhile
 								// Bounds are restored after pack() so the HUD keeps its size while
 								// the label changes.
 								Rectangle oldBounds = HUD.getBounds();
@@ -3798,6 +3799,7 @@ public class AMI extends Algorithm {
 
 							@Override
 							public void run() {
+								if (HUD.isDisposed()) return; // the results page may have been rebuilt meanwhile
 								Rectangle oldBounds = HUD.getBounds();
 								stepIndicator.setText(""+total);
 								HUD.pack();

@@ -3194,6 +3194,7 @@ public class PopMCMC extends Algorithm {
 					// Widgets may only be touched on the SWT UI thread, so the update is queued
 					// with asyncExec and the sampler does not wait for it.
 					HUD.getDisplay().asyncExec(new Runnable() {public void run() {
+						if (HUD.isDisposed()) return; // the results page may have been rebuilt meanwhile
 						Rectangle oldBounds = HUD.getBounds();
 						stepIndicator.setText((new StringBuilder()).append(total).toString());
 						HUD.pack();
@@ -3391,6 +3392,7 @@ public class PopMCMC extends Algorithm {
 				// update the heads-up display
 				if (HUD != null && !HUD.isDisposed()) {
 					HUD.getDisplay().asyncExec(new Runnable() {public void run() {
+						if (HUD.isDisposed()) return; // the results page may have been rebuilt meanwhile
 						Rectangle oldBounds = HUD.getBounds();
 						stepIndicator.setText((new StringBuilder()).append(added).toString());
 						HUD.pack();
