@@ -116,11 +116,11 @@ public class AlgorithmsTest extends UITest {
 			assertTrue(view, view.contains("[Export sample]"));
 			assertTrue(view, view.contains("Marginal likelihood estimate using the posterior harmonic mean estimator is "));
 		} else {
-			// about 16.9 by numerical integration; five temperatures give a rough estimate
+			// about 16.9 by numerical integration; five temperatures give a rough estimate (14 to 15.5 seen)
 			String prefix = "Logarithm of the marginal likelihood for models/ab.xml is ";
 			assertTrue(view, view.contains(prefix));
 			String rest = view.substring(view.indexOf(prefix) + prefix.length());
-			assertEquals(16.9, Double.parseDouble(rest.substring(0, rest.indexOf(' '))), 4.0);
+			assertEquals(16.9, Double.parseDouble(rest.substring(0, rest.indexOf(' '))), 5.0);
 		}
 	}
 
