@@ -17,8 +17,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
-import org.eclipse.swt.custom.CTabFolder;
-import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -211,16 +209,6 @@ public class DataEditorTest extends UITest {
 	private static Composite form() {
 		Control edit = find(page().getWorkbenchWindow().getShell(), Button.class, "Edit Columns");
 		return edit == null || !edit.isVisible() ? null : edit.getParent().getParent();
-	}
-
-	/** The text of the editor tab showing that file name, with its dirty mark if any. */
-	private static String tab(String name) {
-		for (Control c : allControls(page().getWorkbenchWindow().getShell()))
-			if (c instanceof CTabFolder)
-				for (CTabItem item : ((CTabFolder) c).getItems())
-					if (item.getText().endsWith(name))
-						return item.getText();
-		return null;
 	}
 
 	/** Data, interpretation and condition tables, in this order. */

@@ -16,8 +16,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.CTabFolder;
-import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
@@ -222,16 +220,6 @@ public class TaskEditorTest extends UITest {
 			if (c instanceof Combo && ((Combo) c).indexOf("Fixed value") == 0)
 				list.add((Combo) c);
 		return list;
-	}
-
-	/** The title of the editor's tab, starred by the workbench while the editor is dirty. */
-	private static String tab(String name) {
-		for (Control c : allControls(page().getWorkbenchWindow().getShell()))
-			if (c instanceof CTabFolder)
-				for (CTabItem item : ((CTabFolder) c).getItems())
-					if (item.getText().endsWith(name))
-						return item.getText();
-		return null;
 	}
 
 	private static TaskEditor open(IFile file) throws Exception {

@@ -8,12 +8,13 @@ import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -145,6 +146,16 @@ public abstract class UITest {
 		for (Control c : allControls(parent))
 			if (type.isInstance(c) && (label == null || label.equals(((Button) c).getText())))
 				return c;
+		return null;
+	}
+
+	/** The text of the editor tab showing that file name, starred while the editor is dirty. Call on the UI thread. */
+	protected static String tab(String name) {
+		for (Control c : allControls(page().getWorkbenchWindow().getShell()))
+			if (c instanceof CTabFolder)
+				for (CTabItem item : ((CTabFolder) c).getItems())
+					if (item.getText().endsWith(name))
+						return item.getText();
 		return null;
 	}
 
