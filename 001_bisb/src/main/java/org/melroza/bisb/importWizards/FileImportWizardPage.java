@@ -1,5 +1,6 @@
 package org.melroza.bisb.importWizards;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
@@ -63,6 +64,7 @@ public abstract class FileImportWizardPage extends WizardNewFileCreationPage
 				// An empty path has no last segment and leaves the name as it is.
 				String name = new Path(editor.getStringValue()).lastSegment();
 				if(name != null) setFileName(name);
+				setPageComplete(validatePage());
 			}
 		});
 		editor.setFileExtensions(extensions);
@@ -79,7 +81,20 @@ public abstract class FileImportWizardPage extends WizardNewFileCreationPage
 	}
 
 	/**
-	 * The chosen file's content; null (an empty new file) when it cannot be read.
+	 * Besides the new file's name and folder, "Select File:" must name an existing file.
+	 */
+	protected boolean validatePage()
+	{
+		if(!super.validatePage()) return false;
+		if(editor == null || !new File(editor.getStringValue()).isFile()) {
+			setErrorMessage("Select an existing file to import.");
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * The chosen file's content (validatePage has found it on disk); null when it cannot be read.
 	 */
 	protected InputStream getInitialContents()
 	{

@@ -54,6 +54,8 @@ public class WorkspaceScope extends Category {
         					for (int i=0;i<scopes.length;i++)
         						newscopes[i+1] = scopes[i];
         					scopes = newscopes;
+        					// The new scope has scanned the project's files: its children are not visited again.
+        					return false;
         				}
         				if (res instanceof IFile) {
         					IFile fl = (IFile)res;

@@ -18,6 +18,9 @@ import javax.xml.bind.JAXBContext;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.action.Action;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
@@ -114,13 +117,20 @@ public class BrowserTest extends UITest {
 			new org.eclipse.jface.wizard.WizardDialog(page().getWorkbenchWindow().getShell(), wizard).open();
 		});
 		waitFor("import wizard", () -> shell("SBML Model Import Wizard") != null);
-		ui(() -> {
-			java.util.List<Text> texts = new java.util.ArrayList<>();
+		java.util.List<Text> texts = ui(() -> {
+			java.util.List<Text> t = new java.util.ArrayList<>();
 			for (Control c : allControls(shell("SBML Model Import Wizard")))
 				if (c instanceof Text)
-					texts.add((Text) c);
-			texts.get(0).setText(source.getPath()); // the file chosen on disk
+					t.add((Text) c);
+			return t;
+		});
+		assertFalse("Finish without a file chosen on disk", ui(() -> {
 			texts.get(1).setText("p"); // the project folder
+			texts.get(2).setText("nofile.xml"); // the new file's name
+			return find(shell("SBML Model Import Wizard"), Button.class, "&Finish").isEnabled();
+		}));
+		ui(() -> {
+			texts.get(0).setText(source.getPath()); // the file chosen on disk
 			return null;
 		});
 		answer("SBML Model Import Wizard", null, "&Finish");
@@ -128,6 +138,22 @@ public class BrowserTest extends UITest {
 		waitFor("imported model", () -> file.exists());
 		assertEquals(MODEL, new String(file.getContents().readAllBytes(), StandardCharsets.UTF_8));
 		select("p", "models", source.getName());
+	}
+
+	@Test
+	public void projectArrivingWithFilesListsEachFileOnce() throws Exception {
+		File folder = Files.createTempDirectory("arriving").toFile();
+		Files.write(new File(folder, "d.data").toPath(), new byte[0]);
+		IProject p = ResourcesPlugin.getWorkspace().getRoot().getProject("q");
+		IProjectDescription description = ResourcesPlugin.getWorkspace().newProjectDescription("q");
+		description.setLocation(new Path(folder.getPath()));
+		// one operation, as the New Project wizard and the project import make it
+		ResourcesPlugin.getWorkspace().run(m -> {
+			p.create(description, m);
+			p.open(m);
+		}, null);
+		select("q", "data", "d.data");
+		assertEquals(1, (int) ui(() -> item("q", "data").getItemCount()));
 	}
 
 	@Test
