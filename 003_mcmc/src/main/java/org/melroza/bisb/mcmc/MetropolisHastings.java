@@ -261,13 +261,18 @@ public class MetropolisHastings extends Algorithm {
 		}
 		
 		public MyPair call() throws Exception {
-			// The job has exclusive use of one pooled ODEModel from poll until put hands it back
-			// for later jobs of the same model. Each pool starts with numberOfChains copies.
-			ODEModel odeModel = modelPool.get(model).poll();			
-			prepareODEModel(odeModel, experiment, chain, model, parameters);
-			odeModel.setMonitor(monitor);				
-			double result = odeModel.call(noise);			
-			modelPool.get(model).put(odeModel);				
+			// The job has exclusive use of one pooled ODEModel from take until put hands it back
+			// for later jobs of the same model, even when the solver fails. Each pool starts with
+			// numberOfChains copies, so a job waits while chains x datasets jobs hold them all.
+			ODEModel odeModel = modelPool.get(model).take();
+			double result;
+			try {
+				prepareODEModel(odeModel, experiment, chain, model, parameters);
+				odeModel.setMonitor(monitor);				
+				result = odeModel.call(noise);			
+			} finally {
+				modelPool.get(model).put(odeModel);
+			}
 			MyPair ret = new MyPair();
 			ret.chain = chain;
 			ret.result = result;
@@ -1111,6 +1116,7 @@ public class MetropolisHastings extends Algorithm {
 					total = (Integer)ser.readObject();
 					acceptanceHistory = (List<List<Double>>)ser.readObject();
 					window = (List<List<List<Double>>>)ser.readObject();
+					depth = window.get(0).size(); // every window holds depth entries; the plots read it
 					rLog = (List<List<Double>>)ser.readObject();
 					factor = (List<Matrix>)ser.readObject();
 					topValues = (List<List<Double>>)ser.readObject();
@@ -1131,6 +1137,7 @@ public class MetropolisHastings extends Algorithm {
 						total = (Integer)ser.readObject();
 						acceptanceHistory = (List<List<Double>>)ser.readObject();
 				        window = (List<List<List<Double>>>)ser.readObject();
+				        depth = window.get(0).size(); // every window holds depth entries; the plots read it
 				        rLog = (List<List<Double>>)ser.readObject();
 				        factor = (List<Matrix>)ser.readObject();
 				        topValues = (List<List<Double>>)ser.readObject();
@@ -2465,8 +2472,8 @@ public class MetropolisHastings extends Algorithm {
 								failures[chain] = 0;
 							else {						
 								// After more than 10 consecutive failed evaluations the chain
-								// restarts from a fresh prior draw. The likelihood is recomputed
-								// for all chains, but only this chain's value is kept.
+								// restarts from a fresh prior draw, and keeps that state's own
+								// likelihood and prior; the proposal's values stay for the others.
 								if(failures[chain] > 10) { 	// do we have another failing job? 
 									// this has to be investigated as it may be a pattern ...
 									failures[chain] = 0;
@@ -2480,10 +2487,8 @@ public class MetropolisHastings extends Algorithm {
 										}
 									topValues.set(chain, state);	
 									localAccepted.set(chain,localAccepted.get(chain)+1);							
-									newLikelihood = logLikelihood(topValues,monitor);
-									newPrior = logPrior(newValues);
-									topLikelihood.set(chain, new Double(newLikelihood.get(chain)));
-									topPrior.set(chain, new Double(newPrior.get(chain))); 		
+									topLikelihood.set(chain, new Double(logLikelihood(topValues,monitor).get(chain)));
+									topPrior.set(chain, new Double(logPrior(topValues).get(chain))); 		
 								}								
 								else
 									if(newLikelihood.get(chain) > Double.NEGATIVE_INFINITY) {
@@ -2712,10 +2717,8 @@ public class MetropolisHastings extends Algorithm {
 									}
 								topValues.set(chain, state);	
 								localAccepted.set(chain,localAccepted.get(chain)+1);							
-								newLikelihood = logLikelihood(topValues,monitor);
-								newPrior = logPrior(newValues);
-								topLikelihood.set(chain, new Double(newLikelihood.get(chain)));
-								topPrior.set(chain, new Double(newPrior.get(chain))); 		
+								topLikelihood.set(chain, new Double(logLikelihood(topValues,monitor).get(chain)));
+								topPrior.set(chain, new Double(logPrior(topValues).get(chain))); 		
 							}								
 							else
 								if(newLikelihood.get(chain) > Double.NEGATIVE_INFINITY) {

@@ -382,13 +382,18 @@ public class AMI extends Algorithm {
 		 */
 		@Override
 		public MyPair call() throws Exception {
-			ODEModel odeModel = modelPool.get(model).poll();
-			// Pooled models are reused, so every value this job depends on is set again before
-			// each evaluation.
-			prepareODEModel(odeModel, experiment, chain, temperature, model, parameters);
-			odeModel.setMonitor(monitor);
-			double result = odeModel.call(noise);
-			modelPool.get(model).put(odeModel);
+			// A job waits for a free pooled model and gives it back even when the solver fails.
+			ODEModel odeModel = modelPool.get(model).take();
+			double result;
+			try {
+				// Pooled models are reused, so every value this job depends on is set again before
+				// each evaluation.
+				prepareODEModel(odeModel, experiment, chain, temperature, model, parameters);
+				odeModel.setMonitor(monitor);
+				result = odeModel.call(noise);
+			} finally {
+				modelPool.get(model).put(odeModel);
+			}
 			MyPair ret = new MyPair();
 			ret.chain = chain;
 			if (schedule != null && schedule.get(temperature) != null)
@@ -1215,6 +1220,7 @@ public class AMI extends Algorithm {
 				total = (Integer) ser.readObject();
 				acceptanceHistory = (List<List<Double>>) ser.readObject();
 				window = (List<List<List<List<Double>>>>) ser.readObject();
+				depth = window.get(0).get(0).size(); // every window holds depth entries; the plots read it
 				rLog = (List<List<List<Double>>>) ser.readObject();
 				counter = (int[][]) ser.readObject();
 				letthegamebegin = ser.readBoolean();
@@ -1240,6 +1246,7 @@ public class AMI extends Algorithm {
 				total = (Integer) ser.readObject();
 				acceptanceHistory = (List<List<Double>>) ser.readObject();
 				window = (List<List<List<List<Double>>>>) ser.readObject();
+				depth = window.get(0).get(0).size(); // every window holds depth entries; the plots read it
 				rLog = (List<List<List<Double>>>) ser.readObject();
 				counter = (int[][]) ser.readObject();
 				letthegamebegin = ser.readBoolean();
@@ -3187,16 +3194,14 @@ public class AMI extends Algorithm {
 
 										localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex)+1);
 
-										newLikelihood = new ArrayList<List<List<Double>>>(nmodels);
-
+										// the new state's own likelihood (a cleared one is computed) and prior; the proposal's
+										// values stay for the other chains
 										for (int imodel=0;imodel < nmodels; imodel++) {
-											List<List<Double>> Likelihood = logLikelihood(newValues, monitor, imodel);
-											newLikelihood.add(Likelihood);
-											topLikelihood.get(imodel).get(chain).set(tindex,new Double(newLikelihood.get(imodel).get(chain).get(tindex)));
+											topLikelihood.get(imodel).get(chain).set(tindex, null);
+											topLikelihood.get(imodel).get(chain).set(tindex,new Double(logLikelihood(topValues, monitor, imodel).get(chain).get(tindex)));
 										}
 
-										newPrior = logPrior(newValues); 
-										topPrior.get(chain).set(tindex,new Double(newPrior.get(chain).get(tindex)));
+										topPrior.get(chain).set(tindex,new Double(logPrior(topValues).get(chain).get(tindex)));
 									}
 									else 
 										if (NL.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
@@ -3633,16 +3638,14 @@ public class AMI extends Algorithm {
 										topValues.get(chain).set(tindex, state);
 										localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex)+1);
 
-										newLikelihood = new ArrayList<List<List<Double>>>(nmodels);
-
+										// the new state's own likelihood (a cleared one is computed) and prior; the proposal's
+										// values stay for the other chains
 										for (int imodel=0;imodel < nmodels; imodel++) {
-											List<List<Double>> Likelihood = logLikelihood(newValues, monitor, imodel);
-											newLikelihood.add(Likelihood);
-											topLikelihood.get(imodel).get(chain).set(tindex,new Double(newLikelihood.get(imodel).get(chain).get(tindex)));
+											topLikelihood.get(imodel).get(chain).set(tindex, null);
+											topLikelihood.get(imodel).get(chain).set(tindex,new Double(logLikelihood(topValues, monitor, imodel).get(chain).get(tindex)));
 										}
 
-										newPrior = logPrior(newValues); 
-										topPrior.get(chain).set(tindex,new Double(newPrior.get(chain).get(tindex)));
+										topPrior.get(chain).set(tindex,new Double(logPrior(topValues).get(chain).get(tindex)));
 									}
 									else 
 										if (NL.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {

@@ -492,16 +492,20 @@ public class PopMCMC extends Algorithm {
 		@Override
 		public MyPair call() throws Exception {
 			// package relevant data into model
-			ODEModel odeModel = modelPool.get(this.model).poll();
+			ODEModel odeModel = modelPool.get(this.model).take();
 			// The instance is set up for this chain and level before it runs. The pool holds
-			// numberOfChains instances per model, and the put below returns this one so a later
-			// job for the same model can take it.
-			this.prepareODEModel(odeModel, experiment, chain, temperature, this.model, parameters);
-			// now process the experiment
-			odeModel.setMonitor(monitor);
-			// calculate log-likelihood of data, given the distribution
-			double result = odeModel.call(this.noise);
-			modelPool.get(this.model).put(odeModel);
+			// numberOfChains instances per model, so a job waits for a free one, and the put below
+			// returns this one, even when the solver fails, so a later job for the same model can take it.
+			double result;
+			try {
+				this.prepareODEModel(odeModel, experiment, chain, temperature, this.model, parameters);
+				// now process the experiment
+				odeModel.setMonitor(monitor);
+				// calculate log-likelihood of data, given the distribution
+				result = odeModel.call(this.noise);
+			} finally {
+				modelPool.get(this.model).put(odeModel);
+			}
 			MyPair ret = new MyPair();
 			ret.chain = chain;
 			if (schedule != null && schedule.get(temperature) != null) {
@@ -1307,6 +1311,7 @@ public class PopMCMC extends Algorithm {
 				total = (Integer)ser.readObject();
 				acceptanceHistory = (List<List<Double>>)ser.readObject();
 				window = (List<List<List<List<Double>>>>)ser.readObject();
+				depth = window.get(0).get(0).size(); // every window holds depth entries; the plots read it
 				rLog = (List<List<List<Double>>>)ser.readObject();
 				counter = (int[][])ser.readObject();
 				letthegamebegin = ser.readBoolean();
@@ -1331,6 +1336,7 @@ public class PopMCMC extends Algorithm {
 				total = (Integer)ser.readObject();
 				acceptanceHistory = (List<List<Double>>)ser.readObject();
 				window = (List<List<List<List<Double>>>>)ser.readObject();
+				depth = window.get(0).get(0).size(); // every window holds depth entries; the plots read it
 				rLog = (List<List<List<Double>>>)ser.readObject();
 				counter = (int[][])ser.readObject();
 				letthegamebegin = ser.readBoolean();
@@ -2995,11 +3001,11 @@ public class PopMCMC extends Algorithm {
 								}
 								topValues.get(chain).set(tindex, state);
 								localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex) + 1);
-								// and recalculate likelihood and prior
-								newLikelihood = logLikelihood(topValues, monitor);
-								newPrior = logPrior(newValues);
-								topLikelihood.get(chain).set(tindex, new Double(newLikelihood.get(chain).get(tindex)));
-								topPrior.get(chain).set(tindex, new Double(newPrior.get(chain).get(tindex)));
+								// and recalculate likelihood and prior of the new state (a cleared likelihood is computed);
+								// the proposal's values stay for the other chains
+								topLikelihood.get(chain).set(tindex, null);
+								topLikelihood.get(chain).set(tindex, new Double(logLikelihood(topValues, monitor).get(chain).get(tindex)));
+								topPrior.get(chain).set(tindex, new Double(logPrior(topValues).get(chain).get(tindex)));
 							} else {
 								if (newLikelihood.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
 									// as usual, get log-ratio and compare
@@ -3293,11 +3299,11 @@ public class PopMCMC extends Algorithm {
 								}
 								topValues.get(chain).set(tindex, state);
 								localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex) + 1);
-								// and recalculate likelihood and prior
-								newLikelihood = logLikelihood(topValues, monitor);
-								newPrior = logPrior(newValues);
-								topLikelihood.get(chain).set(tindex, new Double(newLikelihood.get(chain).get(tindex)));
-								topPrior.get(chain).set(tindex, new Double(newPrior.get(chain).get(tindex)));
+								// and recalculate likelihood and prior of the new state (a cleared likelihood is computed);
+								// the proposal's values stay for the other chains
+								topLikelihood.get(chain).set(tindex, null);
+								topLikelihood.get(chain).set(tindex, new Double(logLikelihood(topValues, monitor).get(chain).get(tindex)));
+								topPrior.get(chain).set(tindex, new Double(logPrior(topValues).get(chain).get(tindex)));
 							} else {
 								if (newLikelihood.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
 									// as usual, get log-ratio and compare

@@ -105,10 +105,11 @@ public class AlgorithmsTest extends UITest {
 		String sample = runUntil(reloaded(algorithm[0], task, p, burnIn), '2');
 		assertEquals('2', status(sample));
 		Algorithm c = reloaded(algorithm[0], task, p, sample);
+		assertTrue(Double.isFinite(posteriorMeanOfK(c, descriptor(algorithm[0]), false))); // a restored run's posterior plot
 		String done = runUntil(c, '-');
 		assertTrue(c.isFinished());
 		assertEquals('3', status(done));
-		assertEquals(0.5, posteriorMeanOfK(c, descriptor(algorithm[0])), 0.06);
+		assertEquals(0.5, posteriorMeanOfK(c, descriptor(algorithm[0]), true), 0.06);
 		Algorithm d = reloaded(algorithm[0], task, p, done);
 		assertTrue(d.isFinished());
 		String view = resultsView(d);
@@ -135,13 +136,71 @@ public class AlgorithmsTest extends UITest {
 		for (String[] algorithm : ALGORITHMS)
 			for (int code = 1; code <= 5; code++) {
 				double pa = ab[code - 1][0], pb = ab[code - 1][1];
-				String task = task(algorithm, code, "" + pa, "" + pb, 0, "0.02");
-				Algorithm a = create(algorithm[0], task, p);
-				List<double[]> states = valuesAndLogPriors(a, runUntil(a, '1'), algorithm[2].isEmpty());
-				assertTrue(states.size() >= 3);
-				for (double[] s : states)
-					assertEquals(algorithm[0] + " code " + code + " at k = " + s[0], logDensity(code, pa, pb, s[0]), s[1], 1e-6);
+				assertStatesAreTheirOwn(algorithm, task(algorithm, code, "" + pa, "" + pb, 0, "0.02"), p, 1, 0.02, code, pa, pb);
 			}
+	}
+
+	/**
+	 * With more solver threads than pooled models (chains x datasets jobs at once, one model copy a
+	 * chain), no likelihood term of either dataset is lost. AMI pools two copies a chain and
+	 * temperature, more than eight threads take at once.
+	 */
+	@Test
+	public void moreSolverJobsThanPooledModelsLoseNoLikelihoodTerm() throws Exception {
+		IProject p = fixture();
+		p.getFile("data/ab.data").copy(new org.eclipse.core.runtime.Path("ab2.data"), true, null);
+		org.eclipse.jface.preference.IPreferenceStore store = org.melroza.bisb.Activator.getDefault().getPreferenceStore();
+		int threads = store.getInt("pathPreference");
+		store.setValue("pathPreference", 8);
+		try {
+			// a wide noise makes each dataset's term nearly the same for every k, so a lost term sticks
+			for (String[] algorithm : new String[][] { ALGORITHMS[0], ALGORITHMS[1] })
+				assertStatesAreTheirOwn(algorithm, later(task(algorithm, 1, "0.0", "2.0", 0, "10.0")).replace("mergenoise=\"false\"", "mergenoise=\"true\"")
+						.replace("<dataset href=\"data/ab.data\"/>", "<dataset href=\"data/ab.data\"/><dataset href=\"data/ab2.data\"/>"), p, 2, 10.0, 1, 0, 2);
+		} finally {
+			store.setValue("pathPreference", threads);
+		}
+	}
+
+	/**
+	 * A noise so narrow that most of k's prior gives a zero likelihood makes chains fail and restart
+	 * from prior draws: a restarted chain keeps the likelihood and prior of its new state.
+	 */
+	@Test
+	public void restartedChainKeepsTheLikelihoodAndPriorOfItsNewState() throws Exception {
+		IProject p = fixture();
+		for (String[] algorithm : ALGORITHMS)
+			assertStatesAreTheirOwn(algorithm, later(task(algorithm, 3, "2.0", "0.25", 0, "0.002")), p, 1, 0.002, 3, 2, 0.25);
+	}
+
+	/** The task with its first look at the state after 500 steps, not 50. */
+	private static String later(String task) {
+		return task.replace("refresh\">50<", "refresh\">500<");
+	}
+
+	/**
+	 * Runs the task into its burn-in: each chain's kept log prior is its prior's log density at its
+	 * k, and its kept (untempered) log likelihood is that of the data sets at its k.
+	 */
+	private static void assertStatesAreTheirOwn(String[] algorithm, String task, IProject p, int datasets, double sigma, int code,
+			double pa, double pb) throws Exception {
+		Algorithm a = create(algorithm[0], task, p);
+		List<double[]> states = states(a, runUntil(a, '1'), algorithm);
+		assertTrue(states.size() >= 3);
+		for (double[] s : states) {
+			assertEquals(algorithm[0] + " prior code " + code + " at k = " + s[0], logDensity(code, pa, pb, s[0]), s[2], 1e-6);
+			double likelihood = datasets * logLikelihood(s[0], sigma); // to the solver's relative tolerance
+			if (!Double.isNaN(s[1]))
+				assertEquals(algorithm[0] + " likelihood at k = " + s[0], likelihood, s[1], Double.isFinite(likelihood) ? 1e-5 * Math.abs(likelihood) + 1e-3 : 0);
+		}
+	}
+
+	/** The log likelihood of POINTS under A = exp(-k t) with normal noise of that sd, as the program sums it. */
+	private static double logLikelihood(double k, double sigma) {
+		double sum = 0;
+		for (double[] pt : POINTS)
+			sum += Math.log(Math.exp(-0.5 * sq((pt[1] - Math.exp(-k * pt[0])) / sigma)) / (sigma * Math.sqrt(2 * Math.PI)));
+		return sum;
 	}
 
 	/**
@@ -286,33 +345,44 @@ public class AlgorithmsTest extends UITest {
 		return s == null ? '?' : (char) s[0];
 	}
 
-	/** Each chain's (k, log prior) from a burn-in state; per temperature too in the population algorithms. */
+	/**
+	 * Each chain's (k, log likelihood, log prior) from a burn-in state; per temperature too in the
+	 * population algorithms, where the likelihood of a tempered level is NaN (not compared).
+	 */
 	@SuppressWarnings("unchecked")
-	private static List<double[]> valuesAndLogPriors(Algorithm a, String state, boolean single) throws Exception {
+	private static List<double[]> states(Algorithm a, String state, String[] algorithm) throws Exception {
 		List<double[]> out = new ArrayList<>();
 		try (ObjectInputStream in = reader(a, entries(state).get("data"))) {
 			for (int i = 0; i < 4; i++)
 				in.readObject(); // total, acceptance history, windows, R-hat log
-			if (single) {
+			if (algorithm[2].isEmpty()) {
 				in.readObject(); // factors
 				List<List<Double>> values = (List<List<Double>>) in.readObject();
-				in.readObject(); // likelihoods
+				List<Double> likelihoods = (List<Double>) in.readObject();
 				List<Double> priors = (List<Double>) in.readObject();
 				for (int c = 0; c < values.size(); c++)
-					out.add(new double[] { values.get(c).get(0), priors.get(c) });
+					out.add(new double[] { values.get(c).get(0), likelihoods.get(c), priors.get(c) });
 			} else {
 				in.readObject(); // counters
 				in.readBoolean();
 				in.readInt();
 				List<List<List<Double>>> values = (List<List<List<Double>>>) in.readObject();
-				in.readObject(); // likelihoods
+				// AMI's per model, untempered, and -infinity for a state that has not moved yet; PopMCMC's tempered
+				Object likelihoods = in.readObject();
 				List<List<Double>> priors = (List<List<Double>>) in.readObject();
 				for (int c = 0; c < values.size(); c++)
 					for (int t = 0; t < values.get(c).size(); t++)
-						out.add(new double[] { values.get(c).get(t).get(0), priors.get(c).get(t) });
+						out.add(new double[] { values.get(c).get(t).get(0),
+								algorithm == ALGORITHMS[2] ? notMoved(((List<List<List<Double>>>) likelihoods).get(0).get(c).get(t))
+										: t == 0 ? ((List<List<Double>>) likelihoods).get(c).get(0) : Double.NaN,
+								priors.get(c).get(t) });
 			}
 		}
 		return out;
+	}
+
+	private static double notMoved(double likelihood) {
+		return likelihood == Double.NEGATIVE_INFINITY ? Double.NaN : likelihood;
 	}
 
 	/** Reads the saved objects with the algorithm's own bundle, which holds Jama. */
@@ -326,13 +396,15 @@ public class AlgorithmsTest extends UITest {
 	}
 
 	/**
-	 * Asks for every plot that plugin.xml declares, with its parameters in their declared order and
-	 * set, as the Results page's combos set them, to k and to the untempered level; returns the mean
-	 * of the posterior distribution plot.
+	 * Asks for every plot that plugin.xml declares (or only the posterior distribution plot), with
+	 * its parameters in their declared order and set, as the Results page's combos set them, to k
+	 * and to the untempered level; returns the mean of the posterior distribution plot.
 	 */
-	private static double posteriorMeanOfK(Algorithm a, AlgorithmDescriptor d) {
+	private static double posteriorMeanOfK(Algorithm a, AlgorithmDescriptor d, boolean all) {
 		double mean = Double.NaN;
 		for (AlgorithmPlot plot : d.getPlots()) {
+			if (!all && !plot.getId().endsWith(".pdist"))
+				continue;
 			List<AlgorithmParameter> pars = plot.getParameters();
 			String[] ids = new String[pars.size()], values = new String[pars.size()];
 			for (int i = 0; i < ids.length; i++) {
