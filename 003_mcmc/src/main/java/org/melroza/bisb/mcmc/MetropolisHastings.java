@@ -1126,6 +1126,7 @@ public class MetropolisHastings extends Algorithm {
 					local = (List<Integer>)ser.readObject();
 					localAccepted = (List<Integer>)ser.readObject();
 					percent = ser.readInt();					
+					updateCharts(); // the prior plots that getVS draws beside the restored windows
 				} else 
 					if(status != null && status[0] == (byte)50) {
 						sampling = false;
@@ -1150,6 +1151,7 @@ public class MetropolisHastings extends Algorithm {
 				        sample = (List<List<Double>>)ser.readObject();
 				        marginal =  (Double)ser.readObject();
 				        percent = ser.readInt();										
+				        updateCharts(); // the prior plots that getVS draws beside the restored windows
 					} else 
 						if(status != null && status[0] == (byte)51) {
 							sampling = false;

@@ -1232,6 +1232,7 @@ public class AMI extends Algorithm {
 				local = (List<List<Integer>>) ser.readObject();
 				localAccepted = (List<List<Integer>>) ser.readObject();
 				factors = (List<List<Matrix>>) ser.readObject();
+				updateCharts(); // the prior plots that getVS draws beside the restored windows
 			}
 			else if (status != null && status[0] == (byte) '2') {
 				//read data from zip and prepare to continue sampling
@@ -1259,6 +1260,7 @@ public class AMI extends Algorithm {
 				localAccepted = (List<List<Integer>>) ser.readObject();
 				factors = (List<List<Matrix>>) ser.readObject();
 				estimates = (List<List<List<Double>>>) ser.readObject();
+				updateCharts(); // the prior plots that getVS draws beside the restored windows
 			}
 			else if (status != null && status[0] == (byte) '3') {
 				//read the final results from zip

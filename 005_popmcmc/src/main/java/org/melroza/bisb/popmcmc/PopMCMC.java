@@ -1323,6 +1323,7 @@ public class PopMCMC extends Algorithm {
 				local = (List<List<Integer>>)ser.readObject();
 				localAccepted = (List<List<Integer>>)ser.readObject();
 				factors = (List<List<Matrix>>)ser.readObject();
+				updateCharts(); // the prior plots that getVS draws beside the restored windows
 			} else if (status != null && status[0] == (byte)'2') {
 				// sampling, intermediate parameter sample
 				sampling = false;
@@ -1351,6 +1352,7 @@ public class PopMCMC extends Algorithm {
 				sample = (List<List<Double>>)ser.readObject();
 				marginal = (Double)ser.readObject();
 				added = ser.readInt();
+				updateCharts(); // the prior plots that getVS draws beside the restored windows
 			} else if (status != null && status[0] == (byte)'3') {
 				// sampling, finish and posterior sample
 				sampling = false;

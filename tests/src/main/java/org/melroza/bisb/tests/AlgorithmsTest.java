@@ -105,11 +105,11 @@ public class AlgorithmsTest extends UITest {
 		String sample = runUntil(reloaded(algorithm[0], task, p, burnIn), '2');
 		assertEquals('2', status(sample));
 		Algorithm c = reloaded(algorithm[0], task, p, sample);
-		assertTrue(Double.isFinite(posteriorMeanOfK(c, descriptor(algorithm[0]), false))); // a restored run's posterior plot
+		assertTrue(Double.isFinite(posteriorMeanOfK(c, descriptor(algorithm[0])))); // every plot of a restored run
 		String done = runUntil(c, '-');
 		assertTrue(c.isFinished());
 		assertEquals('3', status(done));
-		assertEquals(0.5, posteriorMeanOfK(c, descriptor(algorithm[0]), true), 0.06);
+		assertEquals(0.5, posteriorMeanOfK(c, descriptor(algorithm[0])), 0.06);
 		Algorithm d = reloaded(algorithm[0], task, p, done);
 		assertTrue(d.isFinished());
 		String view = resultsView(d);
@@ -396,15 +396,13 @@ public class AlgorithmsTest extends UITest {
 	}
 
 	/**
-	 * Asks for every plot that plugin.xml declares (or only the posterior distribution plot), with
-	 * its parameters in their declared order and set, as the Results page's combos set them, to k
-	 * and to the untempered level; returns the mean of the posterior distribution plot.
+	 * Asks for every plot that plugin.xml declares, with its parameters in their declared order and
+	 * set, as the Results page's combos set them, to k and to the untempered level; returns the mean
+	 * of the posterior distribution plot.
 	 */
-	private static double posteriorMeanOfK(Algorithm a, AlgorithmDescriptor d, boolean all) {
+	private static double posteriorMeanOfK(Algorithm a, AlgorithmDescriptor d) {
 		double mean = Double.NaN;
 		for (AlgorithmPlot plot : d.getPlots()) {
-			if (!all && !plot.getId().endsWith(".pdist"))
-				continue;
 			List<AlgorithmParameter> pars = plot.getParameters();
 			String[] ids = new String[pars.size()], values = new String[pars.size()];
 			for (int i = 0; i < ids.length; i++) {
