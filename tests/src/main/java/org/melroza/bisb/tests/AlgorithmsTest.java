@@ -35,7 +35,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.data.xy.XYDataset;
-import org.junit.After;
 import org.junit.Test;
 import org.melroza.bisb.algorithms.Algorithm;
 import org.melroza.bisb.algorithms.AlgorithmDescriptor;
@@ -67,11 +66,6 @@ public class AlgorithmsTest extends UITest {
 			+ "<prior type=\"1\" href=\"models/ab.xml\" scope=\"@\" name=\"k\" distribution=\"%d\" a=\"%s\" b=\"%s\"/>\n"
 			+ "<prior type=\"3\" href=\"data/ab.data\" scope=\"data/ab.data$\" name=\"Sigma\" distribution=\"%d\" a=\"%s\" b=\"0.02\"/>\n"
 			+ "<algorithm id=\"%s\">%s</algorithm></task>\n";
-
-	@After
-	public void clean() throws Exception {
-		deleteAll();
-	}
 
 	@Test
 	public void metropolisHastingsRunsStopsResumesAndRestores() throws Exception {

@@ -29,7 +29,6 @@ import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.ActionFactory;
-import org.junit.After;
 import org.junit.Test;
 import org.melroza.bisb.Activator;
 import org.melroza.bisb.actions.MyDeleteAction;
@@ -51,11 +50,6 @@ public class BrowserTest extends UITest {
 			+ "<listOfReactions><reaction id=\"R\" reversible=\"false\"><listOfReactants><speciesReference species=\"A\"/></listOfReactants>\n"
 			+ "<kineticLaw><math xmlns=\"http://www.w3.org/1998/Math/MathML\"><apply><times/><ci>k</ci><ci>A</ci></apply></math></kineticLaw>\n"
 			+ "</reaction></listOfReactions></model></sbml>\n";
-
-	@After
-	public void clean() throws Exception {
-		deleteAll();
-	}
 
 	@Test
 	public void newProjectShowsItsCategories() throws Exception {

@@ -28,7 +28,6 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.ide.IDE;
-import org.junit.After;
 import org.junit.Test;
 import org.melroza.bisb.dataset.Change;
 import org.melroza.bisb.dataset.Dataset;
@@ -49,11 +48,6 @@ public class DataEditorTest extends UITest {
 			+ "<row><element index=\"0\" value=\"1.0\"/><element index=\"1\" value=\"0.6\"/></row>\n"
 			+ "</data>\n<condition><initial species=\"A\" value=\"1.0\"/></condition>\n"
 			+ "<interpretation><initial species=\"A\" col=\"1\"/><time col=\"0\"/></interpretation>\n</dataset>\n";
-
-	@After
-	public void clean() throws Exception {
-		deleteAll();
-	}
 
 	@Test
 	public void formEditsAreSavedAndReadBack() throws Exception {

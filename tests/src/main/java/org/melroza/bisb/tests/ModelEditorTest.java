@@ -19,7 +19,6 @@ import org.jfree.chart.plot.XYPlot;
 import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
 import org.jfree.experimental.chart.swt.ChartComposite;
-import org.junit.After;
 import org.junit.Test;
 import org.melroza.bisb.editors.MultiPageEditor;
 
@@ -46,11 +45,6 @@ public class ModelEditorTest extends UITest {
 				+ "\"/></listOfReactants><listOfProducts><speciesReference species=\"" + to + "\"/></listOfProducts>\n"
 				+ "<kineticLaw><math xmlns=\"http://www.w3.org/1998/Math/MathML\"><apply><times/><ci>cell</ci><ci>" + k
 				+ "</ci><ci>" + law + "</ci></apply></math>" + locals + "</kineticLaw></reaction>\n";
-	}
-
-	@After
-	public void clean() throws Exception {
-		deleteAll();
 	}
 
 	@Test

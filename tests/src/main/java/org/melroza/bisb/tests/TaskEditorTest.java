@@ -26,7 +26,6 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.ide.IDE;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.melroza.bisb.editors.TaskEditor;
@@ -73,11 +72,6 @@ public class TaskEditorTest extends UITest {
 		write("models/m1.xml", BrowserTest.MODEL);
 		write("models/m2.xml", CHAIN);
 		write("data/d1.data", DATA);
-	}
-
-	@After
-	public void clean() throws Exception {
-		deleteAll();
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.junit.After;
 import org.melroza.bisb.views.ProjectBrowser;
 
 /**
@@ -79,7 +80,9 @@ public abstract class UITest {
 		return p;
 	}
 
-	protected static void deleteAll() throws CoreException {
+	/** After each test: closes every editor and deletes every project. */
+	@After
+	public void deleteAll() throws CoreException {
 		ui(() -> page().closeAllEditors(false));
 		ResourcesPlugin.getWorkspace().delete(ResourcesPlugin.getWorkspace().getRoot().getProjects(), true, null);
 	}
