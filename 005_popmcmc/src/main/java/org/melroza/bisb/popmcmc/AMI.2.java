@@ -24,6 +24,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.concurrent.Semaphore;
 import java.util.zip.ZipEntry;
@@ -691,6 +692,8 @@ public class AMI extends Algorithm{
         convergenceThreshold=new Double(1.21);
         numberOfChains=new Integer(3);
         scheduleSteps=new Integer(20);
+        burninlimit=new Integer(25000);
+        convergence=true;
         refreshRate=50;
         npar=0;
         depth=0;
@@ -2520,17 +2523,24 @@ public class AMI extends Algorithm{
             try {
                 Future<MyPair> F = org.melroza.bisb.Activator.getDefault().getQueue().submit(job);
                 expectations.add(F);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                expectations.add(CompletableFuture.failedFuture(e)); //fails below as a job that threw
+            }
         }
 
+        Iterator<MyJob> submitted = jobs.iterator();
         for (Future<MyPair> F : expectations) {
+            MyJob job = submitted.next();
             try {
                 MyPair res = F.get();
 
                 List<Double> thisChain = results.get(res.chain);
 
                 thisChain.set(res.temperature, thisChain.get(res.temperature) + res.result);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                //a failed job makes the sum -infinity, so the proposal is rejected
+                results.get(job.chain).set(job.temperature, Double.NEGATIVE_INFINITY);
+            }
         }
 
         return results;
@@ -2666,282 +2676,281 @@ public class AMI extends Algorithm{
                     try {
 
                         semaphore.acquire();
+                        try {
 
-                        total+=1;
+                            total+=1;
 
-                        //M-H and accounting information
-                        for (int chain = 0; chain < numberOfChains; chain++) {
-                            for (int tindex = 0; tindex < scheduleSteps; tindex++) {
-                                boolean same = false;
+                            //M-H and accounting information
+                            for (int chain = 0; chain < numberOfChains; chain++) {
+                                for (int tindex = 0; tindex < scheduleSteps; tindex++) {
+                                    boolean same = false;
 
-                                for (int imodel = 0; imodel < nmodels; imodel++) {
-                                    same = same || this.topLikelihood == null || this.topLikelihood.size() == 0 || this.topLikelihood.get(imodel) == null || this.topLikelihood.get(imodel).size() == 0 || this.topLikelihood.get(imodel).get(chain) == null || this.topLikelihood.get(imodel).get(chain).size() == 0 || this.topLikelihood.get(imodel).get(chain).get(tindex) == null;
-                                }
+                                    for (int imodel = 0; imodel < nmodels; imodel++) {
+                                        same = same || this.topLikelihood == null || this.topLikelihood.size() == 0 || this.topLikelihood.get(imodel) == null || this.topLikelihood.get(imodel).size() == 0 || this.topLikelihood.get(imodel).get(chain) == null || this.topLikelihood.get(imodel).get(chain).size() == 0 || this.topLikelihood.get(imodel).get(chain).get(tindex) == null;
+                                    }
 
-                                same = !same;
-                                int par = 0;
-                                for (; par < npar && same; par+=1) {
-                                    same = same && this.topValues.get(chain).get(tindex).get(par).equals(newValues.get(chain).get(tindex).get(par));
-                                }
+                                    same = !same;
+                                    int par = 0;
+                                    for (; par < npar && same; par+=1) {
+                                        same = same && this.topValues.get(chain).get(tindex).get(par).equals(newValues.get(chain).get(tindex).get(par));
+                                    }
 
-                                if (!same) {
-                                    local.get(chain).set(tindex, local.get(chain).get(tindex)+1);
+                                    if (!same) {
+                                        local.get(chain).set(tindex, local.get(chain).get(tindex)+1);
 
-                                    if (failures[chain][tindex] > 0 && NL.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
-                                        failures[chain][tindex] = 0; //cleaning
-                                    } else if (failures[chain][tindex] > 10) { //more than 10 failures and we need to jump start
-                                        //reset the failure counter
-                                        failures[chain][tindex] = 0;
+                                        if (failures[chain][tindex] > 0 && NL.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
+                                            failures[chain][tindex] = 0; //cleaning
+                                        } else if (failures[chain][tindex] > 10) { //more than 10 failures and we need to jump start
+                                            //reset the failure counter
+                                            failures[chain][tindex] = 0;
 
-                                        //kick-start from a new prior sample
-                                        List<Double> state = new ArrayList<Double> (npar);
+                                            //kick-start from a new prior sample
+                                            List<Double> state = new ArrayList<Double> (npar);
 
-                                        for (int parameter = 0; parameter < npar; parameter++) {
-                                            Prior currentPrior = ((Prior) this.priors.get(priorIndeces.get(parameter)));
+                                            for (int parameter = 0; parameter < npar; parameter++) {
+                                                Prior currentPrior = ((Prior) this.priors.get(priorIndeces.get(parameter)));
 
-                                            Double sample = Stats.samplePrior(currentPrior.getDistribution().intValue(), currentPrior.getA(), currentPrior.getB());
+                                                Double sample = Stats.samplePrior(currentPrior.getDistribution().intValue(), currentPrior.getA(), currentPrior.getB());
 
-                                            state.add(sample);
-                                        }
-
-                                        this.topValues.get(chain).set(tindex, state);        
-
-                                        localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex)+1);
-
-                                        //recompute the likelihood too
-                                        List <List <List <Double>>> newLikelihood1 = new ArrayList<List <List <Double>>> (nmodels);
-                
-                                        for (int imodel=0; imodel< nmodels; imodel++) {
-                                            List <List <Double>> Likelihood = this.logLikelihood(newValues, monitor, imodel);
-                                            newLikelihood1.add(Likelihood);  
-                                            //set the values
-                                            this.topLikelihood.get(imodel).get(chain).set(tindex, new Double (newLikelihood1.get(imodel).get(chain).get(tindex)));
-                                        }
-                                        newLikelihood = newLikelihood1;
-
-                                        //recompute the prior
-                                        newPrior = this.logPrior(newValues);
-                                        this.topPrior.get(chain).set(tindex, new Double (newPrior.get(chain).get(tindex)));
-                                    } else if (NL.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
-                                        double logr;
-
-                                        //compute thermal ratios
-                                        if (tindex != scheduleSteps-1) {
-                                            logr = NL.get(chain).get(tindex)*schedule.get(tindex) + newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
-                                            for (int imodel = 0; imodel < nmodels; imodel++) {                                            
-                                                logr -= topLikelihood.get(imodel).get(chain).get(tindex)*schedule.get(tindex);
+                                                state.add(sample);
                                             }
-                                        } else {
-                                            logr = newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
-                                        }
 
-                                        for (int par1 = 0; par1 < npar; par1+=1) { //logarithmic adjustement
-                                            logr += Math.log(newValues.get(chain).get(tindex).get(par1));
-                                            logr -= Math.log(topValues.get(chain).get(tindex).get(par1));
-                                        }
+                                            this.topValues.get(chain).set(tindex, state);        
 
-                                        double prob = (logr >= 0)?0:logr;
-
-                                        double random = Math.random();
-
-                                        if (Math.log(random) <= prob) {
                                             localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex)+1);
-                                            for (int imodel = 0; imodel < nmodels; imodel++) {                                            
-                                                topLikelihood.get(imodel).get(chain).set(tindex, new Double (newLikelihood.get(imodel).get(chain).get(tindex)));
+
+                                            //recompute the likelihood too: the new state's own (a cleared one is computed);
+                                            //the proposal's values stay for the other chains
+                                            for (int imodel=0; imodel< nmodels; imodel++) {
+                                                this.topLikelihood.get(imodel).get(chain).set(tindex, null);
+                                                this.topLikelihood.get(imodel).get(chain).set(tindex, new Double (this.logLikelihood(topValues, monitor, imodel).get(chain).get(tindex)));
                                             }
-                                            topPrior.get(chain).set(tindex, new Double(newPrior.get(chain).get(tindex)));
-                                            topValues.get(chain).set(tindex, new ArrayList<Double> (newValues.get(chain).get(tindex)));
-                                        }
-                                    } else {
-                                        failures[chain][tindex]++;
-                                    }
 
-                                    window.get(chain).get(tindex).remove(0);
+                                            //recompute the prior
+                                            this.topPrior.get(chain).set(tindex, new Double (this.logPrior(topValues).get(chain).get(tindex)));
+                                        } else if (NL.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
+                                            double logr;
 
-                                    window.get(chain).get(tindex).add(new ArrayList<Double>(topValues.get(chain).get(tindex)));
-                                }
-
-                                //decide whether to adjust step sizes
-                                int sumloc = 0, sumacc=0;
-                                for (int temp = 0; temp < scheduleSteps; temp++) {
-                                    sumloc+=local.get(chain).get(temp);
-                                    sumacc+=localAccepted.get(chain).get(temp);
-                                }
-
-                                if (sumloc >= 300*scheduleSteps) { //revise step sizes
-                                    
-                                    if (npar > 1) { //the adaptive cycle
-                                        if (hitcounter[chain] == 4) { //recompute the factors every fifth revision
-                                            
-                                            hitcounter[chain] = 0;
-                                            
-                                            for (int temp = 0; temp < scheduleSteps; temp++) {
-                                                double[][] matrix = new double[npar][npar];
-                                                for (int i = 0; i < npar; i++) {
-                                                    for (int j = 0; j < i; j++) {
-                                                        matrix[i][j] = matrix[j][i];
-                                                    }
-                                                    for (int j = i; j < npar; j++) {
-                                                        double[] X1 = new double[depth];
-                                                        double[] X2 = new double[depth];
-
-                                                        for (int off = 0; off < depth; off++) {
-                                                            X1[off] = Math.log(window.get(chain).get(temp).get(off).get(i));
-                                                            X2[off] = Math.log(window.get(chain).get(temp).get(off).get(j));
-                                                        }
-
-                                                        matrix[i][j] = Stats.cov (X1, X2) + 1.0e-6; //small offset for numerical stability
-                                                    }
-                                                }
-
-                                                Matrix M = new Matrix(matrix);
-
-                                                //attempt Cholesky factorisation
-                                                if (M.det() > 0) {
-                                                    CholeskyDecomposition CH = new CholeskyDecomposition(M);
-
-                                                    factors.get(chain).set(temp, CH.getL());
-                                                }
-                                            }
-                                        } else {
-                                            ++hitcounter[chain];
-                                        }
-                                    }
-                                                                        
-                                    for (int temp = 0; temp < scheduleSteps; temp++) {
-                                        //adjust the stepsize if necessary
-                                        Double ratio = ((double) localAccepted.get(chain).get(temp)/(double) local.get(chain).get(temp));
-
-                                        if (ratio > 0.40) {
-                                            stepSize.get(chain).set(temp, stepSize.get(chain).get(temp)*1.15);
-                                        } else if (ratio < 0.25) {
-                                            stepSize.get(chain).set(temp, stepSize.get(chain).get(temp)*0.9);
-                                        }
-                                    }
-                                    
-                                    if (acceptanceHistory.get(chain).size()>20) {
-                                        acceptanceHistory.get(chain).remove(0);
-                                    }
-
-                                    double fr = (double) sumacc/sumloc;
-
-                                    acceptanceHistory.get(chain).add(fr); //the acceptance rate logger
-
-                                    for (int temp = 0; temp < scheduleSteps; temp++) {
-                                        local.get(chain).set(temp, new Integer (1));
-                                        localAccepted.get(chain).set(temp, new Integer (1));
-                                    }
-                                }
-                            }
-                        }
-
-                        //step exchange
-                        if (total > 50*scheduleSteps) {
-                            newValues = this.exchange();
-
-                            newPrior = this.logPrior(newValues);
-
-                            useless = false;
-                            for (int chain = 0; chain < numberOfChains && !useless; chain++) {
-                                for (int tindex = 0; tindex < scheduleSteps && !useless; tindex++) {
-                                    useless = newPrior.get(chain).get(tindex).equals(Double.NEGATIVE_INFINITY);
-                                }
-                            }
-
-                            if (!useless) {
-
-                                List <List <List <Double>>> newLikelihood1 = new ArrayList<List <List <Double>>> (nmodels);
-                
-                                for (int imodel=0; imodel< nmodels; imodel++) {
-                                    List <List <Double>> Likelihood = this.logLikelihood(newValues, monitor, imodel);
-                                    newLikelihood1.add(Likelihood);
-                                }
-                                newLikelihood = newLikelihood1;
-
-                                NL = new ArrayList<List<Double>> (numberOfChains);
-
-                                for (int ic = 0; ic < numberOfChains; ic++) {
-                                    List<Double> lNL = new ArrayList<Double> (scheduleSteps);
-                                    for (int stp = 0; stp < scheduleSteps; stp++) {
-                                        Double value = 0.0;
-                                        for (int imodel = 0; imodel< nmodels; imodel++) {
-                                            value += newLikelihood.get(imodel).get(ic).get(stp);
-                                        }
-                                        lNL.add(value);
-                                    }
-                                    NL.add(lNL);
-                                }
-
-                                //the complete-in-temperature M-H accept/reject
-                                if (newLikelihood != null) {
-                                    for (int chain = 0; chain < numberOfChains; chain++) {
-                                        double logr = 0;
-                                        for (int tindex = 0; tindex < scheduleSteps; tindex++) {
+                                            //compute thermal ratios
                                             if (tindex != scheduleSteps-1) {
-                                                logr += NL.get(chain).get(tindex)*schedule.get(tindex) + newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
+                                                logr = NL.get(chain).get(tindex)*schedule.get(tindex) + newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
                                                 for (int imodel = 0; imodel < nmodels; imodel++) {                                            
                                                     logr -= topLikelihood.get(imodel).get(chain).get(tindex)*schedule.get(tindex);
                                                 }
                                             } else {
-                                                logr += newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
+                                                logr = newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
                                             }
-                                        }
 
-                                        double prob = (logr >= 0)?0:logr;
+                                            for (int par1 = 0; par1 < npar; par1+=1) { //logarithmic adjustement
+                                                logr += Math.log(newValues.get(chain).get(tindex).get(par1));
+                                                logr -= Math.log(topValues.get(chain).get(tindex).get(par1));
+                                            }
 
-                                        double r = Math.random();
+                                            double prob = (logr >= 0)?0:logr;
 
-                                        if (Math.log(r) <= prob) {
-                                            for (int tindex = 0; tindex < scheduleSteps; tindex++) {
+                                            double random = Math.random();
+
+                                            if (Math.log(random) <= prob) {
+                                                localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex)+1);
                                                 for (int imodel = 0; imodel < nmodels; imodel++) {                                            
                                                     topLikelihood.get(imodel).get(chain).set(tindex, new Double (newLikelihood.get(imodel).get(chain).get(tindex)));
                                                 }
                                                 topPrior.get(chain).set(tindex, new Double(newPrior.get(chain).get(tindex)));
                                                 topValues.get(chain).set(tindex, new ArrayList<Double> (newValues.get(chain).get(tindex)));
                                             }
+                                        } else {
+                                            failures[chain][tindex]++;
+                                        }
+
+                                        window.get(chain).get(tindex).remove(0);
+
+                                        window.get(chain).get(tindex).add(new ArrayList<Double>(topValues.get(chain).get(tindex)));
+                                    }
+
+                                    //decide whether to adjust step sizes
+                                    int sumloc = 0, sumacc=0;
+                                    for (int temp = 0; temp < scheduleSteps; temp++) {
+                                        sumloc+=local.get(chain).get(temp);
+                                        sumacc+=localAccepted.get(chain).get(temp);
+                                    }
+
+                                    if (sumloc >= 300*scheduleSteps) { //revise step sizes
+                                    
+                                        if (npar > 1) { //the adaptive cycle
+                                            if (hitcounter[chain] == 4) { //recompute the factors every fifth revision
+                                            
+                                                hitcounter[chain] = 0;
+                                            
+                                                for (int temp = 0; temp < scheduleSteps; temp++) {
+                                                    double[][] matrix = new double[npar][npar];
+                                                    for (int i = 0; i < npar; i++) {
+                                                        for (int j = 0; j < i; j++) {
+                                                            matrix[i][j] = matrix[j][i];
+                                                        }
+                                                        for (int j = i; j < npar; j++) {
+                                                            double[] X1 = new double[depth];
+                                                            double[] X2 = new double[depth];
+
+                                                            for (int off = 0; off < depth; off++) {
+                                                                X1[off] = Math.log(window.get(chain).get(temp).get(off).get(i));
+                                                                X2[off] = Math.log(window.get(chain).get(temp).get(off).get(j));
+                                                            }
+
+                                                            matrix[i][j] = Stats.cov (X1, X2) + 1.0e-6; //small offset for numerical stability
+                                                        }
+                                                    }
+
+                                                    Matrix M = new Matrix(matrix);
+
+                                                    //attempt Cholesky factorisation
+                                                    if (M.det() > 0) {
+                                                        CholeskyDecomposition CH = new CholeskyDecomposition(M);
+
+                                                        factors.get(chain).set(temp, CH.getL());
+                                                    }
+                                                }
+                                            } else {
+                                                ++hitcounter[chain];
+                                            }
+                                        }
+                                                                        
+                                        for (int temp = 0; temp < scheduleSteps; temp++) {
+                                            //adjust the stepsize if necessary
+                                            Double ratio = ((double) localAccepted.get(chain).get(temp)/(double) local.get(chain).get(temp));
+
+                                            if (ratio > 0.40) {
+                                                stepSize.get(chain).set(temp, stepSize.get(chain).get(temp)*1.15);
+                                            } else if (ratio < 0.25) {
+                                                stepSize.get(chain).set(temp, stepSize.get(chain).get(temp)*0.9);
+                                            }
+                                        }
+                                    
+                                        if (acceptanceHistory.get(chain).size()>20) {
+                                            acceptanceHistory.get(chain).remove(0);
+                                        }
+
+                                        double fr = (double) sumacc/sumloc;
+
+                                        acceptanceHistory.get(chain).add(fr); //the acceptance rate logger
+
+                                        for (int temp = 0; temp < scheduleSteps; temp++) {
+                                            local.get(chain).set(temp, new Integer (1));
+                                            localAccepted.get(chain).set(temp, new Integer (1));
                                         }
                                     }
                                 }
                             }
-                        }
 
-                        //update progress bar
-                        if (total<20*posteriorSampleSize) {
-                            int newpercent =  total/20;
-                            if (newpercent>percent) {
-                                monitor.worked(newpercent-percent);
-                                percent = newpercent;
-                            }
-                        } else {
-                            int newpercent = posteriorSampleSize + (int) Math.floor(posteriorSampleSize*(1.0-Math.exp(-0.1*(total-20*posteriorSampleSize))));
-                            if (newpercent>percent) {
-                                monitor.worked(newpercent-percent);
-                                percent = newpercent;
-                            }
-                        }
-                        
-                        if (convergence) {
-                            if (total % (300 * scheduleSteps) == 0 && !letthegamebegin) {
-                                letthegamebegin = true;
-                                
-                                for (int chain = 0; chain < numberOfChains && letthegamebegin; chain++) {
-                                    for (int tindex = 0; tindex < scheduleSteps  && letthegamebegin; tindex++) {
-                                        letthegamebegin = letthegamebegin && counter[chain][tindex] > depth; 
+                            //step exchange
+                            if (total > 50*scheduleSteps) {
+                                newValues = this.exchange();
+
+                                newPrior = this.logPrior(newValues);
+
+                                useless = false;
+                                for (int chain = 0; chain < numberOfChains && !useless; chain++) {
+                                    for (int tindex = 0; tindex < scheduleSteps && !useless; tindex++) {
+                                        useless = newPrior.get(chain).get(tindex).equals(Double.NEGATIVE_INFINITY);
+                                    }
+                                }
+
+                                if (!useless) {
+
+                                    List <List <List <Double>>> newLikelihood1 = new ArrayList<List <List <Double>>> (nmodels);
+                
+                                    for (int imodel=0; imodel< nmodels; imodel++) {
+                                        List <List <Double>> Likelihood = this.logLikelihood(newValues, monitor, imodel);
+                                        newLikelihood1.add(Likelihood);
+                                    }
+                                    newLikelihood = newLikelihood1;
+
+                                    NL = new ArrayList<List<Double>> (numberOfChains);
+
+                                    for (int ic = 0; ic < numberOfChains; ic++) {
+                                        List<Double> lNL = new ArrayList<Double> (scheduleSteps);
+                                        for (int stp = 0; stp < scheduleSteps; stp++) {
+                                            Double value = 0.0;
+                                            for (int imodel = 0; imodel< nmodels; imodel++) {
+                                                value += newLikelihood.get(imodel).get(ic).get(stp);
+                                            }
+                                            lNL.add(value);
+                                        }
+                                        NL.add(lNL);
+                                    }
+
+                                    //the complete-in-temperature M-H accept/reject
+                                    if (newLikelihood != null) {
+                                        for (int chain = 0; chain < numberOfChains; chain++) {
+                                            double logr = 0;
+                                            for (int tindex = 0; tindex < scheduleSteps; tindex++) {
+                                                if (tindex != scheduleSteps-1) {
+                                                    logr += NL.get(chain).get(tindex)*schedule.get(tindex) + newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
+                                                    for (int imodel = 0; imodel < nmodels; imodel++) {                                            
+                                                        logr -= topLikelihood.get(imodel).get(chain).get(tindex)*schedule.get(tindex);
+                                                    }
+                                                } else {
+                                                    logr += newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
+                                                }
+                                            }
+
+                                            double prob = (logr >= 0)?0:logr;
+
+                                            double r = Math.random();
+
+                                            if (Math.log(r) <= prob) {
+                                                for (int tindex = 0; tindex < scheduleSteps; tindex++) {
+                                                    for (int imodel = 0; imodel < nmodels; imodel++) {                                            
+                                                        topLikelihood.get(imodel).get(chain).set(tindex, new Double (newLikelihood.get(imodel).get(chain).get(tindex)));
+                                                    }
+                                                    topPrior.get(chain).set(tindex, new Double(newPrior.get(chain).get(tindex)));
+                                                    topValues.get(chain).set(tindex, new ArrayList<Double> (newValues.get(chain).get(tindex)));
+                                                }
+                                            }
+                                        }
                                     }
                                 }
                             }
 
-                            //trigger convergence procedure
-                            if (letthegamebegin && (total % (depth*scheduleSteps/10)) == 0) {
-                                converged = convergence();
+                            //update progress bar
+                            if (total<20*posteriorSampleSize) {
+                                int newpercent =  total/20;
+                                if (newpercent>percent) {
+                                    monitor.worked(newpercent-percent);
+                                    percent = newpercent;
+                                }
+                            } else {
+                                int newpercent = posteriorSampleSize + (int) Math.floor(posteriorSampleSize*(1.0-Math.exp(-0.1*(total-20*posteriorSampleSize))));
+                                if (newpercent>percent) {
+                                    monitor.worked(newpercent-percent);
+                                    percent = newpercent;
+                                }
                             }
-                        } else {
-                            if (total >= burninlimit) {
-                                converged = true;
-                            }
-                        }
+                        
+                            if (convergence) {
+                                if (total % (300 * scheduleSteps) == 0 && !letthegamebegin) {
+                                    letthegamebegin = true;
+                                
+                                    for (int chain = 0; chain < numberOfChains && letthegamebegin; chain++) {
+                                        for (int tindex = 0; tindex < scheduleSteps  && letthegamebegin; tindex++) {
+                                            letthegamebegin = letthegamebegin && counter[chain][tindex] > depth; 
+                                        }
+                                    }
+                                }
 
-                        semaphore.release();
+                                //trigger convergence procedure
+                                if (letthegamebegin && (total % (depth*scheduleSteps/10)) == 0) {
+                                    converged = convergence();
+                                }
+                            } else {
+                                if (total >= burninlimit) {
+                                    converged = true;
+                                }
+                            }
+
+                        } finally {
+                            //released even when the update fails, so snapshots and restores do not wait forever
+                            semaphore.release();
+                        }
 
                         if (HUD != null && !HUD.isDisposed()) {
                             HUD.getDisplay().asyncExec(new Runnable() {
@@ -3091,20 +3100,15 @@ public class AMI extends Algorithm{
 
                                         localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex)+1);
 
-                                        //recompute the likelihood too
-                                        List <List <List <Double>>> newLikelihood1 = new ArrayList<List <List <Double>>> (nmodels);
-                
+                                        //recompute the likelihood too: the new state's own (a cleared one is computed);
+                                        //the proposal's values stay for the other chains
                                         for (int imodel=0; imodel< nmodels; imodel++) {
-                                            List <List <Double>> Likelihood = this.logLikelihood(newValues, monitor, imodel);
-                                            newLikelihood1.add(Likelihood);  
-                                            //set the values
-                                            this.topLikelihood.get(imodel).get(chain).set(tindex, new Double (newLikelihood1.get(imodel).get(chain).get(tindex)));
+                                            this.topLikelihood.get(imodel).get(chain).set(tindex, null);
+                                            this.topLikelihood.get(imodel).get(chain).set(tindex, new Double (this.logLikelihood(topValues, monitor, imodel).get(chain).get(tindex)));
                                         }
-                                        newLikelihood = newLikelihood1;
 
                                         //recompute the prior
-                                        newPrior = this.logPrior(newValues);
-                                        this.topPrior.get(chain).set(tindex, new Double (newPrior.get(chain).get(tindex)));
+                                        this.topPrior.get(chain).set(tindex, new Double (this.logPrior(topValues).get(chain).get(tindex)));
                                     } else if (NL.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
                                         double logr;
 

@@ -27,6 +27,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.Semaphore;
@@ -2982,20 +2983,24 @@ public class AMI extends Algorithm {
 				expectations.add(F);
 
 			} catch (Exception e) {
-				//skip jobs that cannot be submitted
+				expectations.add(CompletableFuture.failedFuture(e)); // fails below as a job that threw
 			}
 
 
 		// Results add up per chain and temperature, since the log-likelihood of independent
-		// experiments is a sum. A job that fails, or that could not be submitted, contributes 0.
-		for (Future<MyPair> F: expectations)
+		// experiments is a sum. A job that fails, or that could not be submitted, makes it
+		// -infinity, as an unsolvable model does, so the proposal is rejected.
+		Iterator<MyJob> submitted = jobs.iterator();
+		for (Future<MyPair> F: expectations) {
+			MyJob job = submitted.next();
 			try {
 				MyPair res = F.get();
 				List<Double> thisChain = results.get(res.chain);
 				thisChain.set(res.temperature, thisChain.get(res.temperature)+ res.result);
 			} catch (Exception ex) {
-				//ignore broken jobs
+				results.get(job.chain).set(job.temperature, Double.NEGATIVE_INFINITY);
 			}
+		}
 		return results;
 	}
 
@@ -3147,100 +3152,274 @@ public class AMI extends Algorithm {
 				//decisions about schedule are taken later in corresponding blocks;
 				try {
 					semaphore.acquire();
-					// total counts completed iterations. Burn-in progress, the start of swaps
-					// (after 50·scheduleSteps), adaptation and convergence checks are all keyed to
-					// it.
-					total = total + 1; //total number of sampled points
-					for (int chain=0; chain < numberOfChains;chain++) {
-						for (int tindex = 0; tindex < scheduleSteps; tindex++) {
+					try {
+						// total counts completed iterations. Burn-in progress, the start of swaps
+						// (after 50·scheduleSteps), adaptation and convergence checks are all keyed to
+						// it.
+						total = total + 1; //total number of sampled points
+						for (int chain=0; chain < numberOfChains;chain++) {
+							for (int tindex = 0; tindex < scheduleSteps; tindex++) {
 
-							boolean same = false;
-							for (int imodel=0;imodel < nmodels; imodel++)
-								same = same || topLikelihood == null ||
-								topLikelihood.size() == 0 ||
-								topLikelihood.get(imodel) == null ||
-								topLikelihood.get(imodel).size() == 0 ||
-								topLikelihood.get(imodel).get(chain) == null ||
-								topLikelihood.get(imodel).get(chain).size() == 0 ||
-								topLikelihood.get(imodel).get(chain).get(tindex) == null;
+								boolean same = false;
+								for (int imodel=0;imodel < nmodels; imodel++)
+									same = same || topLikelihood == null ||
+									topLikelihood.size() == 0 ||
+									topLikelihood.get(imodel) == null ||
+									topLikelihood.get(imodel).size() == 0 ||
+									topLikelihood.get(imodel).get(chain) == null ||
+									topLikelihood.get(imodel).get(chain).size() == 0 ||
+									topLikelihood.get(imodel).get(chain).get(tindex) == null;
 
-							same = !same;
+								same = !same;
 
-							int par = 0;
-							while (par < npar && same) {
-								same = same && topValues.get(chain).get(tindex).get(par).equals(newValues.get(chain).get(tindex).get(par));
-								par++;
-							}
+								int par = 0;
+								while (par < npar && same) {
+									same = same && topValues.get(chain).get(tindex).get(par).equals(newValues.get(chain).get(tindex).get(par));
+									par++;
+								}
 
-							if (!same) {
-								local.get(chain).set(tindex,local.get(chain).get(tindex)+1); //local counter for this temperature and chain
+								if (!same) {
+									local.get(chain).set(tindex,local.get(chain).get(tindex)+1); //local counter for this temperature and chain
 
-								// After more than 10 proposals with a -infinity likelihood at one
-								// chain and temperature, the state restarts from a fresh prior
-								// draw.
-								if (failures[chain][tindex] > 0 && NL.get(chain).get(tindex) > Double.NEGATIVE_INFINITY)
-									failures[chain][tindex] = 0; //reset the counter if we've had satisfiable states in the meantime
-								else
-									if (failures[chain][tindex] > 10) { //if we've had at least that much failures, reset
-										failures[chain][tindex] = 0;
-										//sampling new initial point (actually doing restart on failures)
-										List<Double> state = new ArrayList<Double>(npar);
+									// After more than 10 proposals with a -infinity likelihood at one
+									// chain and temperature, the state restarts from a fresh prior
+									// draw.
+									if (failures[chain][tindex] > 0 && NL.get(chain).get(tindex) > Double.NEGATIVE_INFINITY)
+										failures[chain][tindex] = 0; //reset the counter if we've had satisfiable states in the meantime
+									else
+										if (failures[chain][tindex] > 10) { //if we've had at least that much failures, reset
+											failures[chain][tindex] = 0;
+											//sampling new initial point (actually doing restart on failures)
+											List<Double> state = new ArrayList<Double>(npar);
 
-										for (int parameter = 0; parameter < npar; parameter++) {
-											Prior currentPrior = priors.get(priorIndeces.get(parameter));
-											Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
-											state.add(sample);
+											for (int parameter = 0; parameter < npar; parameter++) {
+												Prior currentPrior = priors.get(priorIndeces.get(parameter));
+												Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
+												state.add(sample);
+											}
+
+											topValues.get(chain).set(tindex, state);
+
+											localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex)+1);
+
+											// the new state's own likelihood (a cleared one is computed) and prior; the proposal's
+											// values stay for the other chains
+											for (int imodel=0;imodel < nmodels; imodel++) {
+												topLikelihood.get(imodel).get(chain).set(tindex, null);
+												topLikelihood.get(imodel).get(chain).set(tindex,new Double(logLikelihood(topValues, monitor, imodel).get(chain).get(tindex)));
+											}
+
+											topPrior.get(chain).set(tindex,new Double(logPrior(topValues).get(chain).get(tindex)));
 										}
+										else 
+											if (NL.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
+												double logr;	 
+												// The last temperature has β = 0, so only the prior
+												// counts. Writing β·L there would turn a -infinity
+												// likelihood times 0 into NaN.
+												if (tindex != (scheduleSteps-1)) {
+													logr = NL.get(chain).get(tindex)*schedule.get(tindex) + newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
+													for (int imodel=0;imodel < nmodels; imodel++)
+														logr -= topLikelihood.get(imodel).get(chain).get(tindex)*schedule.get(tindex);
 
-										topValues.get(chain).set(tindex, state);
+												}
+												else	
+													logr = newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
+												//correct for the log-transformed proposal
+												for (int par1 = 0; par1 < npar; par1++) {
+													// The proposal is a Gaussian step on log x, which is
+													// symmetric in log space. In x space the Hastings
+													// ratio q(old|new)/q(new|old) is the product of
+													// new/old over all parameters, added here as a sum
+													// of logs. Without it the chain would target π(x)/Πx
+													// and lean toward small values.
+													logr = logr + Math.log(newValues.get(chain).get(tindex).get(par1));
+													logr = logr - Math.log(topValues.get(chain).get(tindex).get(par1));
+												}
 
-										localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex)+1);
+												//cap the log acceptance probability at 0
+												double prob = logr>=0.0?0.0:logr; 
+												// prob is min(0, logr), so accepting when log(u) ≤
+												// prob accepts with probability min(1, e^logr).
+												double random = Math.random();
 
-										// the new state's own likelihood (a cleared one is computed) and prior; the proposal's
-										// values stay for the other chains
-										for (int imodel=0;imodel < nmodels; imodel++) {
-											topLikelihood.get(imodel).get(chain).set(tindex, null);
-											topLikelihood.get(imodel).get(chain).set(tindex,new Double(logLikelihood(topValues, monitor, imodel).get(chain).get(tindex)));
+												// Metropolis step
+												if (Math.log(random) <= prob) {
+													//acceptance step
+													localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex)+1);
+
+													for (int imodel=0;imodel < nmodels; imodel++)
+														topLikelihood.get(imodel).get(chain).set(tindex,new Double(newLikelihood.get(imodel).get(chain).get(tindex)));
+
+													topPrior.get(chain).set(tindex,new Double(newPrior.get(chain).get(tindex)));
+													topValues.get(chain).set(tindex, new ArrayList<Double>(newValues.get(chain).get(tindex)));
+												}
+											} 
+											else failures[chain][tindex]++;
+
+									//replace the values in the window
+									window.get(chain).get(tindex).remove(0);
+									// The window records the current state after every proposal at
+									// this temperature, accepted or not, and so stays at depth
+									// entries.
+									window.get(chain).get(tindex).add(new ArrayList<Double>(topValues.get(chain).get(tindex)));
+								}
+
+								//update annealing schedule per-chain
+								int sumloc = 0;
+								int sumacc = 0;
+								for (int temp = 0; temp < scheduleSteps; temp++) {
+									sumloc += local.get(chain).get(temp);
+									sumacc += localAccepted.get(chain).get(temp);
+								}
+							
+								// An adaptation round starts when this chain's counters sum to
+								// 300·scheduleSteps. They restart at 1 per temperature (sum
+								// scheduleSteps), so a round takes about 299·scheduleSteps proposals,
+								// 5980 for 20 temperatures. Because the reset drops the sum back to
+								// scheduleSteps, this fires at most once per chain and iteration even
+								// though it sits in the temperature loop.
+								if (sumloc >= 300*scheduleSteps) {
+
+									if (npar > 1) {
+										// The covariance is re-estimated on every fifth round;
+										// hitcounter counts 0 to 4.
+										if (hitcounter[chain] == 4) {
+											hitcounter[chain] = 0;
+
+											//reset the covariance factors using the current window
+											//computed on log-transformed values
+											for (int temp = 0; temp < scheduleSteps; temp++) {
+												double[][] matrix = new double[npar][npar];
+
+												// Only the upper triangle is computed. Row i copies
+												// the entries j < i from rows already finished, and
+												// 1e-6 is added to every entry.
+												for (int i = 0; i < npar; i++) {
+													for (int j = 0; j < i; j++)
+														matrix[i][j] = matrix[j][i];
+													//get cov between parameter pairs;
+													for (int j = i; j < npar; j++) {
+
+														double[] X1 = new double[depth];
+														double[] X2 = new double[depth];
+														for (int off = 0; off < depth; off++) {
+															X1[off] = Math.log(this.window.get(chain).get(temp).get(off).get(i));
+															X2[off] = Math.log(this.window.get(chain).get(temp).get(off).get(j));
+														}
+
+														matrix[i][j] = Stats.cov(X1,X2)+1e-6;
+													} //j
+
+												} //i
+
+												Matrix M = new Matrix(matrix);
+												// The factor is replaced only when det > 0; otherwise
+												// the previous factor stays.
+												if (M.det() > 0) {
+
+													CholeskyDecomposition CH = new CholeskyDecomposition(M); 
+													factors.get(chain).set(temp, CH.getL());
+
+												}
+											}
 										}
+										else
+											hitcounter[chain]++;
+									} //otherwise keep the factor
 
-										topPrior.get(chain).set(tindex,new Double(logPrior(topValues).get(chain).get(tindex)));
+									//adjust step sizes for every temperature
+									for (int temp = 0; temp < scheduleSteps; temp++) {
+										// Aims for an acceptance ratio between 0.25 and 0.4: above it
+										// the step grows by 15%, below it the step shrinks by 10%.
+										Double ratio = (double)localAccepted.get(chain).get(temp)/local.get(chain).get(temp);
+										if (ratio > 0.4)
+											stepSize.get(chain).set(temp, stepSize.get(chain).get(temp)*1.15);
+										else
+											if (ratio < 0.25)
+												stepSize.get(chain).set(temp, stepSize.get(chain).get(temp)*0.9);
 									}
-									else 
-										if (NL.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
-											double logr;	 
-											// The last temperature has β = 0, so only the prior
-											// counts. Writing β·L there would turn a -infinity
-											// likelihood times 0 into NaN.
+
+									//update acceptance history
+									if (acceptanceHistory.get(chain).size() > 20)
+										acceptanceHistory.get(chain).remove(0);
+
+									double fr = (double) sumacc/sumloc;
+
+									acceptanceHistory.get(chain).add(Double.valueOf(fr));
+
+									for (int temp = 0; temp < scheduleSteps; temp++) {
+										local.get(chain).set(temp,new Integer(1));
+										localAccepted.get(chain).set(temp,new Integer(1));
+									}
+
+								}
+							}//tindex
+
+						} //chain
+
+						//try swapping
+
+						if (total > 50*scheduleSteps) {
+
+							//swapping
+							newValues = exchange();
+
+							//we need to know the mapping first; 
+							newPrior = logPrior(newValues); 
+
+							useless = false;
+
+							for (int chain = 0; chain < numberOfChains && !useless; chain++) {
+								int tindex = 0;
+								while (tindex < scheduleSteps && !useless) {
+									useless = newPrior.get(chain).get(tindex).equals(Double.NEGATIVE_INFINITY);
+									tindex++;
+								}
+							}
+							if (!useless) {
+
+
+								newLikelihood = new ArrayList<List<List<Double>>>(nmodels);
+
+								for (int imodel=0;imodel < nmodels; imodel++) {
+									List<List<Double>> Likelihood = logLikelihood(newValues, monitor, imodel);
+									newLikelihood.add(Likelihood);
+								}
+
+								NL = new ArrayList<List<Double>>(numberOfChains);
+								for (int ic = 0; ic < numberOfChains; ic++) {
+									List<Double> lNL = new ArrayList<Double>(scheduleSteps);
+
+									for (int stp = 0; stp < scheduleSteps; stp++) {
+										Double value = 0.0;
+										for (int imodel=0;imodel < nmodels; imodel++)
+											value += newLikelihood.get(imodel).get(ic).get(stp);
+										lNL.add(value);
+									}
+									NL.add(lNL);
+								}
+
+								if (newLikelihood != null) {
+									for (int chain = 0; chain < this.numberOfChains; chain++) {
+										double logr = 0.0;
+										for (int tindex = 0; tindex < scheduleSteps; tindex++) {
 											if (tindex != (scheduleSteps-1)) {
-												logr = NL.get(chain).get(tindex)*schedule.get(tindex) + newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
+												logr += NL.get(chain).get(tindex)*schedule.get(tindex) + newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
 												for (int imodel=0;imodel < nmodels; imodel++)
 													logr -= topLikelihood.get(imodel).get(chain).get(tindex)*schedule.get(tindex);
-
 											}
-											else	
-												logr = newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
-											//correct for the log-transformed proposal
-											for (int par1 = 0; par1 < npar; par1++) {
-												// The proposal is a Gaussian step on log x, which is
-												// symmetric in log space. In x space the Hastings
-												// ratio q(old|new)/q(new|old) is the product of
-												// new/old over all parameters, added here as a sum
-												// of logs. Without it the chain would target π(x)/Πx
-												// and lean toward small values.
-												logr = logr + Math.log(newValues.get(chain).get(tindex).get(par1));
-												logr = logr - Math.log(topValues.get(chain).get(tindex).get(par1));
-											}
+											else	logr += newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
+										}
 
-											//cap the log acceptance probability at 0
-											double prob = logr>=0.0?0.0:logr; 
-											// prob is min(0, logr), so accepting when log(u) ≤
-											// prob accepts with probability min(1, e^logr).
-											double random = Math.random();
+										double prob = logr>=0.0?0.0:logr; //cap the log acceptance probability at 0
 
-											// Metropolis step
-											if (Math.log(random) <= prob) {
-												//acceptance step
-												localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex)+1);
+										double r = Math.random();
+
+										if (Math.log(r) <= prob)
+										{
+											//acceptance step
+											for (int tindex = 0; tindex < scheduleSteps; tindex++) {
 
 												for (int imodel=0;imodel < nmodels; imodel++)
 													topLikelihood.get(imodel).get(chain).set(tindex,new Double(newLikelihood.get(imodel).get(chain).get(tindex)));
@@ -3248,230 +3427,60 @@ public class AMI extends Algorithm {
 												topPrior.get(chain).set(tindex,new Double(newPrior.get(chain).get(tindex)));
 												topValues.get(chain).set(tindex, new ArrayList<Double>(newValues.get(chain).get(tindex)));
 											}
-										} 
-										else failures[chain][tindex]++;
-
-								//replace the values in the window
-								window.get(chain).get(tindex).remove(0);
-								// The window records the current state after every proposal at
-								// this temperature, accepted or not, and so stays at depth
-								// entries.
-								window.get(chain).get(tindex).add(new ArrayList<Double>(topValues.get(chain).get(tindex)));
-							}
-
-							//update annealing schedule per-chain
-							int sumloc = 0;
-							int sumacc = 0;
-							for (int temp = 0; temp < scheduleSteps; temp++) {
-								sumloc += local.get(chain).get(temp);
-								sumacc += localAccepted.get(chain).get(temp);
-							}
-							
-							// An adaptation round starts when this chain's counters sum to
-							// 300·scheduleSteps. They restart at 1 per temperature (sum
-							// scheduleSteps), so a round takes about 299·scheduleSteps proposals,
-							// 5980 for 20 temperatures. Because the reset drops the sum back to
-							// scheduleSteps, this fires at most once per chain and iteration even
-							// though it sits in the temperature loop.
-							if (sumloc >= 300*scheduleSteps) {
-
-								if (npar > 1) {
-									// The covariance is re-estimated on every fifth round;
-									// hitcounter counts 0 to 4.
-									if (hitcounter[chain] == 4) {
-										hitcounter[chain] = 0;
-
-										//reset the covariance factors using the current window
-										//computed on log-transformed values
-										for (int temp = 0; temp < scheduleSteps; temp++) {
-											double[][] matrix = new double[npar][npar];
-
-											// Only the upper triangle is computed. Row i copies
-											// the entries j < i from rows already finished, and
-											// 1e-6 is added to every entry.
-											for (int i = 0; i < npar; i++) {
-												for (int j = 0; j < i; j++)
-													matrix[i][j] = matrix[j][i];
-												//get cov between parameter pairs;
-												for (int j = i; j < npar; j++) {
-
-													double[] X1 = new double[depth];
-													double[] X2 = new double[depth];
-													for (int off = 0; off < depth; off++) {
-														X1[off] = Math.log(this.window.get(chain).get(temp).get(off).get(i));
-														X2[off] = Math.log(this.window.get(chain).get(temp).get(off).get(j));
-													}
-
-													matrix[i][j] = Stats.cov(X1,X2)+1e-6;
-												} //j
-
-											} //i
-
-											Matrix M = new Matrix(matrix);
-											// The factor is replaced only when det > 0; otherwise
-											// the previous factor stays.
-											if (M.det() > 0) {
-
-												CholeskyDecomposition CH = new CholeskyDecomposition(M); 
-												factors.get(chain).set(temp, CH.getL());
-
-											}
-										}
-									}
-									else
-										hitcounter[chain]++;
-								} //otherwise keep the factor
-
-								//adjust step sizes for every temperature
-								for (int temp = 0; temp < scheduleSteps; temp++) {
-									// Aims for an acceptance ratio between 0.25 and 0.4: above it
-									// the step grows by 15%, below it the step shrinks by 10%.
-									Double ratio = (double)localAccepted.get(chain).get(temp)/local.get(chain).get(temp);
-									if (ratio > 0.4)
-										stepSize.get(chain).set(temp, stepSize.get(chain).get(temp)*1.15);
-									else
-										if (ratio < 0.25)
-											stepSize.get(chain).set(temp, stepSize.get(chain).get(temp)*0.9);
-								}
-
-								//update acceptance history
-								if (acceptanceHistory.get(chain).size() > 20)
-									acceptanceHistory.get(chain).remove(0);
-
-								double fr = (double) sumacc/sumloc;
-
-								acceptanceHistory.get(chain).add(Double.valueOf(fr));
-
-								for (int temp = 0; temp < scheduleSteps; temp++) {
-									local.get(chain).set(temp,new Integer(1));
-									localAccepted.get(chain).set(temp,new Integer(1));
-								}
-
-							}
-						}//tindex
-
-					} //chain
-
-					//try swapping
-
-					if (total > 50*scheduleSteps) {
-
-						//swapping
-						newValues = exchange();
-
-						//we need to know the mapping first; 
-						newPrior = logPrior(newValues); 
-
-						useless = false;
-
-						for (int chain = 0; chain < numberOfChains && !useless; chain++) {
-							int tindex = 0;
-							while (tindex < scheduleSteps && !useless) {
-								useless = newPrior.get(chain).get(tindex).equals(Double.NEGATIVE_INFINITY);
-								tindex++;
-							}
-						}
-						if (!useless) {
-
-
-							newLikelihood = new ArrayList<List<List<Double>>>(nmodels);
-
-							for (int imodel=0;imodel < nmodels; imodel++) {
-								List<List<Double>> Likelihood = logLikelihood(newValues, monitor, imodel);
-								newLikelihood.add(Likelihood);
-							}
-
-							NL = new ArrayList<List<Double>>(numberOfChains);
-							for (int ic = 0; ic < numberOfChains; ic++) {
-								List<Double> lNL = new ArrayList<Double>(scheduleSteps);
-
-								for (int stp = 0; stp < scheduleSteps; stp++) {
-									Double value = 0.0;
-									for (int imodel=0;imodel < nmodels; imodel++)
-										value += newLikelihood.get(imodel).get(ic).get(stp);
-									lNL.add(value);
-								}
-								NL.add(lNL);
-							}
-
-							if (newLikelihood != null) {
-								for (int chain = 0; chain < this.numberOfChains; chain++) {
-									double logr = 0.0;
-									for (int tindex = 0; tindex < scheduleSteps; tindex++) {
-										if (tindex != (scheduleSteps-1)) {
-											logr += NL.get(chain).get(tindex)*schedule.get(tindex) + newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
-											for (int imodel=0;imodel < nmodels; imodel++)
-												logr -= topLikelihood.get(imodel).get(chain).get(tindex)*schedule.get(tindex);
-										}
-										else	logr += newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
-									}
-
-									double prob = logr>=0.0?0.0:logr; //cap the log acceptance probability at 0
-
-									double r = Math.random();
-
-									if (Math.log(r) <= prob)
-									{
-										//acceptance step
-										for (int tindex = 0; tindex < scheduleSteps; tindex++) {
-
-											for (int imodel=0;imodel < nmodels; imodel++)
-												topLikelihood.get(imodel).get(chain).set(tindex,new Double(newLikelihood.get(imodel).get(chain).get(tindex)));
-
-											topPrior.get(chain).set(tindex,new Double(newPrior.get(chain).get(tindex)));
-											topValues.get(chain).set(tindex, new ArrayList<Double>(newValues.get(chain).get(tindex)));
 										}
 									}
 								}
 							}
-						}
-					} //swapping
+						} //swapping
 
-					// Burn-in advances the monitor by total/20 until total reaches
-					// 20·posteriorSampleSize (posteriorSampleSize units), then approaches
-					// 2·posteriorSampleSize. With 20000 samples, 10 iterations past that point
-					// give 20000 + 12642 = 32642.
-					if (total < 20*posteriorSampleSize) {
-						//advance the progress monitor during burn-in
-						int newpercent = total/20;
-						if (newpercent > percent) {
-							monitor.worked(newpercent - percent);
-							percent = newpercent;
-						}
-					}
-					else {
-						//afterwards approach the limit asymptotically
-						int newpercent = (posteriorSampleSize) + (int)Math.floor(posteriorSampleSize*(1.0-Math.exp(-0.1*((double) total- 20*posteriorSampleSize))));
-						if (newpercent > percent) {
-							monitor.worked(newpercent - percent);
-							percent = newpercent;
-						}
-					}
-
-					if (convergence) {
-						//update the current state and check the convergence condition
-						if (total % (300*scheduleSteps) == 0 && !letthegamebegin) {
-							// R-hat is computed only after every chain and temperature has had
-							// more than depth proposals. That is about the number needed to push
-							// the initial prior draws out of its window.
-							letthegamebegin = true;
-							for (int chain = 0; chain < numberOfChains && letthegamebegin; chain++)
-								for (int tindex = 0; tindex < scheduleSteps && letthegamebegin; tindex++)
-									letthegamebegin = letthegamebegin && (counter[chain][tindex] > depth); 
-						}
-
-						if (letthegamebegin)
-							if (total % (depth*scheduleSteps/10) == 0) {
-								// R-hat is checked every depth·scheduleSteps/10 iterations, which
-								// is 6666 for depth 3333 and 20 temperatures.
-								converged = convergence();
+						// Burn-in advances the monitor by total/20 until total reaches
+						// 20·posteriorSampleSize (posteriorSampleSize units), then approaches
+						// 2·posteriorSampleSize. With 20000 samples, 10 iterations past that point
+						// give 20000 + 12642 = 32642.
+						if (total < 20*posteriorSampleSize) {
+							//advance the progress monitor during burn-in
+							int newpercent = total/20;
+							if (newpercent > percent) {
+								monitor.worked(newpercent - percent);
+								percent = newpercent;
 							}
-					} else if (total >= burninlimit) {
-						// Without convergence checking, burn-in ends after burninlimit iterations.
-						converged = true;
+						}
+						else {
+							//afterwards approach the limit asymptotically
+							int newpercent = (posteriorSampleSize) + (int)Math.floor(posteriorSampleSize*(1.0-Math.exp(-0.1*((double) total- 20*posteriorSampleSize))));
+							if (newpercent > percent) {
+								monitor.worked(newpercent - percent);
+								percent = newpercent;
+							}
+						}
+
+						if (convergence) {
+							//update the current state and check the convergence condition
+							if (total % (300*scheduleSteps) == 0 && !letthegamebegin) {
+								// R-hat is computed only after every chain and temperature has had
+								// more than depth proposals. That is about the number needed to push
+								// the initial prior draws out of its window.
+								letthegamebegin = true;
+								for (int chain = 0; chain < numberOfChains && letthegamebegin; chain++)
+									for (int tindex = 0; tindex < scheduleSteps && letthegamebegin; tindex++)
+										letthegamebegin = letthegamebegin && (counter[chain][tindex] > depth); 
+							}
+
+							if (letthegamebegin)
+								if (total % (depth*scheduleSteps/10) == 0) {
+									// R-hat is checked every depth·scheduleSteps/10 iterations, which
+									// is 6666 for depth 3333 and 20 temperatures.
+									converged = convergence();
+								}
+						} else if (total >= burninlimit) {
+							// Without convergence checking, burn-in ends after burninlimit iterations.
+							converged = true;
+						}
+					} finally {
+						// Released before the HUD and chart updates, and when the update fails, so snapshots
+						// and restores do not wait forever.
+						semaphore.release();
 					}
-					// Released before the HUD and chart updates.
-					semaphore.release();
 
 					//if we have HUD, show it
 					if (this.HUD != null && !this.HUD.isDisposed())

@@ -28,6 +28,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.concurrent.Semaphore;
 import java.util.zip.ZipEntry;
@@ -675,7 +676,9 @@ public class PopMCMC extends Algorithm {
 		convergenceThreshold = new Double(1.21);
 		numberOfChains = new Integer(3);
 		scheduleSteps = new Integer(20);
+		burninlimit = new Integer(25000);
 		refreshRate = 50;
+		convergence = true;
 		npar = 0;
 		depth = 0;
 		ready = false;
@@ -2275,7 +2278,7 @@ public class PopMCMC extends Algorithm {
 	 * Log-likelihood for every chain and temperature. An entry whose proposed vector equals the
 	 * current topValues entry reuses the cached topLikelihood value. The rest are rebuilt from
 	 * zero as the sum of one job per model and experiment, run on the queue from Activator. A job
-	 * that cannot be submitted or that fails adds nothing to its sum.
+	 * that cannot be submitted or that fails makes its sum -infinity, so the proposal is rejected.
 	 */
 	private List<List<Double>> logLikelihood(List<List<List<Double>>> parameters, final IProgressMonitor monitor) {
 		// initialize results
@@ -2376,18 +2379,20 @@ public class PopMCMC extends Algorithm {
 				Future<MyPair> F = org.melroza.bisb.Activator.getDefault().getQueue().submit(job);
 				expectations.add(F);
 			} catch (Exception exc) {
-				;
+				expectations.add(CompletableFuture.failedFuture(exc)); // fails below as a job that threw
 			}
 		}
 		// Futures are read in submission order and each waits for its job, so this method returns
 		// only after all jobs end.
+		Iterator<MyJob> submitted = jobs.iterator();
 		for (final Future<MyPair> F : expectations) {
+			final MyJob job = submitted.next();
 			try {
 				final MyPair res = F.get();
 				List<Double> thisChain = results.get(res.chain);
 				thisChain.set(res.temperature, thisChain.get(res.temperature) + res.result);
 			} catch (Exception exc) {
-				;
+				results.get(job.chain).set(job.temperature, Double.NEGATIVE_INFINITY);
 			}
 		}
 		return results;
@@ -2502,224 +2507,229 @@ public class PopMCMC extends Algorithm {
 					// The permit is held for the whole update of shared state and released before
 					// the display update.
 					semaphore.acquire();
-					// increment total count
-					total = total + 1;
-					// metropolis step
-					for (int chain = 0; chain < numberOfChains; ++chain) {
-						for (int tindex = 0; tindex < scheduleSteps; ++tindex) {
-							boolean same = topLikelihood == null || topLikelihood.size() == 0 || topLikelihood.get(chain) == null || topLikelihood.get(chain).size() == 0 || topLikelihood.get(chain).get(tindex) == null;
-							same = !same;
-							int par = 0;
-							while (par < npar && same) {
-								same = same && (topValues.get(chain).get(tindex).get(par).equals(newValues.get(chain).get(tindex).get(par)));
-								++par;
-							}
-							if (!same) {
-								local.get(chain).set(tindex, local.get(chain).get(tindex) + 1);
-								// A finite likelihood after failures clears the count; this
-								// proposal is neither weighed nor accepted.
-								if (failures[chain][tindex] > 0 && newLikelihood.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
-									failures[chain][tindex] = 0;
-								} else if (failures[chain][tindex] > 10) {
-									// After more than 10 failures in a row, the entry restarts
-									// from a fresh prior draw, taken without an accept test and
-									// counted as accepted.
-									failures[chain][tindex] = 0;
-									List<Double> state = new ArrayList<Double>(npar);
-									for (int parameter = 0; parameter < npar; parameter++) {
-										Prior currentPrior = priors.get(priorIndeces.get(parameter));
-										Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
-										state.add(sample);
-									}
-									topValues.get(chain).set(tindex, state);
-									localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex) + 1);
-									newLikelihood = logLikelihood(topValues, monitor);
-									newPrior = logPrior(newValues);
-									topLikelihood.get(chain).set(tindex, new Double(newLikelihood.get(chain).get(tindex)));
-									topPrior.get(chain).set(tindex, new Double(newPrior.get(chain).get(tindex)));
-								} else {
-									if (newLikelihood.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
-										// Metropolis–Hastings log ratio: the likelihood and prior
-										// difference, plus Σ log x' - Σ log x for proposal's
-										// log-space move.
-										double logr = newLikelihood.get(chain).get(tindex) + newPrior.get(chain).get(tindex) - topLikelihood.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
-										for (int par1 = 0; par1 < npar; ++par1) {
-											logr = logr + Math.log(newValues.get(chain).get(tindex).get(par1));
-											logr = logr - Math.log(topValues.get(chain).get(tindex).get(par1));
+					try {
+						// increment total count
+						total = total + 1;
+						// metropolis step
+						for (int chain = 0; chain < numberOfChains; ++chain) {
+							for (int tindex = 0; tindex < scheduleSteps; ++tindex) {
+								boolean same = topLikelihood == null || topLikelihood.size() == 0 || topLikelihood.get(chain) == null || topLikelihood.get(chain).size() == 0 || topLikelihood.get(chain).get(tindex) == null;
+								same = !same;
+								int par = 0;
+								while (par < npar && same) {
+									same = same && (topValues.get(chain).get(tindex).get(par).equals(newValues.get(chain).get(tindex).get(par)));
+									++par;
+								}
+								if (!same) {
+									local.get(chain).set(tindex, local.get(chain).get(tindex) + 1);
+									// A finite likelihood after failures clears the count; this
+									// proposal is neither weighed nor accepted.
+									if (failures[chain][tindex] > 0 && newLikelihood.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
+										failures[chain][tindex] = 0;
+									} else if (failures[chain][tindex] > 10) {
+										// After more than 10 failures in a row, the entry restarts
+										// from a fresh prior draw, taken without an accept test and
+										// counted as accepted.
+										failures[chain][tindex] = 0;
+										List<Double> state = new ArrayList<Double>(npar);
+										for (int parameter = 0; parameter < npar; parameter++) {
+											Prior currentPrior = priors.get(priorIndeces.get(parameter));
+											Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
+											state.add(sample);
 										}
-										// Capping at 0 gives acceptance probability min(1,
-										// e^logr); log(u) ≤ prob accepts.
-										double prob = logr >= 0 ? 0.0 : logr;
-										double random = Math.random();
-										if (Math.log(random) <= prob) {
-											// accept solution
-											localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex) + 1);
-											topLikelihood.get(chain).set(tindex, new Double(newLikelihood.get(chain).get(tindex)));
-											topPrior.get(chain).set(tindex, new Double(newPrior.get(chain).get(tindex)));
-											topValues.get(chain).set(tindex, new ArrayList<Double>(newValues.get(chain).get(tindex)));
-										}
+										topValues.get(chain).set(tindex, state);
+										localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex) + 1);
+										// the new state's own likelihood (a cleared one is computed) and prior; the
+										// proposal's values stay for the other chains
+										topLikelihood.get(chain).set(tindex, null);
+										topLikelihood.get(chain).set(tindex, new Double(logLikelihood(topValues, monitor).get(chain).get(tindex)));
+										topPrior.get(chain).set(tindex, new Double(logPrior(topValues).get(chain).get(tindex)));
 									} else {
-										failures[chain][tindex] = failures[chain][tindex] + 1;
-									}
-								}
-								// sliding window
-								window.get(chain).get(tindex).remove(0);
-								// Every changed entry shifts its window by one, dropping the
-								// oldest state and appending a copy of the current one whether or
-								// not the move was accepted. The window length stays depth.
-								window.get(chain).get(tindex).add(new ArrayList<Double>(topValues.get(chain).get(tindex)));
-							}
-							// adjust step
-							int sumloc = 0, sumacc = 0;
-							for (int temp = 0; temp < scheduleSteps; ++temp) {
-								sumloc += local.get(chain).get(temp);
-								sumacc += localAccepted.get(chain).get(temp);
-							}
-							// Tuning runs once a chain's counts, summed over temperatures, reach
-							// 300 × scheduleSteps. That is 6000 for 20 temperatures, with counts
-							// starting at 1 each.
-							if (sumloc >= 300 * scheduleSteps) {
-								if (npar > 1) {
-									// Every fifth tuning round re-estimates the proposal factor
-									// from the window's log values.
-									if (hitcounter[chain] == 4) {
-										hitcounter[chain] = 0;
-										// compute new factor
-										for (int temp = 0; temp < scheduleSteps; ++temp) {
-											double matrix[][] = new double[npar][npar];
-											for (int i = 0; i < npar; i++) {
-												for (int j = 0; j < i; j++) {
-													matrix[i][j] = matrix[j][i];
-												}
-												for (int j = i; j < npar; j++) {
-													double X1[] = new double[depth];
-													double X2[] = new double[depth];
-													for (int off = 0; off < depth; ++off) {
-														X1[off] = Math.log(window.get(chain).get(temp).get(off).get(i));
-														X2[off] = Math.log(window.get(chain).get(temp).get(off).get(j));
-													}
-													// 0.000001 is added to each computed entry on and
-													// above the diagonal; the lower triangle copies the
-													// upper one, so M is symmetric.
-													matrix[i][j] = Stats.cov(X1, X2) + 0.000001;
-												}
+										if (newLikelihood.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
+											// Metropolis–Hastings log ratio: the likelihood and prior
+											// difference, plus Σ log x' - Σ log x for proposal's
+											// log-space move.
+											double logr = newLikelihood.get(chain).get(tindex) + newPrior.get(chain).get(tindex) - topLikelihood.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
+											for (int par1 = 0; par1 < npar; ++par1) {
+												logr = logr + Math.log(newValues.get(chain).get(tindex).get(par1));
+												logr = logr - Math.log(topValues.get(chain).get(tindex).get(par1));
 											}
-											Matrix M = new Matrix(matrix);
-											// A non-positive determinant keeps the previous factor
-											// for that temperature.
-											if (M.det() > 0) {
-												CholeskyDecomposition CH = new CholeskyDecomposition(M);
-												factors.get(chain).set(temp, CH.getL());
+											// Capping at 0 gives acceptance probability min(1,
+											// e^logr); log(u) ≤ prob accepts.
+											double prob = logr >= 0 ? 0.0 : logr;
+											double random = Math.random();
+											if (Math.log(random) <= prob) {
+												// accept solution
+												localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex) + 1);
+												topLikelihood.get(chain).set(tindex, new Double(newLikelihood.get(chain).get(tindex)));
+												topPrior.get(chain).set(tindex, new Double(newPrior.get(chain).get(tindex)));
+												topValues.get(chain).set(tindex, new ArrayList<Double>(newValues.get(chain).get(tindex)));
 											}
+										} else {
+											failures[chain][tindex] = failures[chain][tindex] + 1;
 										}
-									} else
-										++hitcounter[chain];
+									}
+									// sliding window
+									window.get(chain).get(tindex).remove(0);
+									// Every changed entry shifts its window by one, dropping the
+									// oldest state and appending a copy of the current one whether or
+									// not the move was accepted. The window length stays depth.
+									window.get(chain).get(tindex).add(new ArrayList<Double>(topValues.get(chain).get(tindex)));
 								}
+								// adjust step
+								int sumloc = 0, sumacc = 0;
 								for (int temp = 0; temp < scheduleSteps; ++temp) {
-									Double ratio = ((double) localAccepted.get(chain).get(temp) / (double) local.get(chain).get(temp));
-									// Targets acceptance between 0.25 and 0.4 per temperature:
-									// above that range the step grows by 15%, below it shrinks by
-									// 10%.
-									if (ratio > 0.4) {
-										stepSize.get(chain).set(temp, stepSize.get(chain).get(temp) * 1.15);
-									} else if (ratio < 0.25) {
-										stepSize.get(chain).set(temp, stepSize.get(chain).get(temp) * 0.9);
-									}
+									sumloc += local.get(chain).get(temp);
+									sumacc += localAccepted.get(chain).get(temp);
 								}
-								// logging
-								if (acceptanceHistory.get(chain).size() > 20)
-									acceptanceHistory.get(chain).remove(0);
-								// The logged rate covers all temperatures of the chain; the counts
-								// then restart at 1.
-								double fr = ((double) sumacc / (double) sumloc);
-								acceptanceHistory.get(chain).add(new Double(fr));
-								for (int temp = 0; temp < scheduleSteps; temp++) {
-									local.get(chain).set(temp, new Integer(1));
-									localAccepted.get(chain).set(temp, new Integer(1));
+								// Tuning runs once a chain's counts, summed over temperatures, reach
+								// 300 × scheduleSteps. That is 6000 for 20 temperatures, with counts
+								// starting at 1 each.
+								if (sumloc >= 300 * scheduleSteps) {
+									if (npar > 1) {
+										// Every fifth tuning round re-estimates the proposal factor
+										// from the window's log values.
+										if (hitcounter[chain] == 4) {
+											hitcounter[chain] = 0;
+											// compute new factor
+											for (int temp = 0; temp < scheduleSteps; ++temp) {
+												double matrix[][] = new double[npar][npar];
+												for (int i = 0; i < npar; i++) {
+													for (int j = 0; j < i; j++) {
+														matrix[i][j] = matrix[j][i];
+													}
+													for (int j = i; j < npar; j++) {
+														double X1[] = new double[depth];
+														double X2[] = new double[depth];
+														for (int off = 0; off < depth; ++off) {
+															X1[off] = Math.log(window.get(chain).get(temp).get(off).get(i));
+															X2[off] = Math.log(window.get(chain).get(temp).get(off).get(j));
+														}
+														// 0.000001 is added to each computed entry on and
+														// above the diagonal; the lower triangle copies the
+														// upper one, so M is symmetric.
+														matrix[i][j] = Stats.cov(X1, X2) + 0.000001;
+													}
+												}
+												Matrix M = new Matrix(matrix);
+												// A non-positive determinant keeps the previous factor
+												// for that temperature.
+												if (M.det() > 0) {
+													CholeskyDecomposition CH = new CholeskyDecomposition(M);
+													factors.get(chain).set(temp, CH.getL());
+												}
+											}
+										} else
+											++hitcounter[chain];
+									}
+									for (int temp = 0; temp < scheduleSteps; ++temp) {
+										Double ratio = ((double) localAccepted.get(chain).get(temp) / (double) local.get(chain).get(temp));
+										// Targets acceptance between 0.25 and 0.4 per temperature:
+										// above that range the step grows by 15%, below it shrinks by
+										// 10%.
+										if (ratio > 0.4) {
+											stepSize.get(chain).set(temp, stepSize.get(chain).get(temp) * 1.15);
+										} else if (ratio < 0.25) {
+											stepSize.get(chain).set(temp, stepSize.get(chain).get(temp) * 0.9);
+										}
+									}
+									// logging
+									if (acceptanceHistory.get(chain).size() > 20)
+										acceptanceHistory.get(chain).remove(0);
+									// The logged rate covers all temperatures of the chain; the counts
+									// then restart at 1.
+									double fr = ((double) sumacc / (double) sumloc);
+									acceptanceHistory.get(chain).add(new Double(fr));
+									for (int temp = 0; temp < scheduleSteps; temp++) {
+										local.get(chain).set(temp, new Integer(1));
+										localAccepted.get(chain).set(temp, new Integer(1));
+									}
 								}
 							}
 						}
-					}
-					// exchange step
-					if (total > 320 * scheduleSteps) {
-						// Swaps begin only after 320 × scheduleSteps iterations, past the first
-						// tuning round; that is 6400 for 20 temperatures.
-						newValues = exchange();
-						newPrior = logPrior(newValues);
-						useless = false;
-						for (int chain = 0; chain < numberOfChains && !useless; ++chain) {
-							for (int tindex = 0; tindex < scheduleSteps && !useless; ++tindex) {
-								useless = newPrior.get(chain).get(tindex).equals(Double.NEGATIVE_INFINITY);
+						// exchange step
+						if (total > 320 * scheduleSteps) {
+							// Swaps begin only after 320 × scheduleSteps iterations, past the first
+							// tuning round; that is 6400 for 20 temperatures.
+							newValues = exchange();
+							newPrior = logPrior(newValues);
+							useless = false;
+							for (int chain = 0; chain < numberOfChains && !useless; ++chain) {
+								for (int tindex = 0; tindex < scheduleSteps && !useless; ++tindex) {
+									useless = newPrior.get(chain).get(tindex).equals(Double.NEGATIVE_INFINITY);
+								}
 							}
-						}
-						if (!useless) {
-							newLikelihood = logLikelihood(newValues, monitor);
-							if (newLikelihood != null) {
-								for (int chain = 0; chain < numberOfChains; ++chain) {
-									// A swap is accepted per chain on the summed change over all
-									// its temperatures.
-									double logr = 0.0;
-									for (int tindex = 0; tindex < scheduleSteps; ++tindex) {
-										logr += newLikelihood.get(chain).get(tindex) + newPrior.get(chain).get(tindex) - topLikelihood.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
-									}
-									double prob = logr >= 0 ? 0.0 : logr;
-									double r = Math.random();
-									if (Math.log(r) <= prob) {
+							if (!useless) {
+								newLikelihood = logLikelihood(newValues, monitor);
+								if (newLikelihood != null) {
+									for (int chain = 0; chain < numberOfChains; ++chain) {
+										// A swap is accepted per chain on the summed change over all
+										// its temperatures.
+										double logr = 0.0;
 										for (int tindex = 0; tindex < scheduleSteps; ++tindex) {
-											topLikelihood.get(chain).set(tindex, new Double(newLikelihood.get(chain).get(tindex)));
-											topPrior.get(chain).set(tindex, new Double(newPrior.get(chain).get(tindex)));
-											topValues.get(chain).set(tindex, new ArrayList<Double>(newValues.get(chain).get(tindex)));
+											logr += newLikelihood.get(chain).get(tindex) + newPrior.get(chain).get(tindex) - topLikelihood.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
+										}
+										double prob = logr >= 0 ? 0.0 : logr;
+										double r = Math.random();
+										if (Math.log(r) <= prob) {
+											for (int tindex = 0; tindex < scheduleSteps; ++tindex) {
+												topLikelihood.get(chain).set(tindex, new Double(newLikelihood.get(chain).get(tindex)));
+												topPrior.get(chain).set(tindex, new Double(newPrior.get(chain).get(tindex)));
+												topValues.get(chain).set(tindex, new ArrayList<Double>(newValues.get(chain).get(tindex)));
+											}
 										}
 									}
 								}
 							}
 						}
-					}
-					// monitor work done
-					if (total < 20 * posteriorSampleSize) {
-						// Progress units are total / 20 during the first 20 × posteriorSampleSize
-						// iterations, reaching posteriorSampleSize. After that they approach 2 ×
-						// posteriorSampleSize at rate 0.1 per iteration. Adding 100 for setup and
-						// posteriorSampleSize for sampling gives the 100 + 3 × posteriorSampleSize
-						// declared in run.
-						int newpercent = total / 20;
-						if (newpercent > percent) {
-							monitor.worked(newpercent - percent);
-							percent = newpercent;
-						}
-					} else {
-						final int newpercent = posteriorSampleSize + (int) Math.floor(posteriorSampleSize * (1.0 - Math.exp(-0.1 * (total - 20 * posteriorSampleSize))));
-						if (newpercent > percent) {
-							monitor.worked(newpercent - percent);
-							percent = newpercent;
-						}
-					}
-					if (convergence) {
-						// Every 300 × scheduleSteps iterations, checks whether every entry has had
-						// more than depth proposals. Only after that are the prior-filled windows
-						// treated as replaced and R-hat tested.
-						if ((total % (300 * scheduleSteps) == 0) && !letthegamebegin) {
-							letthegamebegin = true;
-							for (int chain = 0; chain < numberOfChains && letthegamebegin; chain++) {
-								int temp = 0;
-								while (temp < scheduleSteps && letthegamebegin) {
-									letthegamebegin = letthegamebegin && (counter[chain][temp] > depth);
-									++temp;
-								}
+						// monitor work done
+						if (total < 20 * posteriorSampleSize) {
+							// Progress units are total / 20 during the first 20 × posteriorSampleSize
+							// iterations, reaching posteriorSampleSize. After that they approach 2 ×
+							// posteriorSampleSize at rate 0.1 per iteration. Adding 100 for setup and
+							// posteriorSampleSize for sampling gives the 100 + 3 × posteriorSampleSize
+							// declared in run.
+							int newpercent = total / 20;
+							if (newpercent > percent) {
+								monitor.worked(newpercent - percent);
+								percent = newpercent;
+							}
+						} else {
+							final int newpercent = posteriorSampleSize + (int) Math.floor(posteriorSampleSize * (1.0 - Math.exp(-0.1 * (total - 20 * posteriorSampleSize))));
+							if (newpercent > percent) {
+								monitor.worked(newpercent - percent);
+								percent = newpercent;
 							}
 						}
-						// convergence
-						if (letthegamebegin && (total % (depth * scheduleSteps / 10)) == 0) {
-							// R-hat is computed every depth × scheduleSteps / 10 iterations, for
-							// example 1666 × 20 / 10 = 3332. Since depth ≥ 1000, the divisor is at
-							// least 100.
-							converged = convergence();
+						if (convergence) {
+							// Every 300 × scheduleSteps iterations, checks whether every entry has had
+							// more than depth proposals. Only after that are the prior-filled windows
+							// treated as replaced and R-hat tested.
+							if ((total % (300 * scheduleSteps) == 0) && !letthegamebegin) {
+								letthegamebegin = true;
+								for (int chain = 0; chain < numberOfChains && letthegamebegin; chain++) {
+									int temp = 0;
+									while (temp < scheduleSteps && letthegamebegin) {
+										letthegamebegin = letthegamebegin && (counter[chain][temp] > depth);
+										++temp;
+									}
+								}
+							}
+							// convergence
+							if (letthegamebegin && (total % (depth * scheduleSteps / 10)) == 0) {
+								// R-hat is computed every depth × scheduleSteps / 10 iterations, for
+								// example 1666 × 20 / 10 = 3332. Since depth ≥ 1000, the divisor is at
+								// least 100.
+								converged = convergence();
+							}
+						} else if (total >= burninlimit) {
+							// With the test off, burn-in ends at burninlimit iterations.
+							converged = true;
 						}
-					} else if (total >= burninlimit) {
-						// With the test off, burn-in ends at burninlimit iterations.
-						converged = true;
+					} finally {
+						// released even when the update fails, so snapshots and restores do not wait forever
+						semaphore.release();
 					}
-					semaphore.release();
 					if (HUD != null && !HUD.isDisposed()) {
 						// asyncExec keeps the worker from waiting on the UI thread; total may have
 						// moved on by the time the label is set.
@@ -2816,10 +2826,11 @@ public class PopMCMC extends Algorithm {
 									}
 									topValues.get(chain).set(tindex, state);
 									localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex) + 1);
-									newLikelihood = logLikelihood(topValues, monitor);
-									newPrior = logPrior(newValues);
-									topLikelihood.get(chain).set(tindex, new Double(newLikelihood.get(chain).get(tindex)));
-									topPrior.get(chain).set(tindex, new Double(newPrior.get(chain).get(tindex)));
+									// the new state's own likelihood (a cleared one is computed) and prior; the
+									// proposal's values stay for the other chains
+									topLikelihood.get(chain).set(tindex, null);
+									topLikelihood.get(chain).set(tindex, new Double(logLikelihood(topValues, monitor).get(chain).get(tindex)));
+									topPrior.get(chain).set(tindex, new Double(logPrior(topValues).get(chain).get(tindex)));
 								} else {
 									if (newLikelihood.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
 										double logr = newLikelihood.get(chain).get(tindex) + newPrior.get(chain).get(tindex) - topLikelihood.get(chain).get(tindex) - topPrior.get(chain).get(tindex);

@@ -28,6 +28,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.Semaphore;
@@ -1064,7 +1065,9 @@ public class PopMCMC extends Algorithm {
 		convergenceThreshold = new Double(1.21);
 		numberOfChains = new Integer(3);
 		scheduleSteps = new Integer(20);
+		burninlimit = new Integer(25000);
 		refreshRate = 50;
+		convergence = true;
 		npar = 0;
 		depth = 0;
 		ready = false;
@@ -2854,9 +2857,12 @@ public class PopMCMC extends Algorithm {
 				Future<MyPair> F = org.melroza.bisb.Activator.getDefault().getQueue().submit(job);
 				expectations.add(F);
 			} catch (Exception ex) {
+				expectations.add(CompletableFuture.failedFuture(ex)); // fails below as a job that threw
 			}
 		}
+		Iterator<MyJob> submitted = jobs.iterator();
 		for (Future<MyPair> F : expectations) {
+			MyJob job = submitted.next();
 			try {
 				MyPair res = F.get();
 				List<Double> thisChain = results.get(res.chain);
@@ -2864,6 +2870,9 @@ public class PopMCMC extends Algorithm {
 				// may finish in any order.
 				thisChain.set(res.temperature, thisChain.get(res.temperature)+res.result);
 			} catch (Exception ex) {
+				// A failed job gives its level -infinity, as an unsolvable model does, so the
+				// proposal is rejected and not taken for a perfect fit.
+				results.get(job.chain).set(job.temperature, Double.NEGATIVE_INFINITY);
 			}
 		}
 		return results;
@@ -2975,228 +2984,232 @@ public class PopMCMC extends Algorithm {
 			if (newLikelihood == null) continue;
 			try {
 				semaphore.acquire();
-				total += 1;
-				for (int chain=0; chain < numberOfChains; chain++) {
-					// reappy the acceptance criterion, chain-wise
-					for (int tindex=0; tindex < scheduleSteps; tindex++) {
-						// copy-paste test for change
-						boolean same = !(topLikelihood == null || topLikelihood.size() == 0 || topLikelihood.get(chain) == null || topLikelihood.get(chain).size() == 0 
-								|| topLikelihood.get(chain).get(tindex) == null);
-						for (int par = 0; par < npar && same; par++) {
-							same = same && topValues.get(chain).get(tindex).get(par).equals(newValues.get(chain).get(tindex).get(par));
-						}
-						if (!same) {
-							// proposal moves one level per chain, so this branch runs for at most
-							// one level per chain in each iteration. Levels that did not move are
-							// not counted and do not enter the window.
-							local.get(chain).set(tindex, local.get(chain).get(tindex) + 1); // again, we cycle here only through proposed changes
-							if (failures[chain][tindex] > 0 && newLikelihood.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
-								failures[chain][tindex] = 0;
-							} else if (failures[chain][tindex] > 10) {  // give the sampler a second chance after a constant failure inside a temperature
-								failures[chain][tindex] = 0;
-								List<Double> state = new ArrayList<Double>(npar);
-								// take a new sample
-								for (int parameter = 0; parameter < npar; parameter++) {
-									Prior currentPrior = priors.get(priorIndeces.get(parameter));
-									Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
-									state.add(sample);
-								}
-								topValues.get(chain).set(tindex, state);
-								localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex) + 1);
-								// and recalculate likelihood and prior of the new state (a cleared likelihood is computed);
-								// the proposal's values stay for the other chains
-								topLikelihood.get(chain).set(tindex, null);
-								topLikelihood.get(chain).set(tindex, new Double(logLikelihood(topValues, monitor).get(chain).get(tindex)));
-								topPrior.get(chain).set(tindex, new Double(logPrior(topValues).get(chain).get(tindex)));
-							} else {
-								if (newLikelihood.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
-									// as usual, get log-ratio and compare
-									double logr = newLikelihood.get(chain).get(tindex) + newPrior.get(chain).get(tindex) - topLikelihood.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
-									// Jacobian of the random walk on the log scale
-									for (int par = 0; par < npar; par++) {
-										logr += Math.log(newValues.get(chain).get(tindex).get(par));
-										logr -= Math.log(topValues.get(chain).get(tindex).get(par));
-									}
-									// Capping at 0 turns the ratio into min(1, r) in log form.
-									// Acceptance needs log u <= that value, which always holds
-									// when logr >= 0.
-									double prob = (logr >= 0) ? 0.0 : logr;
-									double random = Math.random();
-									if (Math.log(random) <= prob) {
-										// accept
-										localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex) + 1);
-										topLikelihood.get(chain).set(tindex, new Double(newLikelihood.get(chain).get(tindex)));
-										topPrior.get(chain).set(tindex, new Double(newPrior.get(chain).get(tindex)));
-										topValues.get(chain).set(tindex,  new ArrayList<Double>(newValues.get(chain).get(tindex)));
-									}
-								} else {
-									failures[chain][tindex] += 1;
-								}
+				try {
+					total += 1;
+					for (int chain=0; chain < numberOfChains; chain++) {
+						// reappy the acceptance criterion, chain-wise
+						for (int tindex=0; tindex < scheduleSteps; tindex++) {
+							// copy-paste test for change
+							boolean same = !(topLikelihood == null || topLikelihood.size() == 0 || topLikelihood.get(chain) == null || topLikelihood.get(chain).size() == 0 
+									|| topLikelihood.get(chain).get(tindex) == null);
+							for (int par = 0; par < npar && same; par++) {
+								same = same && topValues.get(chain).get(tindex).get(par).equals(newValues.get(chain).get(tindex).get(par));
 							}
-							// expand the browsing window
-							window.get(chain).get(tindex).remove(0);
-							window.get(chain).get(tindex).add(new ArrayList<Double>(topValues.get(chain).get(tindex)));
-						}
-						int sumloc = 0, sumacc = 0;
-						for (int temp = 0; temp < scheduleSteps; temp++) {
-							sumloc += local.get(chain).get(temp);
-							sumacc += localAccepted.get(chain).get(temp);
-						}
-						// Adaptation fires once this chain's counts reach 300 per level. The
-						// counts restart at 1 per level, so with 20 levels the sum starts at 20
-						// and reaches the threshold 6000 after 5980 proposals.
-						if (sumloc >= 300 * scheduleSteps) {
-							if (npar > 1) {
-								// hitcounter runs from 0 to 4 between refits, so the covariance is
-								// re-estimated on every fifth adaptation, and only when there is
-								// more than one parameter.
-								if (hitcounter[chain] == 4) {
-									hitcounter[chain] = 0;
-									for (int temp = 0; temp < scheduleSteps; temp++) {
-										// re-do factorisation
-										double [][] matrix = new double[npar][npar];
-										// compute the properly defined covariance matrix
-										for (int i = 0; i < npar; i++) {
-											for (int j  = 0; j < i; j++) {
-												matrix[i][j] = matrix[j][i];
-											}
-											for (int j = i; j < npar; j++) {
-												double [] X1 = new double[depth];
-												double [] X2 = new double[depth];
-												for (int off=0; off<depth; off++) {
-													X1[off] = Math.log(window.get(chain).get(temp).get(off).get(i));
-													X2[off] = Math.log(window.get(chain).get(temp).get(off).get(j));
+							if (!same) {
+								// proposal moves one level per chain, so this branch runs for at most
+								// one level per chain in each iteration. Levels that did not move are
+								// not counted and do not enter the window.
+								local.get(chain).set(tindex, local.get(chain).get(tindex) + 1); // again, we cycle here only through proposed changes
+								if (failures[chain][tindex] > 0 && newLikelihood.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
+									failures[chain][tindex] = 0;
+								} else if (failures[chain][tindex] > 10) {  // give the sampler a second chance after a constant failure inside a temperature
+									failures[chain][tindex] = 0;
+									List<Double> state = new ArrayList<Double>(npar);
+									// take a new sample
+									for (int parameter = 0; parameter < npar; parameter++) {
+										Prior currentPrior = priors.get(priorIndeces.get(parameter));
+										Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
+										state.add(sample);
+									}
+									topValues.get(chain).set(tindex, state);
+									localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex) + 1);
+									// and recalculate likelihood and prior of the new state (a cleared likelihood is computed);
+									// the proposal's values stay for the other chains
+									topLikelihood.get(chain).set(tindex, null);
+									topLikelihood.get(chain).set(tindex, new Double(logLikelihood(topValues, monitor).get(chain).get(tindex)));
+									topPrior.get(chain).set(tindex, new Double(logPrior(topValues).get(chain).get(tindex)));
+								} else {
+									if (newLikelihood.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
+										// as usual, get log-ratio and compare
+										double logr = newLikelihood.get(chain).get(tindex) + newPrior.get(chain).get(tindex) - topLikelihood.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
+										// Jacobian of the random walk on the log scale
+										for (int par = 0; par < npar; par++) {
+											logr += Math.log(newValues.get(chain).get(tindex).get(par));
+											logr -= Math.log(topValues.get(chain).get(tindex).get(par));
+										}
+										// Capping at 0 turns the ratio into min(1, r) in log form.
+										// Acceptance needs log u <= that value, which always holds
+										// when logr >= 0.
+										double prob = (logr >= 0) ? 0.0 : logr;
+										double random = Math.random();
+										if (Math.log(random) <= prob) {
+											// accept
+											localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex) + 1);
+											topLikelihood.get(chain).set(tindex, new Double(newLikelihood.get(chain).get(tindex)));
+											topPrior.get(chain).set(tindex, new Double(newPrior.get(chain).get(tindex)));
+											topValues.get(chain).set(tindex,  new ArrayList<Double>(newValues.get(chain).get(tindex)));
+										}
+									} else {
+										failures[chain][tindex] += 1;
+									}
+								}
+								// expand the browsing window
+								window.get(chain).get(tindex).remove(0);
+								window.get(chain).get(tindex).add(new ArrayList<Double>(topValues.get(chain).get(tindex)));
+							}
+							int sumloc = 0, sumacc = 0;
+							for (int temp = 0; temp < scheduleSteps; temp++) {
+								sumloc += local.get(chain).get(temp);
+								sumacc += localAccepted.get(chain).get(temp);
+							}
+							// Adaptation fires once this chain's counts reach 300 per level. The
+							// counts restart at 1 per level, so with 20 levels the sum starts at 20
+							// and reaches the threshold 6000 after 5980 proposals.
+							if (sumloc >= 300 * scheduleSteps) {
+								if (npar > 1) {
+									// hitcounter runs from 0 to 4 between refits, so the covariance is
+									// re-estimated on every fifth adaptation, and only when there is
+									// more than one parameter.
+									if (hitcounter[chain] == 4) {
+										hitcounter[chain] = 0;
+										for (int temp = 0; temp < scheduleSteps; temp++) {
+											// re-do factorisation
+											double [][] matrix = new double[npar][npar];
+											// compute the properly defined covariance matrix
+											for (int i = 0; i < npar; i++) {
+												for (int j  = 0; j < i; j++) {
+													matrix[i][j] = matrix[j][i];
 												}
-												// Covariance of the log values, since proposals step
-												// on the log scale. 1e-6 is added to every
-												// upper-triangle entry, including the diagonal. The
-												// lower triangle is copied from rows already filled,
-												// so the matrix stays symmetric.
-												matrix[i][j] = Stats.cov(X1, X2)+0.000001;
+												for (int j = i; j < npar; j++) {
+													double [] X1 = new double[depth];
+													double [] X2 = new double[depth];
+													for (int off=0; off<depth; off++) {
+														X1[off] = Math.log(window.get(chain).get(temp).get(off).get(i));
+														X2[off] = Math.log(window.get(chain).get(temp).get(off).get(j));
+													}
+													// Covariance of the log values, since proposals step
+													// on the log scale. 1e-6 is added to every
+													// upper-triangle entry, including the diagonal. The
+													// lower triangle is copied from rows already filled,
+													// so the matrix stays symmetric.
+													matrix[i][j] = Stats.cov(X1, X2)+0.000001;
+												}
+											}
+											Matrix M = new Matrix(matrix);
+											// Cholesky needs a positive definite matrix, so a
+											// non-positive determinant keeps the previous factor for
+											// that level. The factor L satisfies L L^T = M, so L times
+											// i.i.d. Gaussians has a covariance proportional to M.
+											if (M.det() > 0) {
+												CholeskyDecomposition CH = new CholeskyDecomposition(M);
+												factors.get(chain).set(temp, CH.getL());
 											}
 										}
-										Matrix M = new Matrix(matrix);
-										// Cholesky needs a positive definite matrix, so a
-										// non-positive determinant keeps the previous factor for
-										// that level. The factor L satisfies L L^T = M, so L times
-										// i.i.d. Gaussians has a covariance proportional to M.
-										if (M.det() > 0) {
-											CholeskyDecomposition CH = new CholeskyDecomposition(M);
-											factors.get(chain).set(temp, CH.getL());
+									} else {
+										hitcounter[chain]++;
+									}
+								}
+								for (int temp = 0; temp < scheduleSteps; temp++) {
+									Double ratio = (double)localAccepted.get(chain).get(temp) / (double)local.get(chain).get(temp);
+									// Step sizes grow by 15 per cent above 40 per cent acceptance and
+									// shrink by 10 per cent below 25 per cent. The counts start at 1,
+									// so a level with no acceptance in 299 proposals reads 1/300, and
+									// the ratio never divides by zero.
+									if (ratio > 0.4) {
+										stepSize.get(chain).set(temp, stepSize.get(chain).get(temp) * 1.15);
+									} else if (ratio < 0.25) {  // low acceptance rate
+										stepSize.get(chain).set(temp, stepSize.get(chain).get(temp) * 0.9);
+									}
+								}
+								// Keeps at most 21 entries: the oldest is dropped once there are more
+								// than 20, then the new one is added.
+								if (acceptanceHistory.get(chain).size() > 20) acceptanceHistory.get(chain).remove(0);
+								double fr = (double)sumacc/(double)sumloc;
+								acceptanceHistory.get(chain).add(fr);
+								// don't forget to reset
+								for (int temp = 0; temp < scheduleSteps; temp++) {
+									// Resetting to 1 rather than 0 keeps the per-level ratio defined
+									// for the next round.
+									local.get(chain).set(temp, new Integer(1));
+									localAccepted.get(chain).set(temp, new Integer(1));
+								}
+							}
+						}
+					}
+					// possibly exchange levels with uniform probability
+					// this is performed unconditionally on the acceptance criterion
+					if (total > 320 * scheduleSteps) {
+						newValues = exchange();
+						// see above
+						newPrior = logPrior(newValues);
+						// check if the prior is defined for all peoposed parameter valueys
+						useless = false;
+						for (int chain = 0; chain < numberOfChains && !useless; chain++) {
+							for (int tindex = 0; tindex < scheduleSteps && !useless; tindex++) {
+								useless = newPrior.get(chain).get(tindex).equals(Double.NEGATIVE_INFINITY);
+							}
+						}
+						if (!useless) {
+							newLikelihood = logLikelihood(newValues, monitor);
+							if (newLikelihood != null) {
+								for (int chain = 0; chain < numberOfChains; chain++) {
+									// Sums new minus old over all levels, but only the two swapped
+									// levels differ. Their prior terms cancel. With untempered
+									// log-likelihoods l and inverse temperatures b the sum is (b_I -
+									// b_J)(l_J - l_I). Example: b_I = 1, b_J = 0.5, l_I = -10, l_J =
+									// -4 gives 0.5 * 6 = 3, so the swap is always accepted.
+									double logr = 0.0;
+									for (int tindex = 0; tindex < scheduleSteps; tindex++) {
+										logr += newLikelihood.get(chain).get(tindex) + newPrior.get(chain).get(tindex) - topLikelihood.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
+									}
+									double prob = (logr >= 0) ? 0.0 : logr;
+									double r = Math.random(); 
+									if (Math.log(r) <= prob) {
+										// possible swap
+										for (int tindex = 0; tindex < scheduleSteps; tindex++) {
+											topLikelihood.get(chain).set(tindex, new Double(newLikelihood.get(chain).get(tindex)));
+											topPrior.get(chain).set(tindex, new Double(newPrior.get(chain).get(tindex)));
+											topValues.get(chain).set(tindex,  new ArrayList<Double>(newValues.get(chain).get(tindex)));
 										}
 									}
-								} else {
-									hitcounter[chain]++;
-								}
-							}
-							for (int temp = 0; temp < scheduleSteps; temp++) {
-								Double ratio = (double)localAccepted.get(chain).get(temp) / (double)local.get(chain).get(temp);
-								// Step sizes grow by 15 per cent above 40 per cent acceptance and
-								// shrink by 10 per cent below 25 per cent. The counts start at 1,
-								// so a level with no acceptance in 299 proposals reads 1/300, and
-								// the ratio never divides by zero.
-								if (ratio > 0.4) {
-									stepSize.get(chain).set(temp, stepSize.get(chain).get(temp) * 1.15);
-								} else if (ratio < 0.25) {  // low acceptance rate
-									stepSize.get(chain).set(temp, stepSize.get(chain).get(temp) * 0.9);
-								}
-							}
-							// Keeps at most 21 entries: the oldest is dropped once there are more
-							// than 20, then the new one is added.
-							if (acceptanceHistory.get(chain).size() > 20) acceptanceHistory.get(chain).remove(0);
-							double fr = (double)sumacc/(double)sumloc;
-							acceptanceHistory.get(chain).add(fr);
-							// don't forget to reset
-							for (int temp = 0; temp < scheduleSteps; temp++) {
-								// Resetting to 1 rather than 0 keeps the per-level ratio defined
-								// for the next round.
-								local.get(chain).set(temp, new Integer(1));
-								localAccepted.get(chain).set(temp, new Integer(1));
-							}
-						}
-					}
-				}
-				// possibly exchange levels with uniform probability
-				// this is performed unconditionally on the acceptance criterion
-				if (total > 320 * scheduleSteps) {
-					newValues = exchange();
-					// see above
-					newPrior = logPrior(newValues);
-					// check if the prior is defined for all peoposed parameter valueys
-					useless = false;
-					for (int chain = 0; chain < numberOfChains && !useless; chain++) {
-						for (int tindex = 0; tindex < scheduleSteps && !useless; tindex++) {
-							useless = newPrior.get(chain).get(tindex).equals(Double.NEGATIVE_INFINITY);
-						}
-					}
-					if (!useless) {
-						newLikelihood = logLikelihood(newValues, monitor);
-						if (newLikelihood != null) {
-							for (int chain = 0; chain < numberOfChains; chain++) {
-								// Sums new minus old over all levels, but only the two swapped
-								// levels differ. Their prior terms cancel. With untempered
-								// log-likelihoods l and inverse temperatures b the sum is (b_I -
-								// b_J)(l_J - l_I). Example: b_I = 1, b_J = 0.5, l_I = -10, l_J =
-								// -4 gives 0.5 * 6 = 3, so the swap is always accepted.
-								double logr = 0.0;
-								for (int tindex = 0; tindex < scheduleSteps; tindex++) {
-									logr += newLikelihood.get(chain).get(tindex) + newPrior.get(chain).get(tindex) - topLikelihood.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
-								}
-								double prob = (logr >= 0) ? 0.0 : logr;
-								double r = Math.random(); 
-								if (Math.log(r) <= prob) {
-									// possible swap
-									for (int tindex = 0; tindex < scheduleSteps; tindex++) {
-										topLikelihood.get(chain).set(tindex, new Double(newLikelihood.get(chain).get(tindex)));
-										topPrior.get(chain).set(tindex, new Double(newPrior.get(chain).get(tindex)));
-										topValues.get(chain).set(tindex,  new ArrayList<Double>(newValues.get(chain).get(tindex)));
-									}
 								}
 							}
 						}
 					}
-				}
-				if (total < 20*posteriorSampleSize) {
-					// Progress units: the first 20 * posteriorSampleSize steps report one unit per
-					// 20 steps, reaching posteriorSampleSize units. After that the figure
-					// approaches 2 * posteriorSampleSize geometrically. Example with
-					// posteriorSampleSize 10000: step 200000 gives 10000 units, and step 200010
-					// gives 10000 + floor(10000 * (1 - e^-1)) = 16321.
-					int newpercent = (int)Math.floor((double)total / 20.0);
-					if (newpercent > percent) {
-						monitor.worked(newpercent - percent);
-						percent = newpercent;
-					}
-				} else {
-					int newpercent = posteriorSampleSize + (int) Math.floor(posteriorSampleSize * (1.0 - Math.exp(-0.1*(total - 20*posteriorSampleSize))));
-					if (newpercent > percent) {
-						monitor.worked(newpercent - percent);
-						percent = newpercent;
-					}
-				}
-				if (convergence) {
-					// This is checked only at multiples of 300 * scheduleSteps, and only until it
-					// first becomes true. Every chain and level must by then have had more than
-					// depth moves proposed, roughly one window length.
-					if ((total % (300 * scheduleSteps) == 0) && !letthegamebegin) {
-						letthegamebegin = true;
-						for (int chain = 0; chain < numberOfChains && letthegamebegin; chain++) {
-							for (int tindex = 0; tindex < scheduleSteps && letthegamebegin; tindex++) {
-								letthegamebegin = letthegamebegin && (counter[chain][tindex] > depth);
-							}
+					if (total < 20*posteriorSampleSize) {
+						// Progress units: the first 20 * posteriorSampleSize steps report one unit per
+						// 20 steps, reaching posteriorSampleSize units. After that the figure
+						// approaches 2 * posteriorSampleSize geometrically. Example with
+						// posteriorSampleSize 10000: step 200000 gives 10000 units, and step 200010
+						// gives 10000 + floor(10000 * (1 - e^-1)) = 16321.
+						int newpercent = (int)Math.floor((double)total / 20.0);
+						if (newpercent > percent) {
+							monitor.worked(newpercent - percent);
+							percent = newpercent;
+						}
+					} else {
+						int newpercent = posteriorSampleSize + (int) Math.floor(posteriorSampleSize * (1.0 - Math.exp(-0.1*(total - 20*posteriorSampleSize))));
+						if (newpercent > percent) {
+							monitor.worked(newpercent - percent);
+							percent = newpercent;
 						}
 					}
-					// Once started, R-hat is computed every depth * scheduleSteps / 10 steps. With
-					// depth 1666 and 20 levels that is every 3332 steps. depth is at least 1000,
-					// so the modulus is never zero.
-					if (letthegamebegin && (total % (depth * scheduleSteps / 10)) == 0)
-						converged = convergence();
-				} else {
-					// run at least the specified minimum number of iterations
-					if (total >= burninlimit)
-						converged = true;
+					if (convergence) {
+						// This is checked only at multiples of 300 * scheduleSteps, and only until it
+						// first becomes true. Every chain and level must by then have had more than
+						// depth moves proposed, roughly one window length.
+						if ((total % (300 * scheduleSteps) == 0) && !letthegamebegin) {
+							letthegamebegin = true;
+							for (int chain = 0; chain < numberOfChains && letthegamebegin; chain++) {
+								for (int tindex = 0; tindex < scheduleSteps && letthegamebegin; tindex++) {
+									letthegamebegin = letthegamebegin && (counter[chain][tindex] > depth);
+								}
+							}
+						}
+						// Once started, R-hat is computed every depth * scheduleSteps / 10 steps. With
+						// depth 1666 and 20 levels that is every 3332 steps. depth is at least 1000,
+						// so the modulus is never zero.
+						if (letthegamebegin && (total % (depth * scheduleSteps / 10)) == 0)
+							converged = convergence();
+					} else {
+						// run at least the specified minimum number of iterations
+						if (total >= burninlimit)
+							converged = true;
+					}
+				} finally {
+					// released even when the update fails, so snapshots and restores do not wait forever
+					semaphore.release();
 				}
-				semaphore.release();
 				// update the heads-up display
 				if (HUD != null && !HUD.isDisposed()) {
 					// Widgets may only be touched on the SWT UI thread, so the update is queued

@@ -167,6 +167,36 @@ public class AlgorithmsTest extends UITest {
 			assertStatesAreTheirOwn(algorithm, later(task(algorithm, 3, "2.0", "0.25", 0, "0.002")), p, 1, 0.002, 3, 2, 0.25);
 	}
 
+	/**
+	 * A prior on a name the model lacks makes every solver job fail: in the population algorithms
+	 * no state is kept with a finite likelihood, as if it fitted the data perfectly.
+	 */
+	@Test
+	public void failedSolverJobIsNoFit() throws Exception {
+		IProject p = fixture();
+		for (String[] algorithm : new String[][] { ALGORITHMS[1], ALGORITHMS[2] }) {
+			Algorithm a = create(algorithm[0], task(algorithm, 1, "0.0", "2.0", 0, "0.02").replace("<algorithm",
+					"<prior type=\"1\" href=\"models/ab.xml\" scope=\"@\" name=\"q\" distribution=\"1\" a=\"0.0\" b=\"2.0\"/>\n<algorithm"), p);
+			for (double[] s : states(a, runUntil(a, '1'), algorithm))
+				assertTrue(algorithm[0] + " likelihood " + s[1], !(s[1] > Double.NEGATIVE_INFINITY));
+		}
+	}
+
+	/** PopMCMC made by its named constructor and run without a burn-in limit ends with its sample. */
+	@Test
+	public void populationMCMCMadeWithANameRuns() throws Exception {
+		IProject p = fixture();
+		String[] algorithm = ALGORITHMS[1];
+		Algorithm a = create(algorithm[0], task(algorithm, 1, "0.0", "2.0", 3, "2.0"), p).getClass().getConstructor(String.class)
+				.newInstance(algorithm[0]);
+		for (String[] v : new String[][] { { "numberofchains", "3" }, { "ssize", "300" }, { "schedule", "5" } })
+			a.setParameter(algorithm[1] + v[0], v[1]);
+		a.instantiate(task(algorithm, 1, "0.0", "2.0", 3, "2.0"), p);
+		a.schedule();
+		a.join();
+		assertTrue(a.isFinished());
+	}
+
 	/** The task with its first look at the state after 500 steps, not 50. */
 	private static String later(String task) {
 		return task.replace("refresh\">50<", "refresh\">500<");
