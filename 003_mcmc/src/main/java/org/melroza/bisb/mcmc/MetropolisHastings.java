@@ -270,6 +270,8 @@ public class MetropolisHastings extends Algorithm {
 				prepareODEModel(odeModel, experiment, chain, model, parameters);
 				odeModel.setMonitor(monitor);				
 				result = odeModel.call(noise);			
+			} catch(Exception e) {
+				result = Double.NEGATIVE_INFINITY; // a failed job is no fit, so its chain rejects the proposal
 			} finally {
 				modelPool.get(model).put(odeModel);
 			}
@@ -891,6 +893,8 @@ public class MetropolisHastings extends Algorithm {
 		posteriorSampleSize = 10000;
 		convergenceThreshold = 1.21;
 		numberOfChains = 10;
+		burninlimit = 25000;
+		convergence = true;
 		npar = 0;
 		refreshRate = 50;
 		depth = 0;
@@ -914,8 +918,8 @@ public class MetropolisHastings extends Algorithm {
 		// must list its fields in the order readFromZip reads them. On any exception the semaphore
 		// is released and "" is returned.
 		try {
-			// Holding the semaphore keeps a burn-in step from changing the chain state while it is
-			// serialised.
+			// Holding the semaphore keeps a burn-in or main-sample step from changing the chain
+			// state while it is serialised.
 			semaphore.acquire();
 			ByteArrayOutputStream zipout = new ByteArrayOutputStream();
 			ZipOutputStream zip = new ZipOutputStream(zipout);
@@ -2277,7 +2281,7 @@ public class MetropolisHastings extends Algorithm {
 	 */
 	private List<Double> logLikelihood(List<List<Double>> parameters, IProgressMonitor monitor) {	
 		// Each chain's result is the sum of job log likelihoods over every model and every
-		// experiment; a job that cannot be submitted or that fails adds nothing.
+		// experiment; a job that fails counts -infinity, and one that cannot be submitted adds nothing.
 		List<Double> results= new ArrayList<Double>(numberOfChains); 
 		for(int chain = 0; chain < numberOfChains; chain++) {
 			results.add(new Double(0.0));
@@ -2465,160 +2469,163 @@ public class MetropolisHastings extends Algorithm {
 						// The semaphore is held while chain state changes, so getAllDataAsAZip
 						// never serialises a half-updated step.
 						semaphore.acquire();
-						total++;						
-						for(int chain = 0; chain < numberOfChains; chain++) {
-							local.set(chain,local.get(chain)+1);
-							// A finite likelihood after earlier failures only clears the counter;
-							// that proposal is not tested for acceptance.
-							if(failures[chain] > 0 && newLikelihood.get(chain) > Double.NEGATIVE_INFINITY) // last odesolver instance died, new has a chance of success
-								failures[chain] = 0;
-							else {						
-								// After more than 10 consecutive failed evaluations the chain
-								// restarts from a fresh prior draw, and keeps that state's own
-								// likelihood and prior; the proposal's values stay for the others.
-								if(failures[chain] > 10) { 	// do we have another failing job? 
-									// this has to be investigated as it may be a pattern ...
+						try {
+							total++;						
+							for(int chain = 0; chain < numberOfChains; chain++) {
+								local.set(chain,local.get(chain)+1);
+								// A finite likelihood after earlier failures only clears the counter;
+								// that proposal is not tested for acceptance.
+								if(failures[chain] > 0 && newLikelihood.get(chain) > Double.NEGATIVE_INFINITY) // last odesolver instance died, new has a chance of success
 									failures[chain] = 0;
-									// no point in having a bad state in the chain history ...
-									// sample new state from the prior distribution...							
-									List<Double> state = new ArrayList<Double>(npar);
-									for(int parameter = 0; parameter < npar; parameter++) {
-										Prior currentPrior = priors.get(priorIndeces.get(parameter));
-										Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
-										state.add(sample);
-										}
-									topValues.set(chain, state);	
-									localAccepted.set(chain,localAccepted.get(chain)+1);							
-									topLikelihood.set(chain, new Double(logLikelihood(topValues,monitor).get(chain)));
-									topPrior.set(chain, new Double(logPrior(topValues).get(chain))); 		
-								}								
-								else
-									if(newLikelihood.get(chain) > Double.NEGATIVE_INFINITY) {
-										// first attempt
-										double logr = newLikelihood.get(chain) + newPrior.get(chain) 
-														- topLikelihood.get(chain) - topPrior.get(chain);
-										// Proposals are made on log values, so the Hastings ratio
-										// gains the Jacobian term sum(log new) - sum(log current).
-										// Without it the chain would drift toward small values.
-										for(int par = 0; par < npar;par++) {
-											logr = logr + Math.log(newValues.get(chain).get(par));
-											logr = logr - Math.log(topValues.get(chain).get(par));
-										}
-										// the probability of making a move
-										double prob = (logr >= 0.0) ? 0.0 : logr;
-										double random = Math.random();
-										if(Math.log(random) <= prob) {// flip...
-											localAccepted.set(chain,localAccepted.get(chain)+1);
-											topLikelihood.set(chain, new Double(newLikelihood.get(chain)));
-											topPrior.set(chain, new Double(newPrior.get(chain))); 
-											topValues.set(chain, new ArrayList<Double>(newValues.get(chain)));
-										}
-									} else
-										failures[chain]++;
-							}
-							// This slides the window: the oldest state goes and a copy of the
-							// current one is appended. The length stays at depth, and later
-							// changes to topValues do not alter the history.
-							window.get(chain).remove(0);
-							window.get(chain).add(new ArrayList<Double>(topValues.get(chain)));							
-							// all chains should have the same local counter !
-							if(local.get(chain) >= 300) {
-								// do we have to find a new factor?
-								if(npar > 1) {
-									// The scaling matrix is recomputed on every fifth adaptation
-									// window (counter runs 0 to 4), roughly every 1500 steps.
-									if(counter[chain] == 4) {
-										counter[chain] = 0;
-										// recompute scaling matrix from the covariance of the log values in the window
-										double[][] matrix = new double[npar][npar]; 
-										// This is the covariance of the log values over the
-										// window. Only the upper triangle is computed and the
-										// lower one is copied from it, and 1e-6 is added to every
-										// entry.
-										for(int i=0; i < npar; i++) {					
-											for(int j=0; j<i; j++)
-												matrix[i][j] = matrix[j][i];
-											for(int j=i; j<npar; j++) {
-												double[] X1 = new double[depth];
-												double[] X2 = new double[depth];
-												for( int off = 0; off < depth; off++ ) {
-													X1[off] = Math.log(window.get(chain).get(off).get(i));
-													X2[off] = Math.log(window.get(chain).get(off).get(j));
-												}
-												matrix[i][j] = Stats.cov(X1, X2) + 0.000001;
+								else {						
+									// After more than 10 consecutive failed evaluations the chain
+									// restarts from a fresh prior draw, and keeps that state's own
+									// likelihood and prior; the proposal's values stay for the others.
+									if(failures[chain] > 10) { 	// do we have another failing job? 
+										// this has to be investigated as it may be a pattern ...
+										failures[chain] = 0;
+										// no point in having a bad state in the chain history ...
+										// sample new state from the prior distribution...							
+										List<Double> state = new ArrayList<Double>(npar);
+										for(int parameter = 0; parameter < npar; parameter++) {
+											Prior currentPrior = priors.get(priorIndeces.get(parameter));
+											Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
+											state.add(sample);
+											}
+										topValues.set(chain, state);	
+										localAccepted.set(chain,localAccepted.get(chain)+1);							
+										topLikelihood.set(chain, new Double(logLikelihood(topValues,monitor).get(chain)));
+										topPrior.set(chain, new Double(logPrior(topValues).get(chain))); 		
+									}								
+									else
+										if(newLikelihood.get(chain) > Double.NEGATIVE_INFINITY) {
+											// first attempt
+											double logr = newLikelihood.get(chain) + newPrior.get(chain) 
+															- topLikelihood.get(chain) - topPrior.get(chain);
+											// Proposals are made on log values, so the Hastings ratio
+											// gains the Jacobian term sum(log new) - sum(log current).
+											// Without it the chain would drift toward small values.
+											for(int par = 0; par < npar;par++) {
+												logr = logr + Math.log(newValues.get(chain).get(par));
+												logr = logr - Math.log(topValues.get(chain).get(par));
+											}
+											// the probability of making a move
+											double prob = (logr >= 0.0) ? 0.0 : logr;
+											double random = Math.random();
+											if(Math.log(random) <= prob) {// flip...
+												localAccepted.set(chain,localAccepted.get(chain)+1);
+												topLikelihood.set(chain, new Double(newLikelihood.get(chain)));
+												topPrior.set(chain, new Double(newPrior.get(chain))); 
+												topValues.set(chain, new ArrayList<Double>(newValues.get(chain)));
+											}
+										} else
+											failures[chain]++;
+								}
+								// This slides the window: the oldest state goes and a copy of the
+								// current one is appended. The length stays at depth, and later
+								// changes to topValues do not alter the history.
+								window.get(chain).remove(0);
+								window.get(chain).add(new ArrayList<Double>(topValues.get(chain)));							
+								// all chains should have the same local counter !
+								if(local.get(chain) >= 300) {
+									// do we have to find a new factor?
+									if(npar > 1) {
+										// The scaling matrix is recomputed on every fifth adaptation
+										// window (counter runs 0 to 4), roughly every 1500 steps.
+										if(counter[chain] == 4) {
+											counter[chain] = 0;
+											// recompute scaling matrix from the covariance of the log values in the window
+											double[][] matrix = new double[npar][npar]; 
+											// This is the covariance of the log values over the
+											// window. Only the upper triangle is computed and the
+											// lower one is copied from it, and 1e-6 is added to every
+											// entry.
+											for(int i=0; i < npar; i++) {					
+												for(int j=0; j<i; j++)
+													matrix[i][j] = matrix[j][i];
+												for(int j=i; j<npar; j++) {
+													double[] X1 = new double[depth];
+													double[] X2 = new double[depth];
+													for( int off = 0; off < depth; off++ ) {
+														X1[off] = Math.log(window.get(chain).get(off).get(i));
+														X2[off] = Math.log(window.get(chain).get(off).get(j));
+													}
+													matrix[i][j] = Stats.cov(X1, X2) + 0.000001;
 												
+												}
+											}
+											Matrix M = new Matrix(matrix);
+											// The Cholesky factor replaces the old one only when the
+											// determinant is positive; otherwise the previous factor
+											// stays.
+											if(M.det() > 0.0) {
+												CholeskyDecomposition CH = new CholeskyDecomposition(M);
+												factor.set(chain, CH.getL());
 											}
 										}
-										Matrix M = new Matrix(matrix);
-										// The Cholesky factor replaces the old one only when the
-										// determinant is positive; otherwise the previous factor
-										// stays.
-										if(M.det() > 0.0) {
-											CholeskyDecomposition CH = new CholeskyDecomposition(M);
-											factor.set(chain, CH.getL());
-										}
+										else counter[chain]++;
 									}
-									else counter[chain]++;
+									// Every 299 steps the step size adapts to the window's acceptance
+									// ratio. Above 0.4 it grows by 23%, below 0.25 it shrinks by 20%,
+									// and in between it stays; e.g. 0.1 becomes 0.123.
+									Double ratio;
+									// record a new acceptance ratio
+									ratio = (double)localAccepted.get(chain) / (double)local.get(chain);
+									// adjust step size
+									if(ratio > 0.4)
+										stepSize.set(chain,stepSize.get(chain)*(1+0.23));
+									else	
+										if(ratio < 0.25)
+											stepSize.set(chain,stepSize.get(chain)*0.8);	
+									// recording - can be done directly now
+									acceptanceHistory.get(chain).add(ratio);
+									// restart local counters
+									local.set(chain, new Integer(1));
+									localAccepted.set(chain, new Integer(1));
 								}
-								// Every 299 steps the step size adapts to the window's acceptance
-								// ratio. Above 0.4 it grows by 23%, below 0.25 it shrinks by 20%,
-								// and in between it stays; e.g. 0.1 becomes 0.123.
-								Double ratio;
-								// record a new acceptance ratio
-								ratio = (double)localAccepted.get(chain) / (double)local.get(chain);
-								// adjust step size
-								if(ratio > 0.4)
-									stepSize.set(chain,stepSize.get(chain)*(1+0.23));
-								else	
-									if(ratio < 0.25)
-										stepSize.set(chain,stepSize.get(chain)*0.8);	
-								// recording - can be done directly now
-								acceptanceHistory.get(chain).add(ratio);
-								// restart local counters
-								local.set(chain, new Integer(1));
-								localAccepted.set(chain, new Integer(1));
 							}
-						}
-						// find what we need to report
-						if(total < 20*posteriorSampleSize) {
-							// Burn-in reports up to 2 × posteriorSampleSize units. The first
-							// posteriorSampleSize units come at one per 20 steps, over the first
-							// 20 × posteriorSampleSize steps. After that the count approaches the
-							// second half as 1 - exp(-0.1 k) for k further steps. With
-							// posteriorSampleSize 10000, step 100000 shows 5000, and 10 steps past
-							// step 200000 show 10000 + 6321.
-							int newpercent = total/20;
-							if(newpercent > percent) {
-								monitor.worked(newpercent-percent);
-								percent = newpercent;							
+							// find what we need to report
+							if(total < 20*posteriorSampleSize) {
+								// Burn-in reports up to 2 × posteriorSampleSize units. The first
+								// posteriorSampleSize units come at one per 20 steps, over the first
+								// 20 × posteriorSampleSize steps. After that the count approaches the
+								// second half as 1 - exp(-0.1 k) for k further steps. With
+								// posteriorSampleSize 10000, step 100000 shows 5000, and 10 steps past
+								// step 200000 show 10000 + 6321.
+								int newpercent = total/20;
+								if(newpercent > percent) {
+									monitor.worked(newpercent-percent);
+									percent = newpercent;							
+								}
 							}
-						}
-						else {
-							int newpercent = posteriorSampleSize + ((int)Math.floor((double)(posteriorSampleSize) * (1d-Math.exp(-0.1d*(total - 20d*posteriorSampleSize)))));
-							if(newpercent > percent) {
-								monitor.worked(newpercent-percent);
-								percent = newpercent;							
+							else {
+								int newpercent = posteriorSampleSize + ((int)Math.floor((double)(posteriorSampleSize) * (1d-Math.exp(-0.1d*(total - 20d*posteriorSampleSize)))));
+								if(newpercent > percent) {
+									monitor.worked(newpercent-percent);
+									percent = newpercent;							
+								}
 							}
-						}
 						
 												
-						// okay, a natural convergence should be tested after we have all the data
-						// based on multiple chains the R^ value should converge to 1
-						// we need a posteriorSampleSize points long if possible
-						if(convergence) {
-							// R^ is first computed after 2 × depth steps and then every depth/2
-							// steps, e.g. at 2000, 2500 and 3000 for depth 1000. depth is at least
-							// 1000, so the modulus is never zero.
-							if((total >= 2*depth) && (total % (depth/2) == 0)) {
-								converged = convergence();
+							// okay, a natural convergence should be tested after we have all the data
+							// based on multiple chains the R^ value should converge to 1
+							// we need a posteriorSampleSize points long if possible
+							if(convergence) {
+								// R^ is first computed after 2 × depth steps and then every depth/2
+								// steps, e.g. at 2000, 2500 and 3000 for depth 1000. depth is at least
+								// 1000, so the modulus is never zero.
+								if((total >= 2*depth) && (total % (depth/2) == 0)) {
+									converged = convergence();
+								}
 							}
+							else  {
+								// Without the R^ test, burn-in ends after burninlimit steps.
+								if(total >= burninlimit)
+									converged = true;
+							}
+						} finally {
+							semaphore.release();
 						}
-						else  {
-							// Without the R^ test, burn-in ends after burninlimit steps.
-							if(total >= burninlimit)
-								converged = true;
-						}
-						semaphore.release();
 						// The label is updated on the UI thread. The disposal check is repeated
 						// inside run because the widget can be disposed before the queued task
 						// executes.
@@ -2664,7 +2671,7 @@ public class MetropolisHastings extends Algorithm {
 	 * 
 	 * 
 	 */
-	private void sample(IProgressMonitor monitor) {
+	private void sample(IProgressMonitor monitor) throws InterruptedException {
 		// main loop with progress indicator
 		if(!inPost) { 
 			// These are reset only on a fresh start. When resuming a saved main sample, total,
@@ -2698,69 +2705,76 @@ public class MetropolisHastings extends Algorithm {
 				// immediately with no reference to the order...
 				List<Double> newLikelihood = logLikelihood(newValues,monitor);
 				if(newLikelihood != null) {							
-					total++;						
-					// In this stage the step size and factor stay fixed; local is not advanced, so
-					// no adaptation happens after burn-in.
-					for(int chain = 0; chain < numberOfChains; chain++) {
-						if(failures[chain] > 0 && newLikelihood.get(chain) > Double.NEGATIVE_INFINITY) { // last odesolver instance died, new has a chance of success
-							failures[chain] = 0;
-						}
-						else {						
-							if(failures[chain] > 10) { 	// do we have another failing job? 
-								// this has to be investigated as it may be a pattern ...
+					// As in burn-in, the semaphore is held while chain state changes, so getAllDataAsAZip
+					// never serialises a half-updated step.
+					semaphore.acquire();
+					try {
+						total++;						
+						// In this stage the step size and factor stay fixed; local is not advanced, so
+						// no adaptation happens after burn-in.
+						for(int chain = 0; chain < numberOfChains; chain++) {
+							if(failures[chain] > 0 && newLikelihood.get(chain) > Double.NEGATIVE_INFINITY) { // last odesolver instance died, new has a chance of success
 								failures[chain] = 0;
-								// no point in having a bad state in the chain history ...
-								// sample new state from the prior distribution...							
-								List<Double> state = new ArrayList<Double>(npar);
-								for(int parameter = 0; parameter < npar; parameter++) {
-									Prior currentPrior = priors.get(priorIndeces.get(parameter));
-									Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
-									state.add(sample);
-									}
-								topValues.set(chain, state);	
-								localAccepted.set(chain,localAccepted.get(chain)+1);							
-								topLikelihood.set(chain, new Double(logLikelihood(topValues,monitor).get(chain)));
-								topPrior.set(chain, new Double(logPrior(topValues).get(chain))); 		
-							}								
-							else
-								if(newLikelihood.get(chain) > Double.NEGATIVE_INFINITY) {
-									// first attempt
-									double logr = newLikelihood.get(chain) + newPrior.get(chain) - 
-											topLikelihood.get(chain) - topPrior.get(chain);
-									// This is the same Jacobian correction as in burn-in; both
-									// stages must keep identical acceptance rules.
-									for(int par = 0; par < npar;par++) {
-										logr = logr + Math.log(newValues.get(chain).get(par));
-										logr = logr - Math.log(topValues.get(chain).get(par));
-									}												
-									// the probability of making a move
-									double prob = (logr >= 0.0) ? 0.0 : logr;
-									double random = Math.random();
-									if(Math.log(random) <= prob) {// flip...
-										localAccepted.set(chain,localAccepted.get(chain)+1);
-										topLikelihood.set(chain, new Double(newLikelihood.get(chain)));
-										topPrior.set(chain, new Double(newPrior.get(chain))); 
-										topValues.set(chain, new ArrayList<Double>(newValues.get(chain)));
-									}
-								}
+							}
+							else {						
+								if(failures[chain] > 10) { 	// do we have another failing job? 
+									// this has to be investigated as it may be a pattern ...
+									failures[chain] = 0;
+									// no point in having a bad state in the chain history ...
+									// sample new state from the prior distribution...							
+									List<Double> state = new ArrayList<Double>(npar);
+									for(int parameter = 0; parameter < npar; parameter++) {
+										Prior currentPrior = priors.get(priorIndeces.get(parameter));
+										Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
+										state.add(sample);
+										}
+									topValues.set(chain, state);	
+									localAccepted.set(chain,localAccepted.get(chain)+1);							
+									topLikelihood.set(chain, new Double(logLikelihood(topValues,monitor).get(chain)));
+									topPrior.set(chain, new Double(logPrior(topValues).get(chain))); 		
+								}								
 								else
-									failures[chain]++;
+									if(newLikelihood.get(chain) > Double.NEGATIVE_INFINITY) {
+										// first attempt
+										double logr = newLikelihood.get(chain) + newPrior.get(chain) - 
+												topLikelihood.get(chain) - topPrior.get(chain);
+										// This is the same Jacobian correction as in burn-in; both
+										// stages must keep identical acceptance rules.
+										for(int par = 0; par < npar;par++) {
+											logr = logr + Math.log(newValues.get(chain).get(par));
+											logr = logr - Math.log(topValues.get(chain).get(par));
+										}												
+										// the probability of making a move
+										double prob = (logr >= 0.0) ? 0.0 : logr;
+										double random = Math.random();
+										if(Math.log(random) <= prob) {// flip...
+											localAccepted.set(chain,localAccepted.get(chain)+1);
+											topLikelihood.set(chain, new Double(newLikelihood.get(chain)));
+											topPrior.set(chain, new Double(newPrior.get(chain))); 
+											topValues.set(chain, new ArrayList<Double>(newValues.get(chain)));
+										}
+									}
+									else
+										failures[chain]++;
+							}
+							// perform thinning 
+							if(total % thinning == 0 && added < posteriorSampleSize) {
+								window.get(chain).remove(0);
+								window.get(chain).add(new ArrayList<Double>(topValues.get(chain)));
+								this.sample.add(new ArrayList<Double>(topValues.get(chain)));
+								added++;
+								percent++;
+								// Each kept point is one progress unit. marginal accumulates
+								// exp(-logL)/N per point and is inverted after the loop, giving the
+								// posterior harmonic mean of the likelihood. A log likelihood below
+								// about -709 makes a term infinite and the estimate 0.
+								monitor.worked(1);
+								// in this case we update this information in real time
+								marginal += Math.exp(-topLikelihood.get(chain))/posteriorSampleSize;
+							}
 						}
-						// perform thinning 
-						if(total % thinning == 0 && added < posteriorSampleSize) {
-							window.get(chain).remove(0);
-							window.get(chain).add(new ArrayList<Double>(topValues.get(chain)));
-							this.sample.add(new ArrayList<Double>(topValues.get(chain)));
-							added++;
-							percent++;
-							// Each kept point is one progress unit. marginal accumulates
-							// exp(-logL)/N per point and is inverted after the loop, giving the
-							// posterior harmonic mean of the likelihood. A log likelihood below
-							// about -709 makes a term infinite and the estimate 0.
-							monitor.worked(1);
-							// in this case we update this information in real time
-							marginal += Math.exp(-topLikelihood.get(chain))/posteriorSampleSize;
-						}
+					} finally {
+						semaphore.release();
 					}
 					if(HUD != null && !HUD.isDisposed())
 						HUD.getDisplay().asyncExec( new Runnable() {

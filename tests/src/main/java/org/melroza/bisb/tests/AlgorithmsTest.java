@@ -439,4 +439,58 @@ public class AlgorithmsTest extends UITest {
 			}
 		});
 	}
+
+	/**
+	 * Metropolis-Hastings made by name and given no R^ or burn-in setting keeps the defaults of its
+	 * plain constructor: the run gets through its burn-in into the main sample.
+	 */
+	@Test
+	public void metropolisHastingsMadeByNameRunsWithTheDefaultBurnIn() throws Exception {
+		Algorithm a = (Algorithm) descriptor(ALGORITHMS[0][0]).getAlgorithm().getClass().getConstructor(String.class).newInstance(ALGORITHMS[0][0]);
+		a.setParameter(ALGORITHMS[0][1] + "numberofchains", "3");
+		a.setParameter(ALGORITHMS[0][1] + "ssize", "300");
+		a.instantiate(task(ALGORITHMS[0], 1, "0.0", "2.0", 3, "2.0"), fixture());
+		assertEquals('2', status(runUntil(a, '2')));
+	}
+
+	/**
+	 * A prior on a name that the model lacks makes every solver job of Metropolis-Hastings fail: no
+	 * chain takes that for a fit, each keeps a log likelihood of -infinity.
+	 */
+	@Test
+	public void metropolisHastingsCountsAFailedJobAsNoFit() throws Exception {
+		String task = task(ALGORITHMS[0], 1, "0.0", "2.0", 3, "2.0").replace("<prior type=\"3\"",
+				"<prior type=\"1\" href=\"models/ab.xml\" scope=\"@\" name=\"q\" distribution=\"1\" a=\"0.0\" b=\"2.0\"/>\n<prior type=\"3\"");
+		Algorithm a = create(ALGORITHMS[0][0], task, fixture());
+		for (double[] s : states(a, runUntil(a, '1'), ALGORITHMS[0]))
+			assertEquals(Double.NEGATIVE_INFINITY, s[1], 0);
+	}
+
+	/**
+	 * States that another thread saves while Metropolis-Hastings runs are whole: each save gives a
+	 * state, and a main-sample state holds as many points as it counts.
+	 */
+	@Test
+	public void metropolisHastingsStateSavedDuringTheRunIsWhole() throws Exception {
+		Algorithm a = create(ALGORITHMS[0][0], task(ALGORITHMS[0], 1, "0.0", "2.0", 3, "2.0"), fixture());
+		int sampled = 0;
+		a.schedule();
+		try {
+			do {
+				String state = a.getAllDataAsAZip();
+				assertTrue(state, "0123".indexOf(status(state)) >= 0);
+				if (status(state) == '2')
+					try (ObjectInputStream in = reader(a, entries(state).get("data"))) {
+						for (int i = 0; i < 11; i++)
+							in.readObject(); // total .. the adaptation counters
+						assertEquals(in.readInt(), ((List<?>) in.readObject()).size());
+						sampled++;
+					}
+			} while (a.getState() != org.eclipse.core.runtime.jobs.Job.NONE);
+		} finally {
+			a.cancel();
+			a.join();
+		}
+		assertTrue(sampled > 0);
+	}
 }
