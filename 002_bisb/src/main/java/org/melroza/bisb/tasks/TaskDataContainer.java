@@ -49,9 +49,9 @@ public class TaskDataContainer {
             // falls through to the catch.
             spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             Source source = new SAXSource(spf.newSAXParser().getXMLReader(), new InputSource(fin.toURI().toString()));
-            // The root comes back wrapped in a JAXBElement. The cast to Parameter throws if the
-            // root is another type, such as a task element.
-            JAXBElement content = (JAXBElement)unmarshaller.unmarshal(source);
+            // The tasks package declares no parameter root, so the root is read as a Parameter
+            // whatever its name and comes back wrapped in a JAXBElement.
+            JAXBElement content = (JAXBElement)unmarshaller.unmarshal(source, Parameter.class);
             data = (Parameter)content.getValue();
         } catch (Exception exc) {
             exc.printStackTrace(System.out);

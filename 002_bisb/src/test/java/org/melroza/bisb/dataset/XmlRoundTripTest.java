@@ -3,9 +3,13 @@ package org.melroza.bisb.dataset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.melroza.bisb.tasks.Parameter;
 import org.melroza.bisb.tasks.Prior;
 import org.melroza.bisb.tasks.Task;
+import org.melroza.bisb.tasks.TaskDataContainer;
 
 /**
  * Writes a dataset and a task through their ObjectFactory roots, reads them back and checks the
@@ -123,5 +128,23 @@ public class XmlRoundTripTest {
         assertEquals(0.5, bp.getB(), 0);
         assertEquals("10", back.getAlgorithm().getParameter().get(0).getValue());
         assertEquals("org.melroza.bisb.mcmc.mh.numberofchains", back.getAlgorithm().getParameter().get(0).getId());
+    }
+
+    /** A parameter file that TaskDataContainer writes is read back by a new container. */
+    @Test
+    public void taskDataContainerReadsTheFileItWrites() throws Exception {
+        Path f = Files.createTempFile("parameter", ".xml");
+        Files.writeString(f, "<parameter xmlns=\"http://bisb.melroza.org/tasks\" id=\"x\"/>");
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        try {
+            new TaskDataContainer(f.toString()).writeTestFile(f.toString(), "p1", "hello");
+            System.setOut(new PrintStream(printed, true));
+            new TaskDataContainer(f.toString()).printData();
+        } finally {
+            System.setOut(out);
+            Files.delete(f);
+        }
+        assertEquals("read: p1 = \"hello\"", printed.toString().trim());
     }
 }
