@@ -250,7 +250,7 @@ public class NativeSolver implements Solver {
 			long hModel = getSBMLModel(hSBMLDoc);
 			long hSet = createCVODESetting(to, points);
 			long hOM = createODEModel(hModel);
-			if (hOM == 0) { clearErrors(); return null; }
+			if (hOM == 0) { freeCVODESetting(hSet); freeSBMLModel(hSBMLDoc); clearErrors(); return null; }
 			long hII = createIntegratorInstance(hOM, hSet);
 			long hODEData = getCVODEDataFromIntegratorInstance(hII);
 			long hSolver = getSolverFromIntegratorInstance(hII);

@@ -32,9 +32,9 @@ public class ODEModel {
 			long hModel = NIB.getSBMLModel(hSBMLDoc);
 			this.hODEModel = NIB.createODEModel(hModel);
 			// Settings start at time 100.0 with 10 points until setTime is called. If ODE model
-			// creation fails, hSet is already set and index stays null.
+			// creation fails, the constructor throws; finalize frees hSet and the document.
 			this.hSet = NIB.createCVODESetting(100.0,10);
-			if (this.hODEModel == 0) { return; }
+			if (this.hODEModel == 0) { throw new IllegalArgumentException("Error while creating the ODE model"); }
 			this.hII = NIB.createIntegratorInstance(this.hODEModel, this.hSet);
 			this.hODEData = NIB.getCVODEDataFromIntegratorInstance(this.hII);
 			int vars = (int) NIB.getODEModelDataValueCount(this.hODEData);
@@ -44,7 +44,7 @@ public class ODEModel {
 				this.index.put(name, i);
 			}
 		} else {
-			System.out.println("Error while parsing");
+			throw new IllegalArgumentException("Error while parsing");
 		}
 	}
 	}

@@ -3,6 +3,7 @@ package org.melroza.bisb.odesolver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.List;
@@ -191,5 +192,15 @@ public class SolverTest {
 		task.setModelxml(broken);
 		task.setMonitor(new NullProgressMonitor());
 		assertNull(task.call());
+		// no ODEModel from text that does not parse, nor from a model that the solver refuses
+		String event = "<listOfEvents><event><trigger><math xmlns=\"http://www.w3.org/1998/Math/MathML\"><apply><gt/><ci>A</ci><cn>2</cn></apply>"
+				+ "</math></trigger><listOfEventAssignments><eventAssignment variable=\"A\"><math xmlns=\"http://www.w3.org/1998/Math/MathML\">"
+				+ "<cn>1</cn></math></eventAssignment></listOfEventAssignments></event></listOfEvents>";
+		for (String text : new String[] { broken, MODEL.replace("</model>", event + "</model>") })
+			try {
+				new ODEModel(text);
+				fail(text);
+			} catch (IllegalArgumentException expected) {
+			}
 	}
 }
