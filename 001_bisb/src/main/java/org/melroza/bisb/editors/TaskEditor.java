@@ -291,6 +291,9 @@ public class TaskEditor extends MultiPageEditorPart implements
 			updateTextFromForm();
 		}
 
+		// Cleared before the nested save, as in doSave, so the dirty change it fires shows the
+		// editor as saved.
+		isPageModified = false;
 		IEditorPart editor = getEditor(epage);
 		editor.doSaveAs();
 		setPartName(editor.getTitle());

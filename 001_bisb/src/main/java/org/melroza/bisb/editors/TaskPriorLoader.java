@@ -51,6 +51,9 @@ public class TaskPriorLoader extends Job {
 
 	private ProgressBar progressBar;
 
+	/** Hrefs of the models and datasets that createPriors could not read. */
+	private final List<String> unread = new ArrayList<String>();
+
 	public TaskPriorLoader(String name, Composite c, TaskEditor editor,
 			String text) {
 		super("Loading priors definition:" + name);
@@ -146,6 +149,8 @@ public class TaskPriorLoader extends Job {
 				}
 				NativeSolver solver = new NativeSolver();
 				long sbmlmodel = solver.parseSBMLModel(modelText);
+				if (sbmlmodel == 0)
+					throw new Exception("the model could not be parsed");
 				int nc = solver.getNumberOfCompartments(sbmlmodel);
 				for (int i = 0; i < nc; i++) {
 					Prior newprior = new Prior();
@@ -180,9 +185,10 @@ public class TaskPriorLoader extends Job {
 				}
 				solver.freeSBMLModel(sbmlmodel);
 			} catch (Exception e) {
+				unread.add(model.getHref());
 			}
-			// A model that cannot be found, read or parsed adds no priors, but it still uses up
-			// its share of progress.
+			// A model that cannot be found, read or parsed adds no priors, and updatePriors keeps
+			// its stored ones; it still uses up its share of progress.
 			monitor.worked(bit);
 			if (monitor.isCanceled())
 				return;
@@ -236,6 +242,7 @@ public class TaskPriorLoader extends Job {
 					}
 				}
 			} catch (Exception e) {
+				unread.add(dataset.getHref());
 			}
 			monitor.worked(bit);
 			if (monitor.isCanceled())
@@ -303,7 +310,8 @@ public class TaskPriorLoader extends Job {
 					found = true;
 				}
 			}
-			if (!found) {
+			// Stored priors of a file that could not be read are kept.
+			if (!found && !unread.contains(href)) {
 				deleted.add(prior);
 			}
 		}

@@ -1012,13 +1012,14 @@ public class TaskPriorUpdate implements Runnable {
 		Rectangle oldBounds=composite.getBounds();
 		
 		// Everything built by a previous run is disposed, which also drops its listeners. The
-		// panel array is replaced below.
+		// panel array is replaced below, and head is claimed again by the first new combo.
 		Control[] children=composite.getChildren();
 		if (children!=null) {
 			for (int i=0;i<children.length;i++) {
 				children[i].dispose();
 			}
 		}
+		head=null;
 		
 		// A FillLayout lets the scrolled composite take the whole area.
 		composite.setLayout(new FillLayout());

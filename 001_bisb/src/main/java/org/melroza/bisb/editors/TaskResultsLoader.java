@@ -170,268 +170,226 @@ public class TaskResultsLoader extends Job {
 	@Override
 	protected IStatus run(IProgressMonitor monitor) {
 		try {
-			// Every return after this acquire must release the semaphore; an interrupted wait
-			// returns without releasing because nothing was acquired.
+			// The finally below releases the semaphore once on every way out after this acquire;
+			// an interrupted wait returns without releasing because nothing was acquired.
 			editor.getSemaphore().acquire();
 		} catch (InterruptedException e) {
 			return Status.CANCEL_STATUS;
 		}
 
-		// The units add up to 100 on both paths: 1+9+10+20+20+20+20 when saved checksums exist,
-		// and 1+9+10+60+20 otherwise.
-		monitor.beginTask("Loading results", 100);
+		try {
+			// The units add up to 100 on both paths: 1+9+10+20+20+20+20 when saved checksums exist,
+			// and 1+9+10+60+20 otherwise.
+			monitor.beginTask("Loading results", 100);
 
-		if (composite.isDisposed()) {
-			editor.getSemaphore().release();
-			return Status.OK_STATUS;
-		}
-
-		// Widget changes must run on the display thread, and the runnable runs later, so disposal
-		// is checked again inside it.
-		composite.getDisplay().asyncExec(new Runnable() {
-			public void run() {
-
-				if (composite == null || composite.isDisposed())
-					return;
-
-				// Plants a progressbar
-				Rectangle oldBounds = composite.getBounds();
-				Control[] children = composite.getChildren();
-				if (children != null) {
-					for (int i = 0; i < children.length; i++)
-						children[i].dispose();
-				}
-
-				composite.setLayout(new GridLayout(1, false));
-				GridData gd = new GridData();
-				gd.grabExcessHorizontalSpace = true;
-				gd.horizontalAlignment = GridData.FILL;
-				gd.verticalAlignment = GridData.BEGINNING;
-
-				Label info = new Label(composite, SWT.NONE);
-				info.setText("Loading previous results...");
-				Font font = new Font(info.getDisplay(), "Courier", 14, SWT.BOLD);
-				info.setFont(font);
-				info.setLayoutData(gd);
-
-				progressBar = new ProgressBar(composite, SWT.NONE);
-				progressBar.setMaximum(100);
-				gd = new GridData();
-				gd.grabExcessHorizontalSpace = true;
-				gd.horizontalAlignment = GridData.FILL;
-				gd.verticalAlignment = GridData.BEGINNING;
-
-				// Packing lays out the new children, then the old bounds are restored so the
-				// editor area keeps its size.
-				composite.pack();
-				composite.setBounds(oldBounds);
-			}
-		});
-
-		monitor.worked(1);
-
-		// An already parsed model is reused; otherwise the text is parsed once and stored back in
-		// the editor.
-		content = (JAXBElement<Task>) (editor.getModel());
-		if (content == null) {
-			try {
-				// Parse JAXB objects
-
-				ByteArrayInputStream sr = new ByteArrayInputStream(text.getBytes());
-
-				JAXBContext jc = JAXBContext.newInstance("org.melroza.bisb.tasks");
-
-				// create an Unmarshaller
-				Unmarshaller unmarshaller = jc.createUnmarshaller();
-
-				// external entities are not resolved
-				XMLInputFactory xif = XMLInputFactory.newInstance();
-				xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-				XMLStreamReader xsr = xif.createXMLStreamReader(sr);
-
-				content = (JAXBElement<Task>) unmarshaller.unmarshal(xsr);
-				editor.setModel(content);
-			} catch (JAXBException e) {
-
-				editor.getSemaphore().release();
-				return Status.CANCEL_STATUS;
-			} catch (XMLStreamException e) {
-
-				editor.getSemaphore().release();
-				return Status.CANCEL_STATUS;
-			}
-
-		}
-
-		monitor.worked(9);
-
-		if (!composite.isDisposed()) {
-			composite.getDisplay().asyncExec(new Runnable() {
-				public void run() {
-					if (progressBar != null)
-						progressBar.setSelection(10);
-				}
-			});
-		} else {
-			editor.getSemaphore().release();
-			return Status.OK_STATUS;
-		}
-
-		if (content != null&&!composite.isDisposed()) {
-
-			// Checks if anything changed since the last time results were
-			// loaded (if they were)
-
-			Task task = content.getValue();
-			if (task == null) {
-				editor.getSemaphore().release();
-				return Status.CANCEL_STATUS;
-			}
-
-			Result savedResult = task.getResult();
-			// A task without a result gets an empty one, and the editor is given the changed
-			// model.
-			if (savedResult == null) {
-				ObjectFactory of = new ObjectFactory();
-				Result newres = of.createResult();
-				task.setResult(newres);
-				editor.setModel(content);
-				editor.postponeModify();
-				savedResult = newres;
-			}
-
-			AlgorithmDescriptor selectedAlgorithm = editor
-					.getSelectedAlgorithm();
-
-			// With no algorithm selected in the editor, the task's algorithm id is matched against
-			// the registered plugins, and the first match wins.
-			if (selectedAlgorithm == null) {
-				String selAlId = task.getAlgorithm().getId();
-				AlgorithmDescriptor[] algorithms = getAlgorithms();
-
-				int found = -1;
-				for (int i = 0; i < algorithms.length && found < 0; i++) {
-					if (algorithms[i].getId().equals(selAlId)) {
-						found = i;
-					}
-				}
-				if (found >= 0) {
-					selectedAlgorithm = algorithms[found];
-				}
-			}
-
-			// Without a matching plugin, a message replaces the progress bar and the job ends with
-			// OK rather than CANCEL.
-			if (selectedAlgorithm == null) {
-
-				if (!composite.isDisposed()) {
-					composite.getDisplay().asyncExec(new Runnable() {
-						public void run() {
-
-							if (composite == null || composite.isDisposed())
-								return;
-
-							Rectangle oldBounds = composite.getBounds();
-							Control[] children = composite.getChildren();
-							if (children != null) {
-								for (int i = 0; i < children.length; i++)
-									children[i].dispose();
-							}
-
-							composite.setLayout(new GridLayout(1, false));
-							GridData gd = new GridData();
-							gd.grabExcessHorizontalSpace = true;
-							gd.horizontalAlignment = GridData.FILL;
-							gd.verticalAlignment = GridData.BEGINNING;
-
-							Label info = new Label(composite, SWT.NONE);
-							info.setText("This workbench does not have "
-									+ "plugins installed to process "
-									+ "current algorithm.");
-							Font font = new Font(info.getDisplay(), "Courier",
-									14, SWT.BOLD);
-							info.setFont(font);
-							info.setLayoutData(gd);
-
-							composite.pack();
-							composite.setBounds(oldBounds);
-						}
-					});
-				}
-				editor.getSemaphore().release();
+			if (composite.isDisposed()) {
 				return Status.OK_STATUS;
 			}
 
-			monitor.worked(10);
+			// Widget changes must run on the display thread, and the runnable runs later, so disposal
+			// is checked again inside it.
+			composite.getDisplay().asyncExec(new Runnable() {
+				public void run() {
+
+					if (composite == null || composite.isDisposed())
+						return;
+
+					// Plants a progressbar
+					Rectangle oldBounds = composite.getBounds();
+					Control[] children = composite.getChildren();
+					if (children != null) {
+						for (int i = 0; i < children.length; i++)
+							children[i].dispose();
+					}
+
+					composite.setLayout(new GridLayout(1, false));
+					GridData gd = new GridData();
+					gd.grabExcessHorizontalSpace = true;
+					gd.horizontalAlignment = GridData.FILL;
+					gd.verticalAlignment = GridData.BEGINNING;
+
+					Label info = new Label(composite, SWT.NONE);
+					info.setText("Loading previous results...");
+					Font font = new Font(info.getDisplay(), "Courier", 14, SWT.BOLD);
+					info.setFont(font);
+					info.setLayoutData(gd);
+
+					progressBar = new ProgressBar(composite, SWT.NONE);
+					progressBar.setMaximum(100);
+					gd = new GridData();
+					gd.grabExcessHorizontalSpace = true;
+					gd.horizontalAlignment = GridData.FILL;
+					gd.verticalAlignment = GridData.BEGINNING;
+
+					// Packing lays out the new children, then the old bounds are restored so the
+					// editor area keeps its size.
+					composite.pack();
+					composite.setBounds(oldBounds);
+				}
+			});
+
+			monitor.worked(1);
+
+			// An already parsed model is reused; otherwise the text is parsed once and stored back in
+			// the editor.
+			content = (JAXBElement<Task>) (editor.getModel());
+			if (content == null) {
+				try {
+					// Parse JAXB objects
+
+					ByteArrayInputStream sr = new ByteArrayInputStream(text.getBytes());
+
+					JAXBContext jc = JAXBContext.newInstance("org.melroza.bisb.tasks");
+
+					// create an Unmarshaller
+					Unmarshaller unmarshaller = jc.createUnmarshaller();
+
+					// external entities are not resolved
+					XMLInputFactory xif = XMLInputFactory.newInstance();
+					xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+					XMLStreamReader xsr = xif.createXMLStreamReader(sr);
+
+					content = (JAXBElement<Task>) unmarshaller.unmarshal(xsr);
+					editor.setModel(content);
+				} catch (JAXBException e) {
+
+					return Status.CANCEL_STATUS;
+				} catch (XMLStreamException e) {
+
+					return Status.CANCEL_STATUS;
+				}
+
+			}
+
+			monitor.worked(9);
 
 			if (!composite.isDisposed()) {
 				composite.getDisplay().asyncExec(new Runnable() {
 					public void run() {
 						if (progressBar != null)
-							progressBar.setSelection(20);
+							progressBar.setSelection(10);
 					}
 				});
 			} else {
-				editor.getSemaphore().release();
-				return Status.CANCEL_STATUS;
+				return Status.OK_STATUS;
 			}
 
-			List<Model> models = task.getModel();
-			List<Dataset> datasets = task.getDataset();
+			if (content != null&&!composite.isDisposed()) {
 
-			// Saved checksums stay only if every model and dataset has an entry with the same href
-			// and checksum, and no Checksum entry names an href outside the task. Otherwise the
-			// whole list is cleared, including non-Checksum content, and rebuilt below.
-			if (!savedResult.getChecksumAndContent().isEmpty()) {
-				boolean replaceRequired = false;
-				List<Object> oldList = savedResult.getChecksumAndContent();
+				// Checks if anything changed since the last time results were
+				// loaded (if they were)
 
-				for (Model model : models) {
-
-					boolean found = false;
-					Checksum where = null;
-					for (int i = 0; i < oldList.size() && !found; i++) {
-						// The list mixes Checksum objects with other content, such as the encoded
-						// string added further down, so only Checksum entries are compared.
-						if (oldList.get(i) instanceof Checksum) {
-							Checksum tcs = (Checksum) (oldList.get(i));
-							if (tcs.getHref().equals(model.getHref())) {
-								found = true;
-								where = tcs;
-							}
-						}
-					}
-					if (!found)
-						replaceRequired = true;
-					else {
-						IFile file = project.getFile(model.getHref());
-						if (!where.getChecksum().equals(checksum(file)))
-							replaceRequired = true;
-					}
-				}
-
-				monitor.worked(20);
-				if (composite.isDisposed()) {
-					editor.getSemaphore().release();
+				Task task = content.getValue();
+				if (task == null) {
 					return Status.CANCEL_STATUS;
 				}
-				composite.getDisplay().asyncExec(new Runnable() {
-					public void run() {
-						if (progressBar != null)
-							progressBar.setSelection(40);
-					}
-				});
 
-				// Datasets are checked only if the models have not already forced a replace.
-				if (!replaceRequired) {
-					for (Dataset dataset : datasets) {
+				Result savedResult = task.getResult();
+				// A task without a result gets an empty one, and the editor is given the changed
+				// model.
+				if (savedResult == null) {
+					ObjectFactory of = new ObjectFactory();
+					Result newres = of.createResult();
+					task.setResult(newres);
+					editor.setModel(content);
+					editor.postponeModify();
+					savedResult = newres;
+				}
+
+				AlgorithmDescriptor selectedAlgorithm = editor
+						.getSelectedAlgorithm();
+
+				// With no algorithm selected in the editor, the task's algorithm id is matched against
+				// the registered plugins, and the first match wins.
+				if (selectedAlgorithm == null) {
+					String selAlId = task.getAlgorithm().getId();
+					AlgorithmDescriptor[] algorithms = getAlgorithms();
+
+					int found = -1;
+					for (int i = 0; i < algorithms.length && found < 0; i++) {
+						if (algorithms[i].getId().equals(selAlId)) {
+							found = i;
+						}
+					}
+					if (found >= 0) {
+						selectedAlgorithm = algorithms[found];
+					}
+				}
+
+				// Without a matching plugin, a message replaces the progress bar and the job ends with
+				// OK rather than CANCEL.
+				if (selectedAlgorithm == null) {
+
+					if (!composite.isDisposed()) {
+						composite.getDisplay().asyncExec(new Runnable() {
+							public void run() {
+
+								if (composite == null || composite.isDisposed())
+									return;
+
+								Rectangle oldBounds = composite.getBounds();
+								Control[] children = composite.getChildren();
+								if (children != null) {
+									for (int i = 0; i < children.length; i++)
+										children[i].dispose();
+								}
+
+								composite.setLayout(new GridLayout(1, false));
+								GridData gd = new GridData();
+								gd.grabExcessHorizontalSpace = true;
+								gd.horizontalAlignment = GridData.FILL;
+								gd.verticalAlignment = GridData.BEGINNING;
+
+								Label info = new Label(composite, SWT.NONE);
+								info.setText("This workbench does not have "
+										+ "plugins installed to process "
+										+ "current algorithm.");
+								Font font = new Font(info.getDisplay(), "Courier",
+										14, SWT.BOLD);
+								info.setFont(font);
+								info.setLayoutData(gd);
+
+								composite.pack();
+								composite.setBounds(oldBounds);
+							}
+						});
+					}
+					return Status.OK_STATUS;
+				}
+
+				monitor.worked(10);
+
+				if (!composite.isDisposed()) {
+					composite.getDisplay().asyncExec(new Runnable() {
+						public void run() {
+							if (progressBar != null)
+								progressBar.setSelection(20);
+						}
+					});
+				} else {
+					return Status.CANCEL_STATUS;
+				}
+
+				List<Model> models = task.getModel();
+				List<Dataset> datasets = task.getDataset();
+
+				// Saved checksums stay only if every model and dataset has an entry with the same href
+				// and checksum, and no Checksum entry names an href outside the task. Otherwise the
+				// whole list is cleared, including non-Checksum content, and rebuilt below.
+				if (!savedResult.getChecksumAndContent().isEmpty()) {
+					boolean replaceRequired = false;
+					List<Object> oldList = savedResult.getChecksumAndContent();
+
+					for (Model model : models) {
 
 						boolean found = false;
 						Checksum where = null;
 						for (int i = 0; i < oldList.size() && !found; i++) {
+							// The list mixes Checksum objects with other content, such as the encoded
+							// string added further down, so only Checksum entries are compared.
 							if (oldList.get(i) instanceof Checksum) {
 								Checksum tcs = (Checksum) (oldList.get(i));
-								if (tcs.getHref().equals(dataset.getHref())) {
+								if (tcs.getHref().equals(model.getHref())) {
 									found = true;
 									where = tcs;
 								}
@@ -440,173 +398,204 @@ public class TaskResultsLoader extends Job {
 						if (!found)
 							replaceRequired = true;
 						else {
-							IFile file = project.getFile(dataset.getHref());
-							if (!where.getChecksum().equals(checksum(file)))
+							IFile file = project.getFile(model.getHref());
+							if (where.getChecksum() == null || !where.getChecksum().equals(checksum(file)))
 								replaceRequired = true;
 						}
 					}
 
-				}
-				monitor.worked(20);
-
-				if (composite.isDisposed()) {
-					editor.getSemaphore().release();
-					return Status.CANCEL_STATUS;
-				}
-				composite.getDisplay().asyncExec(new Runnable() {
-					public void run() {
-						if (progressBar != null)
-							progressBar.setSelection(60);
+					monitor.worked(20);
+					if (composite.isDisposed()) {
+						return Status.CANCEL_STATUS;
 					}
-				});
+					composite.getDisplay().asyncExec(new Runnable() {
+						public void run() {
+							if (progressBar != null)
+								progressBar.setSelection(40);
+						}
+					});
 
-				// entries present in the saved result but no longer in the task
-				for (int i = 0; i < oldList.size() && !replaceRequired; i++) {
-					if (oldList.get(i) instanceof Checksum) {
-						Checksum tcs = (Checksum) (oldList.get(i));
-						String href = tcs.getHref();
-						boolean found = false;
-						for (Model model : models) {
-							if (model.getHref().equals(href)) {
-								found = true;
+					// Datasets are checked only if the models have not already forced a replace.
+					if (!replaceRequired) {
+						for (Dataset dataset : datasets) {
+
+							boolean found = false;
+							Checksum where = null;
+							for (int i = 0; i < oldList.size() && !found; i++) {
+								if (oldList.get(i) instanceof Checksum) {
+									Checksum tcs = (Checksum) (oldList.get(i));
+									if (tcs.getHref().equals(dataset.getHref())) {
+										found = true;
+										where = tcs;
+									}
+								}
+							}
+							if (!found)
+								replaceRequired = true;
+							else {
+								IFile file = project.getFile(dataset.getHref());
+								if (where.getChecksum() == null || !where.getChecksum().equals(checksum(file)))
+									replaceRequired = true;
 							}
 						}
-						if (!found) {
-							for (Dataset dataset : datasets) {
-								if (dataset.getHref().equals(href)) {
+
+					}
+					monitor.worked(20);
+
+					if (composite.isDisposed()) {
+						return Status.CANCEL_STATUS;
+					}
+					composite.getDisplay().asyncExec(new Runnable() {
+						public void run() {
+							if (progressBar != null)
+								progressBar.setSelection(60);
+						}
+					});
+
+					// entries present in the saved result but no longer in the task
+					for (int i = 0; i < oldList.size() && !replaceRequired; i++) {
+						if (oldList.get(i) instanceof Checksum) {
+							Checksum tcs = (Checksum) (oldList.get(i));
+							String href = tcs.getHref();
+							boolean found = false;
+							for (Model model : models) {
+								if (model.getHref().equals(href)) {
 									found = true;
 								}
 							}
+							if (!found) {
+								for (Dataset dataset : datasets) {
+									if (dataset.getHref().equals(href)) {
+										found = true;
+									}
+								}
+							}
+							if (!found)
+								replaceRequired = true;
 						}
-						if (!found)
-							replaceRequired = true;
 					}
+					if (replaceRequired) {
+						savedResult.getChecksumAndContent().clear();
+					}
+
+					monitor.worked(20);
+
+					if (composite.isDisposed()) {
+						return Status.CANCEL_STATUS;
+					}
+					composite.getDisplay().asyncExec(new Runnable() {
+						public void run() {
+							if (progressBar != null)
+								progressBar.setSelection(80);
+						}
+					});
+
+				} else {
+					monitor.worked(60);
+
+					if (composite.isDisposed()) {
+						return Status.CANCEL_STATUS;
+					}
+					composite.getDisplay().asyncExec(new Runnable() {
+						public void run() {
+							if (progressBar != null)
+								progressBar.setSelection(80);
+						}
+					});
 				}
-				if (replaceRequired) {
-					savedResult.getChecksumAndContent().clear();
+
+				// This runs both for a fresh result and after a clear, so the list is rebuilt with one
+				// Checksum per model, then one per dataset, in that order.
+				if (savedResult.getChecksumAndContent().isEmpty()) {
+					ObjectFactory of = new ObjectFactory();
+
+					for (Model model : models) {
+						String href = model.getHref();
+
+						IFile file = project.getFile(href);
+						String cs = checksum(file);
+						Checksum sum = of.createChecksum();
+						sum.setHref(href);
+						sum.setChecksum(cs);
+						savedResult.getChecksumAndContent().add(sum);
+						content.setValue(task);
+						editor.setModel(content);
+						editor.postponeModify();
+					}
+
+					for (Dataset dataset : datasets) {
+						String href = dataset.getHref();
+
+						IFile file = project.getFile(href);
+						String cs = checksum(file);
+						Checksum sum = of.createChecksum();
+						sum.setHref(href);
+						sum.setChecksum(cs);
+						savedResult.getChecksumAndContent().add(sum);
+						content.setValue(task);
+						editor.setModel(content);
+						editor.postponeModify();
+					}
+
+					ByteArrayOutputStream zipout;
+					try {
+						zipout = new ByteArrayOutputStream();
+						ZipOutputStream zip = new ZipOutputStream(zipout);
+
+						byte[] buf = new byte[2];
+
+						// The content is a zip holding a single entry "status" with the one byte '0',
+						// Base64-encoded and appended after the checksums.
+						zip.putNextEntry(new ZipEntry("status"));
+						buf[0] = (byte) '0';
+						zip.write(buf, 0, 1);
+						zip.closeEntry();
+
+						zip.flush();
+						zip.close();
+
+						zipout.flush();
+
+						String scontent = Base64.getMimeEncoder().encodeToString(zipout
+								.toByteArray());
+
+						savedResult.getChecksumAndContent().add(scontent);
+
+					} catch (Exception e) {
+					}
+
+					content.setValue(task);
+					editor.setModel(content);
+					editor.postponeModify();
+
 				}
 
 				monitor.worked(20);
 
-				if (composite.isDisposed()) {
-					editor.getSemaphore().release();
+				if (!composite.isDisposed()) {
+					composite.getDisplay().asyncExec(new Runnable() {
+						public void run() {
+							if (progressBar != null)
+								progressBar.setSelection(100);
+						}
+					});
+				} else {
 					return Status.CANCEL_STATUS;
 				}
-				composite.getDisplay().asyncExec(new Runnable() {
-					public void run() {
-						if (progressBar != null)
-							progressBar.setSelection(80);
-					}
-				});
 
+				// The update is queued after the progress updates and runs after them on the display
+				// thread. The semaphore is released once it is queued, not once it has run.
+				TaskResultsUpdate update = new TaskResultsUpdate(composite, content,
+						editor);
+
+				if (!composite.isDisposed())
+					composite.getDisplay().asyncExec(update);
 			} else {
-				monitor.worked(60);
-
-				if (composite.isDisposed()) {
-					editor.getSemaphore().release();
-					return Status.CANCEL_STATUS;
-				}
-				composite.getDisplay().asyncExec(new Runnable() {
-					public void run() {
-						if (progressBar != null)
-							progressBar.setSelection(80);
-					}
-				});
-			}
-
-			// This runs both for a fresh result and after a clear, so the list is rebuilt with one
-			// Checksum per model, then one per dataset, in that order.
-			if (savedResult.getChecksumAndContent().isEmpty()) {
-				ObjectFactory of = new ObjectFactory();
-
-				for (Model model : models) {
-					String href = model.getHref();
-
-					IFile file = project.getFile(href);
-					String cs = checksum(file);
-					Checksum sum = of.createChecksum();
-					sum.setHref(href);
-					sum.setChecksum(cs);
-					savedResult.getChecksumAndContent().add(sum);
-					content.setValue(task);
-					editor.setModel(content);
-					editor.postponeModify();
-				}
-
-				for (Dataset dataset : datasets) {
-					String href = dataset.getHref();
-
-					IFile file = project.getFile(href);
-					String cs = checksum(file);
-					Checksum sum = of.createChecksum();
-					sum.setHref(href);
-					sum.setChecksum(cs);
-					savedResult.getChecksumAndContent().add(sum);
-					content.setValue(task);
-					editor.setModel(content);
-					editor.postponeModify();
-				}
-
-				ByteArrayOutputStream zipout;
-				try {
-					zipout = new ByteArrayOutputStream();
-					ZipOutputStream zip = new ZipOutputStream(zipout);
-
-					byte[] buf = new byte[2];
-
-					// The content is a zip holding a single entry "status" with the one byte '0',
-					// Base64-encoded and appended after the checksums.
-					zip.putNextEntry(new ZipEntry("status"));
-					buf[0] = (byte) '0';
-					zip.write(buf, 0, 1);
-					zip.closeEntry();
-
-					zip.flush();
-					zip.close();
-
-					zipout.flush();
-
-					String scontent = Base64.getMimeEncoder().encodeToString(zipout
-							.toByteArray());
-
-					savedResult.getChecksumAndContent().add(scontent);
-
-				} catch (Exception e) {
-				}
-
-				content.setValue(task);
-				editor.setModel(content);
-				editor.postponeModify();
-
-			}
-
-			monitor.worked(20);
-
-			if (!composite.isDisposed()) {
-				composite.getDisplay().asyncExec(new Runnable() {
-					public void run() {
-						if (progressBar != null)
-							progressBar.setSelection(100);
-					}
-				});
-			} else {
-				editor.getSemaphore().release();
 				return Status.CANCEL_STATUS;
 			}
-
-			// The update is queued after the progress updates and runs after them on the display
-			// thread. The semaphore is released once it is queued, not once it has run.
-			TaskResultsUpdate update = new TaskResultsUpdate(composite, content,
-					editor);
-
-			if (!composite.isDisposed())
-				composite.getDisplay().asyncExec(update);
-		} else {
+			return Status.OK_STATUS;
+		} finally {
 			editor.getSemaphore().release();
-			return Status.CANCEL_STATUS;
 		}
-		editor.getSemaphore().release();
-		return Status.OK_STATUS;
-
 	}
 }

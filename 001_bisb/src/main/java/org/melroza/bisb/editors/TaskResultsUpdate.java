@@ -3,6 +3,7 @@ package org.melroza.bisb.editors;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -256,21 +257,20 @@ public class TaskResultsUpdate implements Runnable {
 							final JFreeChart updatedChart = alg.getPlot(
 									finalPlot.getId(), null, null);
 							// A null chart or a disposed panel skips the refresh.
-							if (updatedChart != null && !panel.isDisposed())
-								panel.setChart(updatedChart);
-							else
+							if (updatedChart == null)
 								return;
 
-							updatedChart.removeChangeListener(panel);
-							updatedChart.removeProgressListener(panel);
-							updatedChart.removeChangeListener(panel);
-							updatedChart.removeProgressListener(panel);
-
-							// Packing and then restoring the bounds lays out the panel again
+							// Listeners run on the algorithm's thread, so the chart is set on the display
+							// thread. Packing and then restoring the bounds lays out the panel again
 							// without changing its size.
 							panel.getDisplay().asyncExec(new Runnable() {
 								public void run() {
 									if (!panel.isDisposed()) {
+										panel.setChart(updatedChart);
+										updatedChart.removeChangeListener(panel);
+										updatedChart.removeProgressListener(panel);
+										updatedChart.removeChangeListener(panel);
+										updatedChart.removeProgressListener(panel);
 										panel.redraw();
 										Rectangle old = panel.getBounds();
 										panel.pack();
@@ -285,19 +285,19 @@ public class TaskResultsUpdate implements Runnable {
 						if (!panel.isDisposed()) {
 							final JFreeChart updatedChart = alg.getPlot(
 									finalPlot.getId(), null, null);
-							if (updatedChart != null && !panel.isDisposed())
-								panel.setChart(updatedChart);
-							else
+							if (updatedChart == null)
 								return;
 
-							updatedChart.removeChangeListener(panel);
-							updatedChart.removeProgressListener(panel);
-							updatedChart.removeChangeListener(panel);
-							updatedChart.removeProgressListener(panel);
-
+							// Listeners run on the algorithm's thread, so the chart is set on the display
+							// thread.
 							panel.getDisplay().asyncExec(new Runnable() {
 								public void run() {
 									if (!panel.isDisposed()) {
+										panel.setChart(updatedChart);
+										updatedChart.removeChangeListener(panel);
+										updatedChart.removeProgressListener(panel);
+										updatedChart.removeChangeListener(panel);
+										updatedChart.removeProgressListener(panel);
 										panel.redraw();
 										Rectangle old = panel.getBounds();
 										panel.pack();
@@ -350,8 +350,9 @@ public class TaskResultsUpdate implements Runnable {
 					gd.widthHint = 100;
 					enumselect.setLayoutData(gd);
 
-					final Map<String, String> values = alg.getPlotParameterValues(
-							plot.getId(), par.getId());
+					// No value map counts as an empty one.
+					final Map<String, String> values = Objects.requireNonNullElse(alg.getPlotParameterValues(
+							plot.getId(), par.getId()), Map.of());
 					if (values == null || values.isEmpty())
 						enumselect.setItems(new String[] { "Default value" });
 
@@ -506,19 +507,19 @@ public class TaskResultsUpdate implements Runnable {
 							final JFreeChart updatedChart = alg.getPlot(
 									finalPlot.getId(), parameters, valuesa);
 
-							if (updatedChart != null && !panel.isDisposed())
-								panel.setChart(updatedChart);
-							else
+							if (updatedChart == null)
 								return;
 
-							updatedChart.removeChangeListener(panel);
-							updatedChart.removeProgressListener(panel);
-							updatedChart.removeChangeListener(panel);
-							updatedChart.removeProgressListener(panel);
-
+							// Listeners run on the algorithm's thread, so the chart is set on the display
+							// thread.
 							panel.getDisplay().asyncExec(new Runnable() {
 								public void run() {
 									if (!panel.isDisposed()) {
+										panel.setChart(updatedChart);
+										updatedChart.removeChangeListener(panel);
+										updatedChart.removeProgressListener(panel);
+										updatedChart.removeChangeListener(panel);
+										updatedChart.removeProgressListener(panel);
 										panel.redraw();
 										Rectangle old = panel.getBounds();
 										panel.pack();
@@ -547,19 +548,19 @@ public class TaskResultsUpdate implements Runnable {
 							final JFreeChart updatedChart = alg.getPlot(
 									finalPlot.getId(), parameters, valuesa);
 
-							if (updatedChart != null && !panel.isDisposed())
-								panel.setChart(updatedChart);
-							else
+							if (updatedChart == null)
 								return;
 
-							updatedChart.removeChangeListener(panel);
-							updatedChart.removeProgressListener(panel);
-							updatedChart.removeChangeListener(panel);
-							updatedChart.removeProgressListener(panel);
-
+							// Listeners run on the algorithm's thread, so the chart is set on the display
+							// thread.
 							panel.getDisplay().asyncExec(new Runnable() {
 								public void run() {
 									if (!panel.isDisposed()) {
+										panel.setChart(updatedChart);
+										updatedChart.removeChangeListener(panel);
+										updatedChart.removeProgressListener(panel);
+										updatedChart.removeChangeListener(panel);
+										updatedChart.removeProgressListener(panel);
 										panel.redraw();
 										// Painting is suspended during pack and setBounds, so the
 										// intermediate size is not drawn.

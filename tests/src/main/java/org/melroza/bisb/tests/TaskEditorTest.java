@@ -62,6 +62,9 @@ public class TaskEditorTest extends UITest {
 
 	static final String ALGORITHM = "<algorithm id=\"Metropolis-Hastings\"/>";
 
+	/** m1.xml's k: Positive Uniform on [0, 2]. */
+	static final String PRIOR_K = "<prior type=\"1\" href=\"models/m1.xml\" scope=\"@\" name=\"k\" distribution=\"1\" a=\"0.0\" b=\"2.0\"/>";
+
 	private IProject p;
 
 	@Before
@@ -146,6 +149,50 @@ public class TaskEditorTest extends UITest {
 		async(() -> find(page().getWorkbenchWindow().getShell(), Button.class, "Run Task").notifyListeners(SWT.Selection, new Event()));
 		answer("Task is not saved", null, "Yes, I understand");
 		assertEquals(Job.NONE, (int) ui(() -> editor.getAlgorithm().getState()));
+	}
+
+	@Test
+	public void saveAsShowsTheEditorSaved() throws Exception {
+		TaskEditor editor = open(write("t.task", task(REFS + ALGORITHM)));
+		ui(() -> {
+			for (Control c : allControls(page().getWorkbenchWindow().getShell()))
+				if (c instanceof Text && "t".equals(((Text) c).getText()))
+					((Text) c).setText("copy"); // the task name
+			return null;
+		});
+		async(editor::doSaveAs);
+		waitFor("the Save As dialog", () -> shell("Save As") != null);
+		ui(() -> {
+			for (Control c : allControls(shell("Save As")))
+				if (c instanceof Text && "t.task".equals(((Text) c).getText()))
+					((Text) c).setText("copy.task"); // the file name field
+			return null;
+		});
+		answer("Save As", null, "OK");
+		waitFor("the copy", () -> p.getFile("copy.task").exists());
+		waitFor("the reloaded pages", () -> loaded(editor));
+		assertTrue(text(p.getFile("copy.task")).contains("name=\"copy\""));
+		assertEquals("copy.task", ui(() -> tab("copy.task"))); // not marked dirty
+	}
+
+	/** A model that no longer parses keeps its stored priors. */
+	@Test
+	public void unreadableModelKeepsItsStoredPriors() throws Exception {
+		write("models/m1.xml", "<sbml");
+		TaskEditor editor = open(write("t.task", task(REFS + PRIOR_K + ALGORITHM)));
+		assertTrue(ui(() -> priors(editor)).contains("models/m1.xml @k"));
+	}
+
+	@Test
+	public void resultsWithoutAStoredChecksumAreReset() throws Exception {
+		String none = "<checksum href=\"%s\"/>"; // as saved for a file that could not be read
+		String[] models = { String.format(none, "models/m1.xml") + checksum("models/m2.xml"), checksum("models/m1.xml") + checksum("models/m2.xml") };
+		String[] datasets = { checksum("data/d1.data"), String.format(none, "data/d1.data") };
+		for (int i = 0; i < 2; i++) {
+			TaskEditor editor = open(write("t.task", task(REFS + ALGORITHM + "<result>" + models[i] + datasets[i] + "<content>AAAA</content></result>")));
+			assertEquals(fresh(), ui(() -> results(editor)));
+			ui(() -> page().closeAllEditors(false));
+		}
 	}
 
 	private static String task(String body) {
