@@ -555,6 +555,9 @@ public class TaskEditor extends MultiPageEditorPart implements
 		// taskelement.
 		this.selectedAlgorithm = selectedAlgorithm;
 		algorithm = selectedAlgorithm.getAlgorithm();
+		// No instance (no algorithm plug-in, or it failed to load): nothing to set up.
+		if (algorithm == null)
+			return;
 		// Every parameter stored in the task XML is copied onto the algorithm before it is
 		// instantiated with the current text and project.
 		for (Parameter param : ((Task) taskelement.getValue())

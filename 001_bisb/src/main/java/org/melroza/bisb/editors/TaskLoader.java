@@ -1,6 +1,6 @@
 package org.melroza.bisb.editors;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -195,7 +195,7 @@ public class TaskLoader extends Job  {
 		monitor.worked(1);
 		try{
 			// do the actual loading
-			final ByteArrayInputStream source = new ByteArrayInputStream(this.text.getBytes());			
+			final StringReader source = new StringReader(this.text);
 			final JAXBContext context = JAXBContext.newInstance("org.melroza.bisb.tasks");
 			
 			final Unmarshaller unmarshaller = context.createUnmarshaller();

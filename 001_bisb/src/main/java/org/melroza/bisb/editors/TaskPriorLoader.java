@@ -1,8 +1,8 @@
 package org.melroza.bisb.editors;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
@@ -140,12 +140,13 @@ public class TaskPriorLoader extends Job {
 						.getAdapter(IFile.class);
 				IProject prj = thisfile.getProject();
 				IFile modelFile = findMember(prj, ref);
-				BufferedReader reader = new BufferedReader(
-						new InputStreamReader(modelFile.getContents()));
 				String modelText = "";
-				String line;
-				while ((line = reader.readLine()) != null) {
-					modelText = modelText + line + newl;
+				try (BufferedReader reader = new BufferedReader(
+						new InputStreamReader(modelFile.getContents()))) {
+					String line;
+					while ((line = reader.readLine()) != null) {
+						modelText = modelText + line + newl;
+					}
 				}
 				NativeSolver solver = new NativeSolver();
 				long sbmlmodel = solver.parseSBMLModel(modelText);
@@ -204,41 +205,42 @@ public class TaskPriorLoader extends Job {
 						.getAdapter(IFile.class);
 				IProject prj = thisfile.getProject();
 				IFile dataFile = findMember(prj, ref);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(
-						dataFile.getContents()));
-				JAXBContext jc = JAXBContext
-						.newInstance("org.melroza.bisb.dataset");
-				Unmarshaller unmarshaller = jc.createUnmarshaller();
-				@SuppressWarnings("unchecked")
-				JAXBElement<org.melroza.bisb.dataset.Dataset> ds = (JAXBElement<org.melroza.bisb.dataset.Dataset>) unmarshaller
-						.unmarshal(reader);
-				// With mergenoise set, each noise kind gets one shared prior after the loop,
-				// however many datasets use it. Otherwise each dataset gets its own prior, scoped
-				// as href plus "$".
-				if (ds.getValue().getNoise() == org.melroza.bisb.dataset.NoiseType.LOGNORMAL) {
-					if (merge)
-						commonlognormal = true;
-					else {
-						Prior newprior = new Prior();
-						newprior.setHref(ref);
-						newprior.setScope(ref + "$");
-						newprior.setDefaultValue(new Double(1.0));
-						newprior.setType(4);
-						newprior.setName("sigma");
-						priors.add(newprior);
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+						dataFile.getContents()))) {
+					JAXBContext jc = JAXBContext
+							.newInstance("org.melroza.bisb.dataset");
+					Unmarshaller unmarshaller = jc.createUnmarshaller();
+					@SuppressWarnings("unchecked")
+					JAXBElement<org.melroza.bisb.dataset.Dataset> ds = (JAXBElement<org.melroza.bisb.dataset.Dataset>) unmarshaller
+							.unmarshal(reader);
+					// With mergenoise set, each noise kind gets one shared prior after the loop,
+					// however many datasets use it. Otherwise each dataset gets its own prior, scoped
+					// as href plus "$".
+					if (ds.getValue().getNoise() == org.melroza.bisb.dataset.NoiseType.LOGNORMAL) {
+						if (merge)
+							commonlognormal = true;
+						else {
+							Prior newprior = new Prior();
+							newprior.setHref(ref);
+							newprior.setScope(ref + "$");
+							newprior.setDefaultValue(new Double(1.0));
+							newprior.setType(4);
+							newprior.setName("sigma");
+							priors.add(newprior);
+						}
 					}
-				}
-				if (ds.getValue().getNoise() == org.melroza.bisb.dataset.NoiseType.NORMAL) {
-					if (merge)
-						commonnormal = true;
-					else {
-						Prior newprior = new Prior();
-						newprior.setHref(ref);
-						newprior.setScope(ref + "$");
-						newprior.setDefaultValue(new Double(1.0));
-						newprior.setType(3);
-						newprior.setName("Sigma");
-						priors.add(newprior);
+					if (ds.getValue().getNoise() == org.melroza.bisb.dataset.NoiseType.NORMAL) {
+						if (merge)
+							commonnormal = true;
+						else {
+							Prior newprior = new Prior();
+							newprior.setHref(ref);
+							newprior.setScope(ref + "$");
+							newprior.setDefaultValue(new Double(1.0));
+							newprior.setType(3);
+							newprior.setName("Sigma");
+							priors.add(newprior);
+						}
 					}
 				}
 			} catch (Exception e) {
@@ -431,7 +433,7 @@ public class TaskPriorLoader extends Job {
 			composite.getDisplay().asyncExec(new Runnable() {
 				@Override
 				public void run() {
-					if (progressBar != null)
+					if (progressBar != null && !progressBar.isDisposed())
 						progressBar.setSelection(1);
 				}
 			});
@@ -439,8 +441,7 @@ public class TaskPriorLoader extends Job {
 		content = editor.getModel();
 		if (content == null) {
 			try {
-				ByteArrayInputStream input = new ByteArrayInputStream(
-						text.getBytes());
+				StringReader input = new StringReader(text);
 				JAXBContext jc = JAXBContext.newInstance("org.melroza.bisb.tasks");
 				Unmarshaller unmarshaller = jc.createUnmarshaller();
 				monitor.worked(9);
@@ -448,7 +449,7 @@ public class TaskPriorLoader extends Job {
 					composite.getDisplay().asyncExec(new Runnable() {
 						@Override
 						public void run() {
-							if (progressBar != null)
+							if (progressBar != null && !progressBar.isDisposed())
 								progressBar.setSelection(10);
 						}
 					});
@@ -469,7 +470,7 @@ public class TaskPriorLoader extends Job {
 				composite.getDisplay().asyncExec(new Runnable() {
 					@Override
 					public void run() {
-						if (progressBar != null)
+						if (progressBar != null && !progressBar.isDisposed())
 							progressBar.setSelection(20);
 					}
 				});
@@ -483,7 +484,7 @@ public class TaskPriorLoader extends Job {
 				composite.getDisplay().asyncExec(new Runnable() {
 					@Override
 					public void run() {
-						if (progressBar != null)
+						if (progressBar != null && !progressBar.isDisposed())
 							progressBar.setSelection(80);
 					}
 				});
@@ -496,7 +497,7 @@ public class TaskPriorLoader extends Job {
 				composite.getDisplay().asyncExec(new Runnable() {
 					@Override
 					public void run() {
-						if (progressBar != null)
+						if (progressBar != null && !progressBar.isDisposed())
 							progressBar.setSelection(90);
 					}
 				});

@@ -1,8 +1,8 @@
 package org.melroza.bisb.editors;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
@@ -237,7 +237,7 @@ public class TaskResultsLoader extends Job {
 				try {
 					// Parse JAXB objects
 
-					ByteArrayInputStream sr = new ByteArrayInputStream(text.getBytes());
+					StringReader sr = new StringReader(text);
 
 					JAXBContext jc = JAXBContext.newInstance("org.melroza.bisb.tasks");
 
@@ -266,7 +266,7 @@ public class TaskResultsLoader extends Job {
 			if (!composite.isDisposed()) {
 				composite.getDisplay().asyncExec(new Runnable() {
 					public void run() {
-						if (progressBar != null)
+						if (progressBar != null && !progressBar.isDisposed())
 							progressBar.setSelection(10);
 					}
 				});
@@ -362,7 +362,7 @@ public class TaskResultsLoader extends Job {
 				if (!composite.isDisposed()) {
 					composite.getDisplay().asyncExec(new Runnable() {
 						public void run() {
-							if (progressBar != null)
+							if (progressBar != null && !progressBar.isDisposed())
 								progressBar.setSelection(20);
 						}
 					});
@@ -410,7 +410,7 @@ public class TaskResultsLoader extends Job {
 					}
 					composite.getDisplay().asyncExec(new Runnable() {
 						public void run() {
-							if (progressBar != null)
+							if (progressBar != null && !progressBar.isDisposed())
 								progressBar.setSelection(40);
 						}
 					});
@@ -447,7 +447,7 @@ public class TaskResultsLoader extends Job {
 					}
 					composite.getDisplay().asyncExec(new Runnable() {
 						public void run() {
-							if (progressBar != null)
+							if (progressBar != null && !progressBar.isDisposed())
 								progressBar.setSelection(60);
 						}
 					});
@@ -485,7 +485,7 @@ public class TaskResultsLoader extends Job {
 					}
 					composite.getDisplay().asyncExec(new Runnable() {
 						public void run() {
-							if (progressBar != null)
+							if (progressBar != null && !progressBar.isDisposed())
 								progressBar.setSelection(80);
 						}
 					});
@@ -498,7 +498,7 @@ public class TaskResultsLoader extends Job {
 					}
 					composite.getDisplay().asyncExec(new Runnable() {
 						public void run() {
-							if (progressBar != null)
+							if (progressBar != null && !progressBar.isDisposed())
 								progressBar.setSelection(80);
 						}
 					});
@@ -575,7 +575,7 @@ public class TaskResultsLoader extends Job {
 				if (!composite.isDisposed()) {
 					composite.getDisplay().asyncExec(new Runnable() {
 						public void run() {
-							if (progressBar != null)
+							if (progressBar != null && !progressBar.isDisposed())
 								progressBar.setSelection(100);
 						}
 					});

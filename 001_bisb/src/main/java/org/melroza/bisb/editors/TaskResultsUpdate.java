@@ -64,6 +64,11 @@ public class TaskResultsUpdate implements Runnable {
 		if (composite == null)
 			return;
 
+		// Checked before the editor update: a disposed composite means the editor was closed,
+		// with its text. getBounds and getChildren on a disposed widget would throw.
+		if (composite.isDisposed())
+			return;
+
 		// A postponed editor gets the model, the text and the modified flag pushed first, before
 		// any widgets are rebuilt.
 		if (editor.isPostponed()) {
@@ -71,11 +76,6 @@ public class TaskResultsUpdate implements Runnable {
 			editor.updateTextFromForm();
 			editor.modify();
 		}
-
-		// Checked after the editor update. getBounds and getChildren on a disposed widget would
-		// throw.
-		if (composite.isDisposed())
-			return;
 
 		// Saved so the pack() at the end can restore the area's original size.
 		Rectangle oldBounds = composite.getBounds();
@@ -93,8 +93,11 @@ public class TaskResultsUpdate implements Runnable {
 		GridLayout layout = new GridLayout(1, false);
 		container.setLayout(layout);
 
-		// This listener is added on every run, including runs that return early below.
+		// Without an algorithm instance (no plug-in made one) the area stays empty. Otherwise this
+		// listener is added on every run, including runs that return early below.
 		final Algorithm alg = editor.getAlgorithm();
+		if (alg == null)
+			return;
 
 		alg.addProgressListener(new ProgressListener() {
 

@@ -88,16 +88,20 @@ public class TaskUpdate implements Runnable {
 	 * Label provider for the model list
 	 */
 	private class ModelLabelProvider extends LabelProvider implements ITableLabelProvider { 
+		// Made once for the table and disposed with it.
+		private final Image delete = ImageDescriptor.createFromURL(Platform.getBundle("org.melroza.bisb").getEntry("icons/del1.png")).createImage();
+		private final Image icon = ImageDescriptor.createFromURL(Platform.getBundle("org.melroza.bisb").getEntry("icons/model.gif")).createImage();
+		public void dispose() {
+			delete.dispose();
+			icon.dispose();
+			super.dispose();
+		}
 		public Image getColumnImage( Object element, int columnIndex ) {
 			if( columnIndex == 0 ) {
-				URL url = Platform.getBundle("org.melroza.bisb").getEntry("icons/del1.png");
-				Image image = ImageDescriptor.createFromURL(url).createImage();
-				return image;
+				return delete;
 			}
 			if( columnIndex == 1 ) {
-				URL url = Platform.getBundle("org.melroza.bisb").getEntry("icons/model.gif");
-				Image image = ImageDescriptor.createFromURL(url).createImage();
-				return image;
+				return icon;
 			}
 			return null; 
 		}
@@ -111,16 +115,20 @@ public class TaskUpdate implements Runnable {
 	}
 
 	private class DatasetLabelProvider extends LabelProvider implements ITableLabelProvider { 
+		// Made once for the table and disposed with it.
+		private final Image delete = ImageDescriptor.createFromURL(Platform.getBundle("org.melroza.bisb").getEntry("icons/del1.png")).createImage();
+		private final Image icon = ImageDescriptor.createFromURL(Platform.getBundle("org.melroza.bisb").getEntry("icons/dataf.gif")).createImage();
+		public void dispose() {
+			delete.dispose();
+			icon.dispose();
+			super.dispose();
+		}
 		public Image getColumnImage( Object element, int columnIndex ) {
 			if( columnIndex == 0 ) {
-				URL url = Platform.getBundle("org.melroza.bisb").getEntry("icons/del1.png");
-				Image image = ImageDescriptor.createFromURL(url).createImage();
-				return image;
+				return delete;
 			}
 			if( columnIndex == 1 ) {
-				URL url = Platform.getBundle("org.melroza.bisb").getEntry("icons/dataf.gif");
-				Image image = ImageDescriptor.createFromURL(url).createImage();
-				return image;
+				return icon;
 			}
 			return null; 
 		}
@@ -209,16 +217,16 @@ public class TaskUpdate implements Runnable {
 	public void run() {
 		if( composite == null )
 			return;
-		// A postponed model is pushed to the editor before the disposed check, so the text view is
-		// synced even when there is no form left to rebuild.
+		// A disposed composite means the editor was closed while loading, and its text went with
+		// it, so a postponed model is pushed to the editor only while it is open.
+		if( composite.isDisposed() )
+			return;
 		if( editor.isPostponed() ) {	
 			editor.setModel(jtask);
 			editor.updateTextFromForm();
 			editor.modify();
 		}
 		
-		if( composite.isDisposed() )
-			return;
 		
 		// The old bounds are restored after pack(), so rebuilding the form does not resize the
 		// composite.
@@ -344,7 +352,7 @@ public class TaskUpdate implements Runnable {
         	algorithms = new AlgorithmDescriptor[1];
         	algorithms[0] = AlgorithmDescriptor.UNKNOWN;
         	TaskClassNode newt = new TaskClassNode("Unknown");
-        	newt.addAlgorithm("Unknown", "unknown", -1);
+        	newt.addAlgorithm("Unknown", "unknown", 0);
         	taskTypes.add(newt);
         }
         String[] taskClassNames = new String[taskTypes.size()];

@@ -5,17 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
@@ -175,12 +183,18 @@ public class TaskEditorTest extends UITest {
 		assertEquals("copy.task", ui(() -> tab("copy.task"))); // not marked dirty
 	}
 
-	/** A model that no longer parses keeps its stored priors. */
+	/** A model that no longer parses keeps its stored priors; no model or dataset file is left open. */
 	@Test
-	public void unreadableModelKeepsItsStoredPriors() throws Exception {
+	public void unreadableModelKeepsItsStoredPriorsAndNoFileStaysOpen() throws Exception {
 		write("models/m1.xml", "<sbml");
-		TaskEditor editor = open(write("t.task", task(REFS + PRIOR_K + ALGORITHM)));
+		IFile file = write("t.task", task(REFS + PRIOR_K + ALGORITHM));
+		TaskEditor editor = open(file);
 		assertTrue(ui(() -> priors(editor)).contains("models/m1.xml @k"));
+		List<String> before = openFiles();
+		ui(() -> page().closeAllEditors(false));
+		open(file);
+		List<String> after = openFiles();
+		assertTrue(before + " then " + after, after.size() <= before.size());
 	}
 
 	@Test
@@ -193,6 +207,47 @@ public class TaskEditorTest extends UITest {
 			assertEquals(fresh(), ui(() -> results(editor)));
 			ui(() -> page().closeAllEditors(false));
 		}
+	}
+
+	@Test
+	public void taskInAnotherEncodingKeepsItsCharacters() throws Exception {
+		String name = "Z\u00fcrich";
+		IFile file = p.getFile("t.task");
+		file.create(new ByteArrayInputStream(task(REFS + ALGORITHM).replace("UTF-8", "ISO-8859-1").replace("name=\"t\"", "name=\"" + name + "\"")
+				.getBytes(StandardCharsets.ISO_8859_1)), true, null);
+		TaskEditor editor = open(file);
+		assertEquals(name, ui(() -> ((Task) editor.getModel().getValue()).getName()));
+	}
+
+	/** Closing the editor while its pages load logs no error; its table icons go with it. */
+	@Test
+	public void closingTheEditorLogsNoErrorAndDisposesItsIcons() throws Exception {
+		IFile file = write("t.task", task(REFS + ALGORITHM));
+		List<IStatus> logged = new ArrayList<>();
+		ILogListener listener = (status, plugin) -> {
+			if (status.getSeverity() == IStatus.ERROR)
+				logged.add(status);
+		};
+		Platform.addLogListener(listener);
+		try {
+			ui(() -> {
+				IDE.openEditor(page(), file);
+				// once a page shows its progress bar, its loader queues more steps while the editor closes
+				for (long end = System.currentTimeMillis() + 30000; !progressShown() && System.currentTimeMillis() < end;)
+					if (!display().readAndDispatch())
+						Thread.sleep(10);
+				Thread.sleep(500);
+				return page().closeAllEditors(false);
+			});
+			Thread.sleep(2000);
+			assertEquals("[]", logged.toString());
+		} finally {
+			Platform.removeLogListener(listener);
+		}
+		open(file);
+		Image icon = ui(() -> table("Model").getItem(0).getImage(0));
+		ui(() -> page().closeAllEditors(false));
+		assertTrue(ui(() -> icon.isDisposed()));
 	}
 
 	private static String task(String body) {
@@ -247,10 +302,39 @@ public class TaskEditorTest extends UITest {
 	/** The hrefs in the Task page's table whose second column is so titled. */
 	private static List<String> column(String title) {
 		List<String> list = new ArrayList<>();
+		for (TableItem item : table(title).getItems())
+			list.add(item.getText(1));
+		return list;
+	}
+
+	/** A form page shows its loader's label and progress bar. */
+	private static boolean progressShown() {
+		for (Control c : allControls(page().getWorkbenchWindow().getShell()))
+			if (c instanceof Label && ((Label) c).getText().startsWith("Loading p")) // priors, previous results
+				return true;
+		return false;
+	}
+
+	/** The Task page's table whose second column is so titled. */
+	private static Table table(String title) {
 		for (Control c : allControls(page().getWorkbenchWindow().getShell()))
 			if (c instanceof Table && ((Table) c).getColumnCount() == 2 && title.equals(((Table) c).getColumn(1).getText()))
-				for (TableItem item : ((Table) c).getItems())
-					list.add(item.getText(1));
+				return (Table) c;
+		throw new AssertionError("no table " + title);
+	}
+
+	/** The files of the project that this process holds open. */
+	private List<String> openFiles() throws IOException {
+		List<String> list = new ArrayList<>();
+		try (Stream<java.nio.file.Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			fds.forEach(fd -> {
+				try {
+					list.add(Files.readSymbolicLink(fd).toString());
+				} catch (IOException e) {
+				}
+			});
+		}
+		list.removeIf(f -> !f.startsWith(p.getLocation().toString()));
 		return list;
 	}
 
