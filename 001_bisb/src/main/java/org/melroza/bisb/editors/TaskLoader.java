@@ -61,7 +61,7 @@ public class TaskLoader extends Job  {
 		try {
 			// The permit is taken when the loader is created, not when it runs, and run releases
 			// it on both its success and its error path.
-			editor.getSemaphore().acquire();
+			editor.getSemaphore().acquireUninterruptibly();
 		}catch (Exception exc)
 		{
 			
@@ -113,13 +113,18 @@ public class TaskLoader extends Job  {
 		for (final Model model : models)
 		{
 			final String path =model.getHref();
-			// Each href is resolved relative to the project that contains the edited file.
-			final IProject prj =thisfile.getProject();
-			final IPath ipath = new Path(path);
-			if (!prj.exists(ipath))
-			{					
+			// A model without an href is dropped as well.
+			if (path==null)
 				incorrect.add(model);
-			}					
+			else {
+				// Each href is resolved relative to the project that contains the edited file.
+				final IProject prj =thisfile.getProject();
+				final IPath ipath = new Path(path);
+				if (!prj.exists(ipath))
+				{					
+					incorrect.add(model);
+				}					
+			}
 		}
 		if (!incorrect.isEmpty())
 		{
@@ -186,10 +191,10 @@ public class TaskLoader extends Job  {
 					info.setText("Loading task description...");
 		            final Font font = new Font(info.getDisplay(),"Courier",14,SWT.BOLD);
 					info.setFont(font);
+					info.addDisposeListener(e -> font.dispose());
 					composite.pack();
 					composite.setBounds(oldBounds);				
 				}
-				else editor.getSemaphore().release(); //abort
 				}
 			});	
 		monitor.worked(1);

@@ -416,6 +416,7 @@ public class TaskPriorLoader extends Job {
 					info.setText("Loading priors description...");
 					Font font = new Font(info.getDisplay(), "Courier", 14, SWT.BOLD);
 					info.setFont(font);
+					info.addDisposeListener(e -> font.dispose());
 					info.setLayoutData(gd);
 					progressBar = new ProgressBar(composite, SWT.NONE);
 					progressBar.setMaximum(100);

@@ -1068,8 +1068,10 @@ public class TaskPriorUpdate implements Runnable {
 			
 			Label text2=new Label(tbox,SWT.NONE);
 			text2.setText(prior.getName());
-			// A new Color is allocated for each prior on every run.
-			text2.setForeground(new Color(text2.getDisplay(),128,0,0));
+			// A new Color is allocated for each prior on every run, and disposed with its label.
+			Color color=new Color(text2.getDisplay(),128,0,0);
+			text2.setForeground(color);
+			text2.addDisposeListener(e -> color.dispose());
 			
 			String rest;
 			// A null scope and the scope "@" both count as global. Noise parameters (types 3 and
@@ -1108,7 +1110,9 @@ public class TaskPriorUpdate implements Runnable {
 			gd.widthHint=200;
 			gd.heightHint=110;
 			panel[index].setLayoutData(gd);
-			panel[index].setFont(new Font(panel[index].getDisplay(),"Serif",36,SWT.BOLD));
+			Font font=new Font(panel[index].getDisplay(),"Serif",36,SWT.BOLD);
+			panel[index].setFont(font);
+			panel[index].addDisposeListener(e -> font.dispose());
 			panel[index].update();
 			panel[index].setDisplayToolTips(false);
 			panel[index].pack();

@@ -212,6 +212,7 @@ public class TaskResultsLoader extends Job {
 					info.setText("Loading previous results...");
 					Font font = new Font(info.getDisplay(), "Courier", 14, SWT.BOLD);
 					info.setFont(font);
+					info.addDisposeListener(e -> font.dispose());
 					info.setLayoutData(gd);
 
 					progressBar = new ProgressBar(composite, SWT.NONE);
@@ -347,6 +348,7 @@ public class TaskResultsLoader extends Job {
 								Font font = new Font(info.getDisplay(), "Courier",
 										14, SWT.BOLD);
 								info.setFont(font);
+								info.addDisposeListener(e -> font.dispose());
 								info.setLayoutData(gd);
 
 								composite.pack();

@@ -520,13 +520,12 @@ public class TaskUpdate implements Runnable {
 			    		for( Control child : children ) {
 			    			child.dispose();
 			    		}
-						// Parameters are generated while the task still holds the old algorithm
-						// ID, so the saved-value merge in generateParameters does not apply to
-						// this rebuild.
+						// The task takes the new ID first, so generateParameters records the new
+						// algorithm's parameters in place of the old ones.
+			        	task.getAlgorithm().setId(algorithmIDsP[0]);
 						AlgorithmDescriptor selectedAlg = finalAlgorithms[finalTaskTypes.get(taskTypeCombo.getSelectionIndex()).getAlgorithmIndeces()[algorithm.getSelectionIndex()]];
 						List<AlgorithmParameter> parameters = generateParameters(selectedAlg);
 						createExpandItem(bar, parameters);
-			        	task.getAlgorithm().setId(algorithmIDsP[0]);
 			        }
 					AlgorithmDescriptor selectedAlg = finalAlgorithms[finalTaskTypes.get(taskTypeCombo.getSelectionIndex()).getAlgorithmIndeces()[algorithm.getSelectionIndex()]];
 					editor.setSelectedAlgorithm(selectedAlg);
