@@ -291,6 +291,9 @@ public class TaskEditor extends MultiPageEditorPart implements
 			updateTextFromForm();
 		}
 
+		// Cleared before the nested save, as in doSave, so the dirty change it fires shows the
+		// editor as saved.
+		isPageModified = false;
 		IEditorPart editor = getEditor(epage);
 		editor.doSaveAs();
 		setPartName(editor.getTitle());
@@ -552,6 +555,9 @@ public class TaskEditor extends MultiPageEditorPart implements
 		// taskelement.
 		this.selectedAlgorithm = selectedAlgorithm;
 		algorithm = selectedAlgorithm.getAlgorithm();
+		// No instance (no algorithm plug-in, or it failed to load): nothing to set up.
+		if (algorithm == null)
+			return;
 		// Every parameter stored in the task XML is copied onto the algorithm before it is
 		// instantiated with the current text and project.
 		for (Parameter param : ((Task) taskelement.getValue())

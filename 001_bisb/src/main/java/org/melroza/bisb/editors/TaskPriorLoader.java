@@ -1,8 +1,8 @@
 package org.melroza.bisb.editors;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +50,9 @@ public class TaskPriorLoader extends Job {
 	private JAXBElement<Task> content;
 
 	private ProgressBar progressBar;
+
+	/** Hrefs of the models and datasets that createPriors could not read. */
+	private final List<String> unread = new ArrayList<String>();
 
 	public TaskPriorLoader(String name, Composite c, TaskEditor editor,
 			String text) {
@@ -137,15 +140,18 @@ public class TaskPriorLoader extends Job {
 						.getAdapter(IFile.class);
 				IProject prj = thisfile.getProject();
 				IFile modelFile = findMember(prj, ref);
-				BufferedReader reader = new BufferedReader(
-						new InputStreamReader(modelFile.getContents()));
 				String modelText = "";
-				String line;
-				while ((line = reader.readLine()) != null) {
-					modelText = modelText + line + newl;
+				try (BufferedReader reader = new BufferedReader(
+						new InputStreamReader(modelFile.getContents()))) {
+					String line;
+					while ((line = reader.readLine()) != null) {
+						modelText = modelText + line + newl;
+					}
 				}
 				NativeSolver solver = new NativeSolver();
 				long sbmlmodel = solver.parseSBMLModel(modelText);
+				if (sbmlmodel == 0)
+					throw new Exception("the model could not be parsed");
 				int nc = solver.getNumberOfCompartments(sbmlmodel);
 				for (int i = 0; i < nc; i++) {
 					Prior newprior = new Prior();
@@ -180,9 +186,10 @@ public class TaskPriorLoader extends Job {
 				}
 				solver.freeSBMLModel(sbmlmodel);
 			} catch (Exception e) {
+				unread.add(model.getHref());
 			}
-			// A model that cannot be found, read or parsed adds no priors, but it still uses up
-			// its share of progress.
+			// A model that cannot be found, read or parsed adds no priors, and updatePriors keeps
+			// its stored ones; it still uses up its share of progress.
 			monitor.worked(bit);
 			if (monitor.isCanceled())
 				return;
@@ -198,44 +205,46 @@ public class TaskPriorLoader extends Job {
 						.getAdapter(IFile.class);
 				IProject prj = thisfile.getProject();
 				IFile dataFile = findMember(prj, ref);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(
-						dataFile.getContents()));
-				JAXBContext jc = JAXBContext
-						.newInstance("org.melroza.bisb.dataset");
-				Unmarshaller unmarshaller = jc.createUnmarshaller();
-				@SuppressWarnings("unchecked")
-				JAXBElement<org.melroza.bisb.dataset.Dataset> ds = (JAXBElement<org.melroza.bisb.dataset.Dataset>) unmarshaller
-						.unmarshal(reader);
-				// With mergenoise set, each noise kind gets one shared prior after the loop,
-				// however many datasets use it. Otherwise each dataset gets its own prior, scoped
-				// as href plus "$".
-				if (ds.getValue().getNoise() == org.melroza.bisb.dataset.NoiseType.LOGNORMAL) {
-					if (merge)
-						commonlognormal = true;
-					else {
-						Prior newprior = new Prior();
-						newprior.setHref(ref);
-						newprior.setScope(ref + "$");
-						newprior.setDefaultValue(new Double(1.0));
-						newprior.setType(4);
-						newprior.setName("sigma");
-						priors.add(newprior);
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+						dataFile.getContents()))) {
+					JAXBContext jc = JAXBContext
+							.newInstance("org.melroza.bisb.dataset");
+					Unmarshaller unmarshaller = jc.createUnmarshaller();
+					@SuppressWarnings("unchecked")
+					JAXBElement<org.melroza.bisb.dataset.Dataset> ds = (JAXBElement<org.melroza.bisb.dataset.Dataset>) unmarshaller
+							.unmarshal(reader);
+					// With mergenoise set, each noise kind gets one shared prior after the loop,
+					// however many datasets use it. Otherwise each dataset gets its own prior, scoped
+					// as href plus "$".
+					if (ds.getValue().getNoise() == org.melroza.bisb.dataset.NoiseType.LOGNORMAL) {
+						if (merge)
+							commonlognormal = true;
+						else {
+							Prior newprior = new Prior();
+							newprior.setHref(ref);
+							newprior.setScope(ref + "$");
+							newprior.setDefaultValue(new Double(1.0));
+							newprior.setType(4);
+							newprior.setName("sigma");
+							priors.add(newprior);
+						}
 					}
-				}
-				if (ds.getValue().getNoise() == org.melroza.bisb.dataset.NoiseType.NORMAL) {
-					if (merge)
-						commonnormal = true;
-					else {
-						Prior newprior = new Prior();
-						newprior.setHref(ref);
-						newprior.setScope(ref + "$");
-						newprior.setDefaultValue(new Double(1.0));
-						newprior.setType(3);
-						newprior.setName("Sigma");
-						priors.add(newprior);
+					if (ds.getValue().getNoise() == org.melroza.bisb.dataset.NoiseType.NORMAL) {
+						if (merge)
+							commonnormal = true;
+						else {
+							Prior newprior = new Prior();
+							newprior.setHref(ref);
+							newprior.setScope(ref + "$");
+							newprior.setDefaultValue(new Double(1.0));
+							newprior.setType(3);
+							newprior.setName("Sigma");
+							priors.add(newprior);
+						}
 					}
 				}
 			} catch (Exception e) {
+				unread.add(dataset.getHref());
 			}
 			monitor.worked(bit);
 			if (monitor.isCanceled())
@@ -303,7 +312,8 @@ public class TaskPriorLoader extends Job {
 					found = true;
 				}
 			}
-			if (!found) {
+			// Stored priors of a file that could not be read are kept.
+			if (!found && !unread.contains(href)) {
 				deleted.add(prior);
 			}
 		}
@@ -406,6 +416,7 @@ public class TaskPriorLoader extends Job {
 					info.setText("Loading priors description...");
 					Font font = new Font(info.getDisplay(), "Courier", 14, SWT.BOLD);
 					info.setFont(font);
+					info.addDisposeListener(e -> font.dispose());
 					info.setLayoutData(gd);
 					progressBar = new ProgressBar(composite, SWT.NONE);
 					progressBar.setMaximum(100);
@@ -423,7 +434,7 @@ public class TaskPriorLoader extends Job {
 			composite.getDisplay().asyncExec(new Runnable() {
 				@Override
 				public void run() {
-					if (progressBar != null)
+					if (progressBar != null && !progressBar.isDisposed())
 						progressBar.setSelection(1);
 				}
 			});
@@ -431,8 +442,7 @@ public class TaskPriorLoader extends Job {
 		content = editor.getModel();
 		if (content == null) {
 			try {
-				ByteArrayInputStream input = new ByteArrayInputStream(
-						text.getBytes());
+				StringReader input = new StringReader(text);
 				JAXBContext jc = JAXBContext.newInstance("org.melroza.bisb.tasks");
 				Unmarshaller unmarshaller = jc.createUnmarshaller();
 				monitor.worked(9);
@@ -440,7 +450,7 @@ public class TaskPriorLoader extends Job {
 					composite.getDisplay().asyncExec(new Runnable() {
 						@Override
 						public void run() {
-							if (progressBar != null)
+							if (progressBar != null && !progressBar.isDisposed())
 								progressBar.setSelection(10);
 						}
 					});
@@ -461,7 +471,7 @@ public class TaskPriorLoader extends Job {
 				composite.getDisplay().asyncExec(new Runnable() {
 					@Override
 					public void run() {
-						if (progressBar != null)
+						if (progressBar != null && !progressBar.isDisposed())
 							progressBar.setSelection(20);
 					}
 				});
@@ -475,7 +485,7 @@ public class TaskPriorLoader extends Job {
 				composite.getDisplay().asyncExec(new Runnable() {
 					@Override
 					public void run() {
-						if (progressBar != null)
+						if (progressBar != null && !progressBar.isDisposed())
 							progressBar.setSelection(80);
 					}
 				});
@@ -488,7 +498,7 @@ public class TaskPriorLoader extends Job {
 				composite.getDisplay().asyncExec(new Runnable() {
 					@Override
 					public void run() {
-						if (progressBar != null)
+						if (progressBar != null && !progressBar.isDisposed())
 							progressBar.setSelection(90);
 					}
 				});

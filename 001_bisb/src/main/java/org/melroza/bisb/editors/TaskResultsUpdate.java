@@ -3,6 +3,7 @@ package org.melroza.bisb.editors;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -63,6 +64,11 @@ public class TaskResultsUpdate implements Runnable {
 		if (composite == null)
 			return;
 
+		// Checked before the editor update: a disposed composite means the editor was closed,
+		// with its text. getBounds and getChildren on a disposed widget would throw.
+		if (composite.isDisposed())
+			return;
+
 		// A postponed editor gets the model, the text and the modified flag pushed first, before
 		// any widgets are rebuilt.
 		if (editor.isPostponed()) {
@@ -70,11 +76,6 @@ public class TaskResultsUpdate implements Runnable {
 			editor.updateTextFromForm();
 			editor.modify();
 		}
-
-		// Checked after the editor update. getBounds and getChildren on a disposed widget would
-		// throw.
-		if (composite.isDisposed())
-			return;
 
 		// Saved so the pack() at the end can restore the area's original size.
 		Rectangle oldBounds = composite.getBounds();
@@ -92,8 +93,11 @@ public class TaskResultsUpdate implements Runnable {
 		GridLayout layout = new GridLayout(1, false);
 		container.setLayout(layout);
 
-		// This listener is added on every run, including runs that return early below.
+		// Without an algorithm instance (no plug-in made one) the area stays empty. Otherwise this
+		// listener is added on every run, including runs that return early below.
 		final Algorithm alg = editor.getAlgorithm();
+		if (alg == null)
+			return;
 
 		alg.addProgressListener(new ProgressListener() {
 
@@ -256,21 +260,20 @@ public class TaskResultsUpdate implements Runnable {
 							final JFreeChart updatedChart = alg.getPlot(
 									finalPlot.getId(), null, null);
 							// A null chart or a disposed panel skips the refresh.
-							if (updatedChart != null && !panel.isDisposed())
-								panel.setChart(updatedChart);
-							else
+							if (updatedChart == null)
 								return;
 
-							updatedChart.removeChangeListener(panel);
-							updatedChart.removeProgressListener(panel);
-							updatedChart.removeChangeListener(panel);
-							updatedChart.removeProgressListener(panel);
-
-							// Packing and then restoring the bounds lays out the panel again
+							// Listeners run on the algorithm's thread, so the chart is set on the display
+							// thread. Packing and then restoring the bounds lays out the panel again
 							// without changing its size.
 							panel.getDisplay().asyncExec(new Runnable() {
 								public void run() {
 									if (!panel.isDisposed()) {
+										panel.setChart(updatedChart);
+										updatedChart.removeChangeListener(panel);
+										updatedChart.removeProgressListener(panel);
+										updatedChart.removeChangeListener(panel);
+										updatedChart.removeProgressListener(panel);
 										panel.redraw();
 										Rectangle old = panel.getBounds();
 										panel.pack();
@@ -285,19 +288,19 @@ public class TaskResultsUpdate implements Runnable {
 						if (!panel.isDisposed()) {
 							final JFreeChart updatedChart = alg.getPlot(
 									finalPlot.getId(), null, null);
-							if (updatedChart != null && !panel.isDisposed())
-								panel.setChart(updatedChart);
-							else
+							if (updatedChart == null)
 								return;
 
-							updatedChart.removeChangeListener(panel);
-							updatedChart.removeProgressListener(panel);
-							updatedChart.removeChangeListener(panel);
-							updatedChart.removeProgressListener(panel);
-
+							// Listeners run on the algorithm's thread, so the chart is set on the display
+							// thread.
 							panel.getDisplay().asyncExec(new Runnable() {
 								public void run() {
 									if (!panel.isDisposed()) {
+										panel.setChart(updatedChart);
+										updatedChart.removeChangeListener(panel);
+										updatedChart.removeProgressListener(panel);
+										updatedChart.removeChangeListener(panel);
+										updatedChart.removeProgressListener(panel);
 										panel.redraw();
 										Rectangle old = panel.getBounds();
 										panel.pack();
@@ -350,8 +353,9 @@ public class TaskResultsUpdate implements Runnable {
 					gd.widthHint = 100;
 					enumselect.setLayoutData(gd);
 
-					final Map<String, String> values = alg.getPlotParameterValues(
-							plot.getId(), par.getId());
+					// No value map counts as an empty one.
+					final Map<String, String> values = Objects.requireNonNullElse(alg.getPlotParameterValues(
+							plot.getId(), par.getId()), Map.of());
 					if (values == null || values.isEmpty())
 						enumselect.setItems(new String[] { "Default value" });
 
@@ -506,19 +510,19 @@ public class TaskResultsUpdate implements Runnable {
 							final JFreeChart updatedChart = alg.getPlot(
 									finalPlot.getId(), parameters, valuesa);
 
-							if (updatedChart != null && !panel.isDisposed())
-								panel.setChart(updatedChart);
-							else
+							if (updatedChart == null)
 								return;
 
-							updatedChart.removeChangeListener(panel);
-							updatedChart.removeProgressListener(panel);
-							updatedChart.removeChangeListener(panel);
-							updatedChart.removeProgressListener(panel);
-
+							// Listeners run on the algorithm's thread, so the chart is set on the display
+							// thread.
 							panel.getDisplay().asyncExec(new Runnable() {
 								public void run() {
 									if (!panel.isDisposed()) {
+										panel.setChart(updatedChart);
+										updatedChart.removeChangeListener(panel);
+										updatedChart.removeProgressListener(panel);
+										updatedChart.removeChangeListener(panel);
+										updatedChart.removeProgressListener(panel);
 										panel.redraw();
 										Rectangle old = panel.getBounds();
 										panel.pack();
@@ -547,19 +551,19 @@ public class TaskResultsUpdate implements Runnable {
 							final JFreeChart updatedChart = alg.getPlot(
 									finalPlot.getId(), parameters, valuesa);
 
-							if (updatedChart != null && !panel.isDisposed())
-								panel.setChart(updatedChart);
-							else
+							if (updatedChart == null)
 								return;
 
-							updatedChart.removeChangeListener(panel);
-							updatedChart.removeProgressListener(panel);
-							updatedChart.removeChangeListener(panel);
-							updatedChart.removeProgressListener(panel);
-
+							// Listeners run on the algorithm's thread, so the chart is set on the display
+							// thread.
 							panel.getDisplay().asyncExec(new Runnable() {
 								public void run() {
 									if (!panel.isDisposed()) {
+										panel.setChart(updatedChart);
+										updatedChart.removeChangeListener(panel);
+										updatedChart.removeProgressListener(panel);
+										updatedChart.removeChangeListener(panel);
+										updatedChart.removeProgressListener(panel);
 										panel.redraw();
 										// Painting is suspended during pack and setBounds, so the
 										// intermediate size is not drawn.
