@@ -1,6 +1,7 @@
 package org.melroza.bisb.editors;
 
 import java.net.URL;
+import java.util.Arrays;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.Dialog;
@@ -91,11 +92,13 @@ public class DataColumnsDialog extends Dialog {
 				for(int i = 0; i < ltable.getItemCount(); i++) {
 					Rectangle rect = ltable.getItem(i).getBounds(0);
 					if(rect.contains(where)) {
+						// Not every property is listed: the row's name finds its place in the array.
+						int k = Arrays.asList(properties).indexOf(ltable.getItem(i).getText(1));
 						ltable.remove(i);
 						String[] newp = new String[properties.length-1];
-						for(int j = 0; j <= i; j++)
+						for(int j = 0; j < k; j++)
 							newp[j] = properties[j];
-						for(int j = i+1; j < properties.length-1; j++)
+						for(int j = k; j < properties.length-1; j++)
 							newp[j] = properties[j+1];
 						properties = newp;
 						return;

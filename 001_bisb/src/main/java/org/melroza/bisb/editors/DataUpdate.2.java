@@ -543,9 +543,9 @@ public class DataUpdate implements Runnable {
 
 			}
 		}
-		// When the dialog returns a single name, every row is cleared; the column count stays as
-		// the loop above left it.
-		if (newp.length == 1) {
+		// When the dialog returns no name, no column is left and every row is cleared; the column
+		// count stays as the loop above left it.
+		if (newp.length == 0) {
 			dataset.getData().getRow().clear();
 		}
 	}
@@ -813,16 +813,16 @@ public class DataUpdate implements Runnable {
 				newp = dx.open();
 				if (newp != null) {
 					// oldp includes the blank first column name, so for the current table
-					// oldp.length is cols + 1. A result of that length that starts with "Column 1"
-					// is treated as no structural change. The loop only decides whether to mark
-					// the editor modified.
-					if (oldp != null && newp.length == oldp.length
-							&& newp[0].equals("Column 1")) {
+					// oldp.length is cols + 1. A result of cols names that starts with "Column 1"
+					// is treated as no structural change, each name compared with the one after
+					// the blank. The loop only decides whether to mark the editor modified.
+					if (oldp != null && newp.length == oldp.length - 1
+							&& newp.length > 0 && newp[0].equals("Column 1")) {
 						boolean modified = false;
 						for (int i = 0; i < newp.length; i++) {
 							if (newp[i] == null || newp[i].length() == 0
-									|| oldp[i] == null
-									|| !newp[i].equals(oldp[i])) {
+									|| oldp[i + 1] == null
+									|| !newp[i].equals(oldp[i + 1])) {
 								modified = true;
 								break;
 							}
@@ -884,7 +884,11 @@ public class DataUpdate implements Runnable {
 					// appears after existing Changes until the table is rebuilt. Dialog result:
 					// [0] type (0 Initial, 1 Change), [1] species, [2] value, [3] time for a
 					// Change.
-					Object[] current = (Object[]) conditions.getInput();
+					// A dataset without conditions has a table without input: both start empty.
+					if (dataset.getCondition() == null)
+						dataset.setCondition(new ObjectFactory().createCondition());
+					Object[] current = conditions.getInput() == null ? new Object[0]
+							: (Object[]) conditions.getInput();
 					Object[] newcurrent = new Object[current.length + 1];
 					System.arraycopy(current, 0, newcurrent, 0, current.length);
 					if (newel[0].equals(0)) {
@@ -1149,7 +1153,7 @@ public class DataUpdate implements Runnable {
 						// place and refreshing shows the new object without rebuilding the input.
 						Object[] input = (Object[]) viewer.getInput();
 						for (int i = 0; i < input.length; i++) {
-							if (input[i].equals(element))
+							if (element.equals(input[i]))
 								input[i] = newel;
 						}
 						viewer.refresh();
@@ -1167,7 +1171,7 @@ public class DataUpdate implements Runnable {
 								.getChange().add(newel);
 						Object[] input = (Object[]) viewer.getInput();
 						for (int i = 0; i < input.length; i++) {
-							if (input[i].equals(element))
+							if (element.equals(input[i]))
 								input[i] = newel;
 						}
 						viewer.refresh();
@@ -1183,7 +1187,7 @@ public class DataUpdate implements Runnable {
 						(dataset).getInterpretation().getReadout().add(newel);
 						Object[] input = (Object[]) viewer.getInput();
 						for (int i = 0; i < input.length; i++) {
-							if (input[i].equals(element))
+							if (element.equals(input[i]))
 								input[i] = newel;
 						}
 						viewer.refresh();
@@ -1211,7 +1215,7 @@ public class DataUpdate implements Runnable {
 								.getTime().add(newel);
 						Object[] input = (Object[]) viewer.getInput();
 						for (int i = 0; i < input.length; i++) {
-							if (input[i].equals(element))
+							if (element.equals(input[i]))
 								input[i] = newel;
 						}
 						viewer.refresh();
@@ -1229,7 +1233,7 @@ public class DataUpdate implements Runnable {
 								.getChange().add(newel);
 						Object[] input = (Object[]) viewer.getInput();
 						for (int i = 0; i < input.length; i++) {
-							if (input[i].equals(element))
+							if (element.equals(input[i]))
 								input[i] = newel;
 						}
 						viewer.refresh();
@@ -1246,7 +1250,7 @@ public class DataUpdate implements Runnable {
 								.getReadout().add(newel);
 						Object[] input = (Object[]) viewer.getInput();
 						for (int i = 0; i < input.length; i++) {
-							if (input[i].equals(element))
+							if (element.equals(input[i]))
 								input[i] = newel;
 						}
 						viewer.refresh();
@@ -1277,7 +1281,7 @@ public class DataUpdate implements Runnable {
 								.getTime().add(newel);
 						Object[] input = (Object[]) viewer.getInput();
 						for (int i = 0; i < input.length; i++) {
-							if (input[i].equals(element))
+							if (element.equals(input[i]))
 								input[i] = newel;
 						}
 						viewer.refresh();
@@ -1294,7 +1298,7 @@ public class DataUpdate implements Runnable {
 								.getInitial().add(newel);
 						Object[] input = (Object[]) viewer.getInput();
 						for (int i = 0; i < input.length; i++) {
-							if (input[i].equals(element))
+							if (element.equals(input[i]))
 								input[i] = newel;
 						}
 						viewer.refresh();
@@ -1311,7 +1315,7 @@ public class DataUpdate implements Runnable {
 								.getReadout().add(newel);
 						Object[] input = (Object[]) viewer.getInput();
 						for (int i = 0; i < input.length; i++) {
-							if (input[i].equals(element))
+							if (element.equals(input[i]))
 								input[i] = newel;
 						}
 						viewer.refresh();
@@ -1354,7 +1358,7 @@ public class DataUpdate implements Runnable {
 								.getTime().add(newel);
 						Object[] input = (Object[]) viewer.getInput();
 						for (int i = 0; i < input.length; i++) {
-							if (input[i].equals(element))
+							if (element.equals(input[i]))
 								input[i] = newel;
 						}
 						viewer.refresh();
@@ -1372,7 +1376,7 @@ public class DataUpdate implements Runnable {
 								.getChange().add(newel);
 						Object[] input = (Object[]) viewer.getInput();
 						for (int i = 0; i < input.length; i++) {
-							if (input[i].equals(element))
+							if (element.equals(input[i]))
 								input[i] = newel;
 						}
 						viewer.refresh();
@@ -1389,7 +1393,7 @@ public class DataUpdate implements Runnable {
 								.getInitial().add(newel);
 						Object[] input = (Object[]) viewer.getInput();
 						for (int i = 0; i < input.length; i++) {
-							if (input[i].equals(element))
+							if (element.equals(input[i]))
 								input[i] = newel;
 						}
 						viewer.refresh();

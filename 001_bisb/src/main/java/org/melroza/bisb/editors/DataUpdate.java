@@ -414,7 +414,7 @@ public class DataUpdate implements Runnable {
 							// refresh shows the new entry in the same row without a new setInput.
 							Object[] input = (Object[]) viewer.getInput();
 							for (int i = 0; i < input.length; i++) {
-								if (input[i].equals(element))
+								if (element.equals(input[i]))
 									input[i] = newel;
 							}
 						}
@@ -432,7 +432,7 @@ public class DataUpdate implements Runnable {
 						if (true) {
 							Object[] input = (Object[]) viewer.getInput();
 							for (int i = 0; i < input.length; i++) {
-								if (input[i].equals(element))
+								if (element.equals(input[i]))
 									input[i] = newel;
 							}
 							
@@ -450,7 +450,7 @@ public class DataUpdate implements Runnable {
 						if (true) {
 							Object[] input = (Object[]) viewer.getInput();
 							for (int i = 0; i < input.length; i++) {
-								if (input[i].equals(element))
+								if (element.equals(input[i]))
 									input[i] = newel;
 							}
 							
@@ -474,7 +474,7 @@ public class DataUpdate implements Runnable {
 						if (true) {
 							Object[] input = (Object[]) viewer.getInput();
 							for (int i = 0; i < input.length; i++) {
-								if (input[i].equals(element))
+								if (element.equals(input[i]))
 									input[i] = newel;
 							}
 							
@@ -493,7 +493,7 @@ public class DataUpdate implements Runnable {
 						if (true) {
 							Object[] input = (Object[]) viewer.getInput();
 							for (int i = 0; i < input.length; i++) {
-								if (input[i].equals(element))
+								if (element.equals(input[i]))
 									input[i] = newel;
 							}
 						}
@@ -510,7 +510,7 @@ public class DataUpdate implements Runnable {
 						if (true) {
 							Object[] input = (Object[]) viewer.getInput();
 							for (int i = 0; i < input.length; i++) {
-								if (input[i].equals(element))
+								if (element.equals(input[i]))
 									input[i] = newel;
 							}
 						}
@@ -540,7 +540,7 @@ public class DataUpdate implements Runnable {
 						if (true) {
 							Object[] input = (Object[]) viewer.getInput();
 							for (int i = 0; i < input.length; i++) {
-								if (input[i].equals(element))
+								if (element.equals(input[i]))
 									input[i] = newel;
 							}
 							
@@ -558,7 +558,7 @@ public class DataUpdate implements Runnable {
 						if (true) {
 							Object[] input = (Object[]) viewer.getInput();
 							for (int i = 0; i < input.length; i++) {
-								if (input[i].equals(element))
+								if (element.equals(input[i]))
 									input[i] = newel;
 							}
 							
@@ -576,7 +576,7 @@ public class DataUpdate implements Runnable {
 						if (true) {
 							Object[] input = (Object[]) viewer.getInput();
 							for (int i = 0; i < input.length; i++) {
-								if (input[i].equals(element))
+								if (element.equals(input[i]))
 									input[i] = newel;
 							}
 							
@@ -618,7 +618,7 @@ public class DataUpdate implements Runnable {
 						if (true) {
 							Object[] input = (Object[]) viewer.getInput();
 							for (int i = 0; i < input.length; i++) {
-								if (input[i].equals(element))
+								if (element.equals(input[i]))
 									input[i] = newel;
 							}
 							
@@ -637,7 +637,7 @@ public class DataUpdate implements Runnable {
 						if (true) {
 							Object[] input = (Object[]) viewer.getInput();
 							for (int i = 0; i < input.length; i++) {
-								if (input[i].equals(element))
+								if (element.equals(input[i]))
 									input[i] = newel;
 							}
 							
@@ -655,7 +655,7 @@ public class DataUpdate implements Runnable {
 						if (true) {
 							Object[] input = (Object[]) viewer.getInput();
 							for (int i = 0; i < input.length; i++) {
-								if (input[i].equals(element))
+								if (element.equals(input[i]))
 									input[i] = newel;
 							}
 							

@@ -2,6 +2,7 @@ package org.melroza.bisb.structure;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -119,16 +120,16 @@ public class DataCategory extends Category
 	public void refreshRemove(IResource res)
 	{
 		// The list is rescanned, but the array is rebuilt by filtering the old one by full path,
-		// sized on the assumption that exactly one child matches res.
+		// and cut to the children kept (none is dropped when res was never listed).
 		data = scanProject(project, parent);
-		AFile[] newchildren = new AFile[dataarray.length - 1];
+		AFile[] newchildren = new AFile[dataarray.length];
 		int j = 0;
 		for(int i = 0; i < dataarray.length; i++)
 		{
 			if(!((AFile) dataarray[i]).getFile().getFullPath().equals(
 					res.getFullPath())) newchildren[j++] = (AFile) dataarray[i];
 		}
-		dataarray = newchildren;
+		dataarray = Arrays.copyOf(newchildren, j);
 	}
 
 	public ImageDescriptor getIcon()

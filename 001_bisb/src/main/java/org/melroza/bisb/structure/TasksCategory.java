@@ -2,6 +2,7 @@ package org.melroza.bisb.structure;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -116,18 +117,19 @@ public class TasksCategory extends Category {
 	}
 
 	/**
-	 * Assumes res matches exactly one current child, since the new array is exactly one shorter.
+	 * Drops the children whose path is res's; the array is cut to those kept, so a res that was
+	 * never listed leaves it as it was.
 	 */
 	public void refreshRemove(IResource res) {
 
 		tasks = scanProject(project,parent);
-		AFile []newchildren = new AFile [tasksarray.length-1];
+		AFile []newchildren = new AFile [tasksarray.length];
 		int j=0;
 		for (int i=0;i<tasksarray.length;i++) {
 			if (!((AFile)tasksarray[i]).getFile().getFullPath().equals(res.getFullPath()))
 				newchildren[j++] = (AFile)tasksarray[i];
 		}
-		tasksarray = newchildren;
+		tasksarray = Arrays.copyOf(newchildren, j);
 		
 	}
 	

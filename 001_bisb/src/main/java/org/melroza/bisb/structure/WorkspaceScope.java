@@ -26,6 +26,8 @@ public class WorkspaceScope extends Category {
 	private WorkspaceScope WS = this;
 	private ProjectScope []scopes;
 	private IResourceChangeListener listener;
+	/** Follows the workspace until dispose. */
+	private IResourceChangeListener workspaceListener;
 	
 	
 	public WorkspaceScope()
@@ -40,7 +42,7 @@ public class WorkspaceScope extends Category {
 		}
 	
 		// Only POST_CHANGE is requested, so the visitor sees changes after they are applied.
-		ResourcesPlugin.getWorkspace().addResourceChangeListener(new IResourceChangeListener() {
+		ResourcesPlugin.getWorkspace().addResourceChangeListener(workspaceListener = new IResourceChangeListener() {
 			 
     		class DeltaPrinter implements IResourceDeltaVisitor {
         		public boolean visit(IResourceDelta delta) {
@@ -105,6 +107,13 @@ public class WorkspaceScope extends Category {
     		}
 }, IResourceChangeEvent.POST_CHANGE);
 		
+	}
+
+	/**
+	 * Stops following the workspace; the view calls it when it closes.
+	 */
+	public void dispose() {
+		ResourcesPlugin.getWorkspace().removeResourceChangeListener(workspaceListener);
 	}
 
 	/**

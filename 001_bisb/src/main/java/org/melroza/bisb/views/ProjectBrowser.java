@@ -134,6 +134,7 @@ public class ProjectBrowser extends ViewPart {
     @Override
     public void dispose() {
         Platform.getAdapterManager().unregisterAdapters(adapterFactory);
+        workspace.dispose();
         super.dispose();
     }
 

@@ -10,6 +10,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -20,7 +22,11 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ICoreRunnable;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
@@ -168,6 +174,46 @@ public class BrowserTest extends UITest {
 		deleteSelection("Yes, delete");
 		waitFor("browser without p", () -> item("p") == null);
 		assertFalse(p.exists());
+	}
+
+	@Test
+	public void deletingAFileNeverListedAndClosingTheBrowserLogNoError() throws Exception {
+		// A plain XML file, not a model, arriving with its project: the models category stays empty.
+		IProject p = ResourcesPlugin.getWorkspace().getRoot().getProject("p");
+		IFile notes = p.getFile("notes.xml");
+		ResourcesPlugin.getWorkspace().run(m -> {
+			p.create(m);
+			p.open(m);
+			notes.create(new ByteArrayInputStream("<notes/>".getBytes(StandardCharsets.UTF_8)), true, m);
+		}, null);
+		select("p", "models");
+		assertEquals("[]", errorsDuring(m -> notes.delete(true, m)).toString());
+		// A closed browser no longer follows the workspace.
+		ui(() -> {
+			page().hideView(browser());
+			return null;
+		});
+		try {
+			assertEquals("[]", errorsDuring(m -> p.getFile("d.data").create(new ByteArrayInputStream(new byte[0]), true, m)).toString());
+		} finally {
+			ui(() -> page().showView("org.melroza.bisb.views.ProjectBrowser"));
+		}
+	}
+
+	/** The errors the platform logs while the workspace change runs, such as those of its listeners. */
+	private static List<IStatus> errorsDuring(ICoreRunnable change) throws Exception {
+		List<IStatus> errors = new CopyOnWriteArrayList<>();
+		ILogListener log = (status, plugin) -> {
+			if (status.getSeverity() == IStatus.ERROR)
+				errors.add(status);
+		};
+		Platform.addLogListener(log);
+		try {
+			change.run(null);
+		} finally {
+			Platform.removeLogListener(log);
+		}
+		return errors;
 	}
 
 	private void deleteSelection(String button) throws Exception {

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.bind.JAXBContext;
@@ -15,6 +17,7 @@ import javax.xml.transform.stream.StreamSource;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.graphics.Rectangle;
@@ -24,6 +27,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
@@ -35,6 +39,7 @@ import org.melroza.bisb.dataset.Element;
 import org.melroza.bisb.dataset.IChange;
 import org.melroza.bisb.dataset.NoiseType;
 import org.melroza.bisb.dataset.Row;
+import org.melroza.bisb.editors.DataColumnsDialog;
 
 /** The dataset editor: its form edits, saved and read back, the repairs on opening and the column dialog. */
 public class DataEditorTest extends UITest {
@@ -174,6 +179,33 @@ public class DataEditorTest extends UITest {
 		assertEquals("[[1.0], [0.6]]", values(d));
 		assertTrue(d.getInterpretation().getTime().isEmpty());
 		assertEquals("[0]", cols(d.getInterpretation().getInitial()));
+	}
+
+	@Test
+	public void columnDialogRemovesTheClickedColumnOfAViewerWithoutTheBlankColumn() throws Exception {
+		Shell parent = ui(() -> new Shell(display()));
+		try {
+			DataColumnsDialog dialog = ui(() -> {
+				TableViewer viewer = new TableViewer(parent);
+				viewer.setColumnProperties(new String[] { "Column 1", "Column 2" });
+				Constructor<DataColumnsDialog> c = DataColumnsDialog.class.getDeclaredConstructor(Shell.class, TableViewer.class);
+				c.setAccessible(true);
+				return c.newInstance(parent, viewer);
+			});
+			async(dialog::open);
+			waitFor("the column dialog", () -> shell("Edit data columns") != null);
+			ui(() -> {
+				clickIcon((Table) find(shell("Edit data columns"), Table.class, null), 0);
+				return null;
+			});
+			answer("Edit data columns", null, "OK");
+			assertEquals("[Column 2]", Arrays.toString(dialog.getProperties()));
+		} finally {
+			ui(() -> {
+				parent.dispose();
+				return null;
+			});
+		}
 	}
 
 	private static IFile file(String name, String text) throws Exception {
