@@ -1,6 +1,7 @@
 package org.melroza.bisb.editors;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +78,10 @@ public class AddDatasetDialog extends Dialog {
 				IContentTypeManager contentTypeManager = Platform.getContentTypeManager();
 				String name=file.getFullPath().toPortableString();
 				// The content type is detected from both the file contents and its name.
-				IContentType contentType = contentTypeManager.findContentTypeFor(file.getContents(), name);
+				IContentType contentType;
+				try (InputStream contents = file.getContents()) {
+					contentType = contentTypeManager.findContentTypeFor(contents, name);
+				}
 				if ((contentType != null) && contentType.getId().equals("org.melroza.bisb.DataType")) {
 					result.add((IFile) thisResource);
 				} 

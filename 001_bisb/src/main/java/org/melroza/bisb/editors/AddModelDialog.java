@@ -1,6 +1,7 @@
 package org.melroza.bisb.editors;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +78,10 @@ public class AddModelDialog extends Dialog {
 				// The full path is passed as the file name, so content types can match on the file
 				// name as well as on the contents.
 				String name = file.getFullPath().toPortableString();
-				IContentType contentType = contentTypeManager.findContentTypeFor(file.getContents(), name);
+				IContentType contentType;
+				try (InputStream contents = file.getContents()) {
+					contentType = contentTypeManager.findContentTypeFor(contents, name);
+				}
 				if(contentType != null && contentType.getId().equals("org.melroza.bisb.SBMLType"))
 					result.add(file);
 			} else if(resource instanceof IProject) {

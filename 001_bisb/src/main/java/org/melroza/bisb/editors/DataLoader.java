@@ -1,6 +1,6 @@
 package org.melroza.bisb.editors;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -229,7 +229,9 @@ public class DataLoader extends Job {
         // The work units below add up to the declared 100: 10+30+30+10+1+1+18.
         monitor.beginTask("Loading data", 100);
         try {
-            ByteArrayInputStream sr = new ByteArrayInputStream(text.getBytes());
+            // The text is already decoded, so it is read as characters and the declared encoding
+            // plays no part.
+            StringReader sr = new StringReader(text);
             JAXBContext jc = JAXBContext.newInstance("org.melroza.bisb.dataset");
             Unmarshaller unmarshaller = jc.createUnmarshaller();
             monitor.worked(10);

@@ -91,6 +91,9 @@ public class DataUpdate implements Runnable {
 		final Table table = viewer.getTable();
 		table.setHeaderVisible(true);
 		table.setLinesVisible(true);
+		// Without a data element the table stays empty, without columns.
+		if (dataset.getData() == null)
+			return viewer;
 
 		String columnNames[] = new String[dataset.getData().getCols() + 1];
 		int columnWidth[] = new int[dataset.getData().getCols() + 1];
@@ -222,7 +225,8 @@ public class DataUpdate implements Runnable {
 		viewer.setLabelProvider(new InterpretationLabelProvider());
 		viewer.setContentProvider(new ArrayContentProvider());
 
-		if (dataset == null || dataset.getInterpretation() == null) {
+		if (dataset == null || dataset.getInterpretation() == null
+				|| dataset.getData() == null) {
 			return viewer;
 		}
 

@@ -83,18 +83,24 @@ public class DataUpdate implements Runnable {
 	private class DataLabelProvider extends LabelProvider implements
 			ITableLabelProvider {
 
+		/** The delete icon of every row, made once and disposed with the viewer. */
+		private final Image image = ImageDescriptor.createFromURL(Platform.getBundle(
+				"org.melroza.bisb").getEntry("icons/del1.png")).createImage();
+
 		/**
 		 * Column 0 of every row shows the delete icon; the mouse listener in createTable removes
 		 * the row when it is clicked.
 		 */
 		public Image getColumnImage(Object element, int columnIndex) {
 			if (columnIndex == 0) {
-				URL url = Platform.getBundle("org.melroza.bisb").getEntry(
-						"icons/del1.png");
-				Image image = ImageDescriptor.createFromURL(url).createImage();
 				return image;
 			} else
 				return null;
+		}
+
+		public void dispose() {
+			image.dispose();
+			super.dispose();
 		}
 
 		public String getColumnText(Object element, int columnIndex) {
@@ -272,14 +278,20 @@ public class DataUpdate implements Runnable {
 	private class ConditionLabelProvider extends LabelProvider implements
 			ITableLabelProvider {
 
+		/** The delete icon of every row, made once and disposed with the viewer. */
+		private final Image image = ImageDescriptor.createFromURL(Platform.getBundle(
+				"org.melroza.bisb").getEntry("icons/del1.png")).createImage();
+
 		public Image getColumnImage(Object element, int columnIndex) {
 			if (columnIndex == 0) {
-				URL url = Platform.getBundle("org.melroza.bisb").getEntry(
-						"icons/del1.png");
-				Image image = ImageDescriptor.createFromURL(url).createImage();
 				return image;
 			} else
 				return null;
+		}
+
+		public void dispose() {
+			image.dispose();
+			super.dispose();
 		}
 
 		/**

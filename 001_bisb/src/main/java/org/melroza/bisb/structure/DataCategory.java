@@ -1,5 +1,6 @@
 package org.melroza.bisb.structure;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,12 +64,12 @@ public class DataCategory extends Category
 				IContentTypeManager contentTypeManager = Platform
 						.getContentTypeManager();
 				String name = file.getFullPath().toPortableString();
-				try
+				try(InputStream contents = file.getContents())
 				{
 					// Detection reads the contents as well as the name; any failure skips this
 					// file instead of ending the scan.
 					IContentType contentType = contentTypeManager
-							.findContentTypeFor(file.getContents(), name);
+							.findContentTypeFor(contents, name);
 					if(contentType != null && contentType.getId().equals(
 							"org.melroza.bisb.DataType"))
 					{

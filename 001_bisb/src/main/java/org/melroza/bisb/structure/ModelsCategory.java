@@ -1,5 +1,6 @@
 package org.melroza.bisb.structure;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,12 +74,12 @@ public class ModelsCategory extends Category
 				IContentTypeManager contentTypeManager = Platform
 						.getContentTypeManager();
 				String name = file.getFullPath().toPortableString();
-				try
+				try(InputStream contents = file.getContents())
 				{
 					// Detection reads the contents as well as the name; any failure skips this
 					// file instead of ending the scan.
 					IContentType contentType = contentTypeManager
-							.findContentTypeFor(file.getContents(), name);
+							.findContentTypeFor(contents, name);
 					// The id must equal the declared content-type id; a file with a model suffix
 					// but another type is not listed.
 					if(contentType != null && contentType.getId().equals(

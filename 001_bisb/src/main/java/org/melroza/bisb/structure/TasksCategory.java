@@ -1,5 +1,6 @@
 package org.melroza.bisb.structure;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,9 +62,9 @@ public class TasksCategory extends Category {
 				// The full path is passed with the contents, so both the file name and what the
 				// file holds can decide the content type.
 				String name = file.getFullPath().toPortableString();
-				try {
+				try (InputStream contents = file.getContents()) {
 					IContentType contentType = contentTypeManager
-							.findContentTypeFor(file.getContents(), name);
+							.findContentTypeFor(contents, name);
 					if (contentType == null)
 						continue;
 					// Files that cannot be read or typed are skipped, so one bad file never stops

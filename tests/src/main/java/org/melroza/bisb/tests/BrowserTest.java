@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CyclicBarrier;
@@ -21,6 +24,7 @@ import javax.xml.bind.JAXBContext;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.ICoreRunnable;
 import org.eclipse.core.runtime.ILogListener;
@@ -30,6 +34,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IFileEditorInput;
@@ -42,7 +47,12 @@ import org.melroza.bisb.actions.NewDatasetAction;
 import org.melroza.bisb.actions.NewTaskAction;
 import org.melroza.bisb.actions.OpenEditorActionDelegate;
 import org.melroza.bisb.dataset.Dataset;
+import org.melroza.bisb.editors.AddDatasetDialog;
+import org.melroza.bisb.editors.AddModelDialog;
 import org.melroza.bisb.odesolver.ODEQueue;
+import org.melroza.bisb.structure.DataCategory;
+import org.melroza.bisb.structure.ModelsCategory;
+import org.melroza.bisb.structure.TasksCategory;
 import org.melroza.bisb.tasks.Task;
 
 /** The Project Browser's jobs, driven as a user would. */
@@ -198,6 +208,34 @@ public class BrowserTest extends UITest {
 		} finally {
 			ui(() -> page().showView("org.melroza.bisb.views.ProjectBrowser"));
 		}
+	}
+
+	@Test
+	public void projectScansCloseTheFilesTheyRead() throws Exception {
+		IProject p = project("p");
+		for (int i = 0; i < 10; i++)
+			for (String name : new String[] { "m" + i + ".xml", "d" + i + ".data", "t" + i + ".task" })
+				p.getFile(name).create(new ByteArrayInputStream(MODEL.getBytes(StandardCharsets.UTF_8)), true, null);
+		int before = openFiles();
+		ui(() -> {
+			new ModelsCategory(p, null);
+			new DataCategory(p, null);
+			new TasksCategory(p, null);
+			// the task editor's dialogs that list the project's models and datasets
+			for (Class<?> dialog : new Class<?>[] { AddModelDialog.class, AddDatasetDialog.class }) {
+				Constructor<?> c = dialog.getDeclaredConstructor(Shell.class, IProject.class);
+				c.setAccessible(true);
+				Method fill = dialog.getDeclaredMethod("fillModels", List.class, IResource.class);
+				fill.setAccessible(true);
+				fill.invoke(c.newInstance(null, p), new ArrayList<IFile>(), p);
+			}
+			return null;
+		});
+		assertTrue("files left open: " + (openFiles() - before), openFiles() - before < 10);
+	}
+
+	private static int openFiles() {
+		return new File("/proc/self/fd").list().length;
 	}
 
 	/** The errors the platform logs while the workspace change runs, such as those of its listeners. */

@@ -2,6 +2,7 @@ package org.melroza.bisb.tests;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -20,6 +21,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -206,6 +208,35 @@ public class DataEditorTest extends UITest {
 				return null;
 			});
 		}
+	}
+
+	@Test
+	public void textInTheDeclaredEncodingIsReadAsWritten() throws Exception {
+		String name = "D\u00e9sint\u00e9gration";
+		IFile file = project("p").getFile("e.data");
+		file.create(new ByteArrayInputStream(DATASET.replace("UTF-8", "ISO-8859-1").replace("Decay", name)
+				.getBytes(StandardCharsets.ISO_8859_1)), true, null);
+		open(file);
+		assertEquals(name, ui(() -> ((Text) find(form(), Text.class, null)).getText()));
+	}
+
+	@Test
+	public void deleteIconsAreOneImagePerTableDisposedWithTheEditor() throws Exception {
+		open(file("d.data", DATASET));
+		List<Image> icons = ui(() -> {
+			List<Control> form = allControls(form());
+			click(addIcons(form).get(1)); // a second condition
+			List<Image> images = new ArrayList<>();
+			for (Table table : new Table[] { tables(form).get(0), tables(form).get(2) })
+				for (int row = 0; row < 2; row++)
+					images.add(table.getItem(row).getImage(0));
+			return images;
+		});
+		assertSame("data rows", icons.get(0), icons.get(1));
+		assertSame("condition rows", icons.get(2), icons.get(3));
+		ui(() -> page().closeAllEditors(false));
+		for (Image icon : icons)
+			assertTrue(icon.isDisposed());
 	}
 
 	private static IFile file(String name, String text) throws Exception {
