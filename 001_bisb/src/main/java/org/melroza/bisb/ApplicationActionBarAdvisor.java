@@ -51,6 +51,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		register(newAction);
 		register(saveAction);
 		register(saveAsAction);
+		register(prefsAction);
 	}
 	
 

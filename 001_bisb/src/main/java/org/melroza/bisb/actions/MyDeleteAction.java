@@ -72,7 +72,7 @@ public class MyDeleteAction extends Action {
 				ResourcesPlugin.getWorkspace().delete(new IResource[] {(IResource)object}, true, null);					
 			} 
 		} catch (Exception e) {
-			
+			MessageDialog.openError(window.getShell(), "Delete a file", "Could not delete: " + e.getMessage());
 		}
 	}
 	public void run() {

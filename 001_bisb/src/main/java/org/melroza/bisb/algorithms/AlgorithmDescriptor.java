@@ -128,6 +128,7 @@ public class AlgorithmDescriptor {
 		this.configurationElement=null;
 		this.taskclass="Unknown";
 		this.parameters=new ArrayList<AlgorithmParameter>(1);
+		this.plots=new ArrayList<AlgorithmPlot>(1);
 	}
     
 	public String getId() {

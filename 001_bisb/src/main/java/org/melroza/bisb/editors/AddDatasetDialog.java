@@ -107,6 +107,7 @@ public class AddDatasetDialog extends Dialog {
 		fillModels(models,this.project);
 		URL url = Platform.getBundle("org.melroza.bisb").getEntry("icons/add.png");
 		Image image = ImageDescriptor.createFromURL(url).createImage();
+		table.addDisposeListener(e -> image.dispose());
 		// Files that are already selected are left out, so no path appears in both tables.
 		for (IFile model:models) {
 			// check if this model is contained in one of the ones in this.selected
@@ -119,6 +120,7 @@ public class AddDatasetDialog extends Dialog {
 		// fill selected models
 		url = Platform.getBundle("org.melroza.bisb").getEntry("icons/del1.png");
 		Image del = ImageDescriptor.createFromURL(url).createImage();		
+		sel.addDisposeListener(e -> del.dispose());
 		// Selected entries are shown even if no matching file was found in the project.
 		for (String i : this.selected) {
 			TableItem item=new TableItem(sel,SWT.NONE);

@@ -103,6 +103,7 @@ public class AddModelDialog extends Dialog {
 		fillModels(models, project);
 		URL url = Platform.getBundle("org.melroza.bisb").getEntry("icons/add.png");
 		Image image =   ImageDescriptor.createFromURL(url).createImage();	    	
+		table.addDisposeListener(e -> image.dispose());
 		for(IFile model : models) {
 			// Models already selected are left out, so each path appears in only one table. Both
 			// sides use the project-relative portable path string.
@@ -115,6 +116,7 @@ public class AddModelDialog extends Dialog {
 		
 		url = Platform.getBundle("org.melroza.bisb").getEntry("icons/del1.png");
 		final Image del =   ImageDescriptor.createFromURL(url).createImage();	    	
+		sel.addDisposeListener(e -> del.dispose());
 		for(String i : selected) {
 			TableItem item = new TableItem(sel, SWT.NONE);
 			item.setImage(0, del);

@@ -32,6 +32,7 @@ public class DataColumnsDialog extends Dialog {
 	private final TableViewer tableViewer;
 	private String[] properties;
 	private int maxcol=-1;
+	private Image del;
 
 	protected DataColumnsDialog(Shell parentShell, TableViewer tableViewer) {
 		super(parentShell);
@@ -54,8 +55,11 @@ public class DataColumnsDialog extends Dialog {
 		// A missing property array becomes empty, so that adding a column can still copy it.
 		if(properties == null) {
 			properties = new String[0];
-			return;
 		}
+		URL url = Platform.getBundle("org.melroza.bisb").getEntry("icons/del1.png");
+		// One delete icon for all rows, added ones too, disposed with the table.
+		del = ImageDescriptor.createFromURL(url).createImage();
+		table.addDisposeListener(e -> del.dispose());
 		for(int i = 0; i < properties.length; i++) {
 			if(!properties[i].startsWith("Column"))
 				continue;
@@ -66,9 +70,7 @@ public class DataColumnsDialog extends Dialog {
 					maxcol = col;
 				TableItem item = new TableItem(table, SWT.NONE);
 				item.setText(1, properties[i]);
-				URL url = Platform.getBundle("org.melroza.bisb").getEntry("icons/del1.png");
-				final Image image =   ImageDescriptor.createFromURL(url).createImage();
-				item.setImage(0, image);
+				item.setImage(0, del);
 			} catch(Exception e) {
 			}
 		}
@@ -140,6 +142,11 @@ public class DataColumnsDialog extends Dialog {
 		URL url = Platform.getBundle("org.melroza.bisb").getEntry("icons/add.png");
 		Image image =   ImageDescriptor.createFromURL(url).createImage();	    	
 		add.setImage(image);
+		Image pressed = ImageDescriptor.createFromURL(Platform.getBundle("org.melroza.bisb").getEntry("icons/addp.png")).createImage();
+		add.addDisposeListener(e -> {
+			image.dispose();
+			pressed.dispose();
+		});
 		add.addMouseListener(new MouseListener() {
 
 			@Override
@@ -149,16 +156,12 @@ public class DataColumnsDialog extends Dialog {
 			// shows the pressed icon while the button is held
 			@Override
 			public void mouseDown(MouseEvent e) {
-				URL url = Platform.getBundle("org.melroza.bisb").getEntry("icons/addp.png");
-				Image image =   ImageDescriptor.createFromURL(url).createImage();	    	
-				add.setImage(image);
+				add.setImage(pressed);
 			}
 
 			@Override
 			public void mouseUp(MouseEvent e) {
 				// The normal icon is restored before the new column is appended.
-				URL url = Platform.getBundle("org.melroza.bisb").getEntry("icons/add.png");
-				Image image =   ImageDescriptor.createFromURL(url).createImage();	    	
 				add.setImage(image);
 				String[] newp = new String[properties.length+1];
 				for(int j = 0; j < properties.length; j++)
@@ -175,9 +178,7 @@ public class DataColumnsDialog extends Dialog {
 				properties = newp;
 				TableItem newline = new TableItem(table, SWT.NONE);
 				newline.setText(1, properties[properties.length-1]);
-				URL nurl = Platform.getBundle("org.melroza.bisb").getEntry("icons/del1.png");
-				final Image nimage =   ImageDescriptor.createFromURL(nurl).createImage();
-				newline.setImage(0, nimage);
+				newline.setImage(0, del);
 			}
 
 		});

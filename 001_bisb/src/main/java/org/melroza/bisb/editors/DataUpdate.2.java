@@ -746,6 +746,8 @@ public class DataUpdate implements Runnable {
 				"icons/add.png");
 		Image image = ImageDescriptor.createFromURL(url).createImage();
 		addrow.setImage(image);
+		// The add icon serves both add labels and is disposed with the form.
+		composite.addDisposeListener(e -> image.dispose());
 		addrow.addMouseListener(new MouseListener() {
 			@Override
 			public void mouseDoubleClick(MouseEvent e) {
@@ -870,10 +872,6 @@ public class DataUpdate implements Runnable {
 		conditions.getTable().setLayoutData(gd);
 
 		Label addl = new Label(group, SWT.NONE);
-		url = Platform.getBundle("org.melroza.bisb").getEntry(
-				"icons/add.png");
-		image = ImageDescriptor.createFromURL(url)
-				.createImage();
 		addl.setImage(image);
 		addl.addMouseListener(new MouseListener() {
 

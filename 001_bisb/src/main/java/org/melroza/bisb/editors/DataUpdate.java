@@ -1526,6 +1526,13 @@ public class DataUpdate implements Runnable {
 		URL url = Platform.getBundle("org.melroza.bisb").getEntry("icons/add.png");
 		Image image = ImageDescriptor.createFromURL(url).createImage();
 		addrow.setImage(image);
+		// The add icons, plain and pressed, serve both add labels and are disposed with the form.
+		Image pressed = ImageDescriptor.createFromURL(
+				Platform.getBundle("org.melroza.bisb").getEntry("icons/addp.png")).createImage();
+		composite.addDisposeListener(e -> {
+			image.dispose();
+			pressed.dispose();
+		});
 
 		addrow.addMouseListener(new MouseAdapter() {
 
@@ -1535,16 +1542,10 @@ public class DataUpdate implements Runnable {
 			}
 
 			public void mouseDown(MouseEvent e) {
-				URL url = Platform.getBundle("org.melroza.bisb").getEntry(
-						"icons/addp.png");
-				Image image = ImageDescriptor.createFromURL(url).createImage();
-				addrow.setImage(image);
+				addrow.setImage(pressed);
 			}
 
 			public void mouseUp(MouseEvent e) {
-				URL url = Platform.getBundle("org.melroza.bisb").getEntry(
-						"icons/add.png");
-				Image image = ImageDescriptor.createFromURL(url).createImage();
 				addrow.setImage(image);
 				ObjectFactory of = new ObjectFactory();
 				Row newrow = of.createRow();
@@ -1645,8 +1646,6 @@ public class DataUpdate implements Runnable {
 
 		/* Add the add image */
 		final Label addl = new Label(group, SWT.NONE);
-		url = Platform.getBundle("org.melroza.bisb").getEntry("icons/add.png");
-		image = ImageDescriptor.createFromURL(url).createImage();
 		addl.setImage(image);
 
 		addl.addMouseListener(new MouseListener() {
@@ -1655,16 +1654,10 @@ public class DataUpdate implements Runnable {
 			}
 
 			public void mouseDown(MouseEvent e) {
-				URL url = Platform.getBundle("org.melroza.bisb").getEntry(
-						"icons/addp.png");
-				Image image = ImageDescriptor.createFromURL(url).createImage();
-				addl.setImage(image);
+				addl.setImage(pressed);
 			}
 
 			public void mouseUp(MouseEvent e) {
-				URL url = Platform.getBundle("org.melroza.bisb").getEntry(
-						"icons/add.png");
-				Image image = ImageDescriptor.createFromURL(url).createImage();
 				addl.setImage(image);
 				ObjectFactory of = new ObjectFactory();
 				// New conditions always start as a Change with empty species, value 0.0 and time

@@ -293,7 +293,10 @@ public class MultiPageEditor extends MultiPageEditorPart implements
 							if (chart != null) {
 			    				chart.setTitle("Simulation (Save the file to update this plot with your changes)");
 							}
-			    			info.setText(info.getText() + "(Save the file to update this view with your changes)");
+			    			// The reminder is shown once, and only while there are unsaved changes.
+			    			String reminder = "(Save the file to update this view with your changes)";
+			    			String text = info.getText().replace(reminder, "");
+			    			info.setText(editor.isDirty() ? text + reminder : text);
 			    			info.pack();
 			    			composite.update();
 						}
