@@ -1,6 +1,7 @@
 package org.melroza.bisb.editors;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +78,10 @@ public class AddModelDialog extends Dialog {
 				// The full path is passed as the file name, so content types can match on the file
 				// name as well as on the contents.
 				String name = file.getFullPath().toPortableString();
-				IContentType contentType = contentTypeManager.findContentTypeFor(file.getContents(), name);
+				IContentType contentType;
+				try (InputStream contents = file.getContents()) {
+					contentType = contentTypeManager.findContentTypeFor(contents, name);
+				}
 				if(contentType != null && contentType.getId().equals("org.melroza.bisb.SBMLType"))
 					result.add(file);
 			} else if(resource instanceof IProject) {
@@ -99,6 +103,7 @@ public class AddModelDialog extends Dialog {
 		fillModels(models, project);
 		URL url = Platform.getBundle("org.melroza.bisb").getEntry("icons/add.png");
 		Image image =   ImageDescriptor.createFromURL(url).createImage();	    	
+		table.addDisposeListener(e -> image.dispose());
 		for(IFile model : models) {
 			// Models already selected are left out, so each path appears in only one table. Both
 			// sides use the project-relative portable path string.
@@ -111,6 +116,7 @@ public class AddModelDialog extends Dialog {
 		
 		url = Platform.getBundle("org.melroza.bisb").getEntry("icons/del1.png");
 		final Image del =   ImageDescriptor.createFromURL(url).createImage();	    	
+		sel.addDisposeListener(e -> del.dispose());
 		for(String i : selected) {
 			TableItem item = new TableItem(sel, SWT.NONE);
 			item.setImage(0, del);

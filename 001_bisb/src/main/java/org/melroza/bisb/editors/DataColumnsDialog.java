@@ -1,6 +1,7 @@
 package org.melroza.bisb.editors;
 
 import java.net.URL;
+import java.util.Arrays;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.Dialog;
@@ -31,6 +32,7 @@ public class DataColumnsDialog extends Dialog {
 	private final TableViewer tableViewer;
 	private String[] properties;
 	private int maxcol=-1;
+	private Image del;
 
 	protected DataColumnsDialog(Shell parentShell, TableViewer tableViewer) {
 		super(parentShell);
@@ -53,8 +55,11 @@ public class DataColumnsDialog extends Dialog {
 		// A missing property array becomes empty, so that adding a column can still copy it.
 		if(properties == null) {
 			properties = new String[0];
-			return;
 		}
+		URL url = Platform.getBundle("org.melroza.bisb").getEntry("icons/del1.png");
+		// One delete icon for all rows, added ones too, disposed with the table.
+		del = ImageDescriptor.createFromURL(url).createImage();
+		table.addDisposeListener(e -> del.dispose());
 		for(int i = 0; i < properties.length; i++) {
 			if(!properties[i].startsWith("Column"))
 				continue;
@@ -65,9 +70,7 @@ public class DataColumnsDialog extends Dialog {
 					maxcol = col;
 				TableItem item = new TableItem(table, SWT.NONE);
 				item.setText(1, properties[i]);
-				URL url = Platform.getBundle("org.melroza.bisb").getEntry("icons/del1.png");
-				final Image image =   ImageDescriptor.createFromURL(url).createImage();
-				item.setImage(0, image);
+				item.setImage(0, del);
 			} catch(Exception e) {
 			}
 		}
@@ -91,11 +94,13 @@ public class DataColumnsDialog extends Dialog {
 				for(int i = 0; i < ltable.getItemCount(); i++) {
 					Rectangle rect = ltable.getItem(i).getBounds(0);
 					if(rect.contains(where)) {
+						// Not every property is listed: the row's name finds its place in the array.
+						int k = Arrays.asList(properties).indexOf(ltable.getItem(i).getText(1));
 						ltable.remove(i);
 						String[] newp = new String[properties.length-1];
-						for(int j = 0; j <= i; j++)
+						for(int j = 0; j < k; j++)
 							newp[j] = properties[j];
-						for(int j = i+1; j < properties.length-1; j++)
+						for(int j = k; j < properties.length-1; j++)
 							newp[j] = properties[j+1];
 						properties = newp;
 						return;
@@ -137,6 +142,11 @@ public class DataColumnsDialog extends Dialog {
 		URL url = Platform.getBundle("org.melroza.bisb").getEntry("icons/add.png");
 		Image image =   ImageDescriptor.createFromURL(url).createImage();	    	
 		add.setImage(image);
+		Image pressed = ImageDescriptor.createFromURL(Platform.getBundle("org.melroza.bisb").getEntry("icons/addp.png")).createImage();
+		add.addDisposeListener(e -> {
+			image.dispose();
+			pressed.dispose();
+		});
 		add.addMouseListener(new MouseListener() {
 
 			@Override
@@ -146,16 +156,12 @@ public class DataColumnsDialog extends Dialog {
 			// shows the pressed icon while the button is held
 			@Override
 			public void mouseDown(MouseEvent e) {
-				URL url = Platform.getBundle("org.melroza.bisb").getEntry("icons/addp.png");
-				Image image =   ImageDescriptor.createFromURL(url).createImage();	    	
-				add.setImage(image);
+				add.setImage(pressed);
 			}
 
 			@Override
 			public void mouseUp(MouseEvent e) {
 				// The normal icon is restored before the new column is appended.
-				URL url = Platform.getBundle("org.melroza.bisb").getEntry("icons/add.png");
-				Image image =   ImageDescriptor.createFromURL(url).createImage();	    	
 				add.setImage(image);
 				String[] newp = new String[properties.length+1];
 				for(int j = 0; j < properties.length; j++)
@@ -172,9 +178,7 @@ public class DataColumnsDialog extends Dialog {
 				properties = newp;
 				TableItem newline = new TableItem(table, SWT.NONE);
 				newline.setText(1, properties[properties.length-1]);
-				URL nurl = Platform.getBundle("org.melroza.bisb").getEntry("icons/del1.png");
-				final Image nimage =   ImageDescriptor.createFromURL(nurl).createImage();
-				newline.setImage(0, nimage);
+				newline.setImage(0, del);
 			}
 
 		});

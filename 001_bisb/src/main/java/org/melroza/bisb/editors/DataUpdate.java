@@ -83,18 +83,24 @@ public class DataUpdate implements Runnable {
 	private class DataLabelProvider extends LabelProvider implements
 			ITableLabelProvider {
 
+		/** The delete icon of every row, made once and disposed with the viewer. */
+		private final Image image = ImageDescriptor.createFromURL(Platform.getBundle(
+				"org.melroza.bisb").getEntry("icons/del1.png")).createImage();
+
 		/**
 		 * Column 0 of every row shows the delete icon; the mouse listener in createTable removes
 		 * the row when it is clicked.
 		 */
 		public Image getColumnImage(Object element, int columnIndex) {
 			if (columnIndex == 0) {
-				URL url = Platform.getBundle("org.melroza.bisb").getEntry(
-						"icons/del1.png");
-				Image image = ImageDescriptor.createFromURL(url).createImage();
 				return image;
 			} else
 				return null;
+		}
+
+		public void dispose() {
+			image.dispose();
+			super.dispose();
 		}
 
 		public String getColumnText(Object element, int columnIndex) {
@@ -272,14 +278,20 @@ public class DataUpdate implements Runnable {
 	private class ConditionLabelProvider extends LabelProvider implements
 			ITableLabelProvider {
 
+		/** The delete icon of every row, made once and disposed with the viewer. */
+		private final Image image = ImageDescriptor.createFromURL(Platform.getBundle(
+				"org.melroza.bisb").getEntry("icons/del1.png")).createImage();
+
 		public Image getColumnImage(Object element, int columnIndex) {
 			if (columnIndex == 0) {
-				URL url = Platform.getBundle("org.melroza.bisb").getEntry(
-						"icons/del1.png");
-				Image image = ImageDescriptor.createFromURL(url).createImage();
 				return image;
 			} else
 				return null;
+		}
+
+		public void dispose() {
+			image.dispose();
+			super.dispose();
 		}
 
 		/**
@@ -414,7 +426,7 @@ public class DataUpdate implements Runnable {
 							// refresh shows the new entry in the same row without a new setInput.
 							Object[] input = (Object[]) viewer.getInput();
 							for (int i = 0; i < input.length; i++) {
-								if (input[i].equals(element))
+								if (element.equals(input[i]))
 									input[i] = newel;
 							}
 						}
@@ -432,7 +444,7 @@ public class DataUpdate implements Runnable {
 						if (true) {
 							Object[] input = (Object[]) viewer.getInput();
 							for (int i = 0; i < input.length; i++) {
-								if (input[i].equals(element))
+								if (element.equals(input[i]))
 									input[i] = newel;
 							}
 							
@@ -450,7 +462,7 @@ public class DataUpdate implements Runnable {
 						if (true) {
 							Object[] input = (Object[]) viewer.getInput();
 							for (int i = 0; i < input.length; i++) {
-								if (input[i].equals(element))
+								if (element.equals(input[i]))
 									input[i] = newel;
 							}
 							
@@ -474,7 +486,7 @@ public class DataUpdate implements Runnable {
 						if (true) {
 							Object[] input = (Object[]) viewer.getInput();
 							for (int i = 0; i < input.length; i++) {
-								if (input[i].equals(element))
+								if (element.equals(input[i]))
 									input[i] = newel;
 							}
 							
@@ -493,7 +505,7 @@ public class DataUpdate implements Runnable {
 						if (true) {
 							Object[] input = (Object[]) viewer.getInput();
 							for (int i = 0; i < input.length; i++) {
-								if (input[i].equals(element))
+								if (element.equals(input[i]))
 									input[i] = newel;
 							}
 						}
@@ -510,7 +522,7 @@ public class DataUpdate implements Runnable {
 						if (true) {
 							Object[] input = (Object[]) viewer.getInput();
 							for (int i = 0; i < input.length; i++) {
-								if (input[i].equals(element))
+								if (element.equals(input[i]))
 									input[i] = newel;
 							}
 						}
@@ -540,7 +552,7 @@ public class DataUpdate implements Runnable {
 						if (true) {
 							Object[] input = (Object[]) viewer.getInput();
 							for (int i = 0; i < input.length; i++) {
-								if (input[i].equals(element))
+								if (element.equals(input[i]))
 									input[i] = newel;
 							}
 							
@@ -558,7 +570,7 @@ public class DataUpdate implements Runnable {
 						if (true) {
 							Object[] input = (Object[]) viewer.getInput();
 							for (int i = 0; i < input.length; i++) {
-								if (input[i].equals(element))
+								if (element.equals(input[i]))
 									input[i] = newel;
 							}
 							
@@ -576,7 +588,7 @@ public class DataUpdate implements Runnable {
 						if (true) {
 							Object[] input = (Object[]) viewer.getInput();
 							for (int i = 0; i < input.length; i++) {
-								if (input[i].equals(element))
+								if (element.equals(input[i]))
 									input[i] = newel;
 							}
 							
@@ -618,7 +630,7 @@ public class DataUpdate implements Runnable {
 						if (true) {
 							Object[] input = (Object[]) viewer.getInput();
 							for (int i = 0; i < input.length; i++) {
-								if (input[i].equals(element))
+								if (element.equals(input[i]))
 									input[i] = newel;
 							}
 							
@@ -637,7 +649,7 @@ public class DataUpdate implements Runnable {
 						if (true) {
 							Object[] input = (Object[]) viewer.getInput();
 							for (int i = 0; i < input.length; i++) {
-								if (input[i].equals(element))
+								if (element.equals(input[i]))
 									input[i] = newel;
 							}
 							
@@ -655,7 +667,7 @@ public class DataUpdate implements Runnable {
 						if (true) {
 							Object[] input = (Object[]) viewer.getInput();
 							for (int i = 0; i < input.length; i++) {
-								if (input[i].equals(element))
+								if (element.equals(input[i]))
 									input[i] = newel;
 							}
 							
@@ -1514,6 +1526,13 @@ public class DataUpdate implements Runnable {
 		URL url = Platform.getBundle("org.melroza.bisb").getEntry("icons/add.png");
 		Image image = ImageDescriptor.createFromURL(url).createImage();
 		addrow.setImage(image);
+		// The add icons, plain and pressed, serve both add labels and are disposed with the form.
+		Image pressed = ImageDescriptor.createFromURL(
+				Platform.getBundle("org.melroza.bisb").getEntry("icons/addp.png")).createImage();
+		composite.addDisposeListener(e -> {
+			image.dispose();
+			pressed.dispose();
+		});
 
 		addrow.addMouseListener(new MouseAdapter() {
 
@@ -1523,16 +1542,10 @@ public class DataUpdate implements Runnable {
 			}
 
 			public void mouseDown(MouseEvent e) {
-				URL url = Platform.getBundle("org.melroza.bisb").getEntry(
-						"icons/addp.png");
-				Image image = ImageDescriptor.createFromURL(url).createImage();
-				addrow.setImage(image);
+				addrow.setImage(pressed);
 			}
 
 			public void mouseUp(MouseEvent e) {
-				URL url = Platform.getBundle("org.melroza.bisb").getEntry(
-						"icons/add.png");
-				Image image = ImageDescriptor.createFromURL(url).createImage();
 				addrow.setImage(image);
 				ObjectFactory of = new ObjectFactory();
 				Row newrow = of.createRow();
@@ -1633,8 +1646,6 @@ public class DataUpdate implements Runnable {
 
 		/* Add the add image */
 		final Label addl = new Label(group, SWT.NONE);
-		url = Platform.getBundle("org.melroza.bisb").getEntry("icons/add.png");
-		image = ImageDescriptor.createFromURL(url).createImage();
 		addl.setImage(image);
 
 		addl.addMouseListener(new MouseListener() {
@@ -1643,16 +1654,10 @@ public class DataUpdate implements Runnable {
 			}
 
 			public void mouseDown(MouseEvent e) {
-				URL url = Platform.getBundle("org.melroza.bisb").getEntry(
-						"icons/addp.png");
-				Image image = ImageDescriptor.createFromURL(url).createImage();
-				addl.setImage(image);
+				addl.setImage(pressed);
 			}
 
 			public void mouseUp(MouseEvent e) {
-				URL url = Platform.getBundle("org.melroza.bisb").getEntry(
-						"icons/add.png");
-				Image image = ImageDescriptor.createFromURL(url).createImage();
 				addl.setImage(image);
 				ObjectFactory of = new ObjectFactory();
 				// New conditions always start as a Change with empty species, value 0.0 and time

@@ -1,7 +1,9 @@
 package org.melroza.bisb.structure;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -62,12 +64,12 @@ public class DataCategory extends Category
 				IContentTypeManager contentTypeManager = Platform
 						.getContentTypeManager();
 				String name = file.getFullPath().toPortableString();
-				try
+				try(InputStream contents = file.getContents())
 				{
 					// Detection reads the contents as well as the name; any failure skips this
 					// file instead of ending the scan.
 					IContentType contentType = contentTypeManager
-							.findContentTypeFor(file.getContents(), name);
+							.findContentTypeFor(contents, name);
 					if(contentType != null && contentType.getId().equals(
 							"org.melroza.bisb.DataType"))
 					{
@@ -119,16 +121,16 @@ public class DataCategory extends Category
 	public void refreshRemove(IResource res)
 	{
 		// The list is rescanned, but the array is rebuilt by filtering the old one by full path,
-		// sized on the assumption that exactly one child matches res.
+		// and cut to the children kept (none is dropped when res was never listed).
 		data = scanProject(project, parent);
-		AFile[] newchildren = new AFile[dataarray.length - 1];
+		AFile[] newchildren = new AFile[dataarray.length];
 		int j = 0;
 		for(int i = 0; i < dataarray.length; i++)
 		{
 			if(!((AFile) dataarray[i]).getFile().getFullPath().equals(
 					res.getFullPath())) newchildren[j++] = (AFile) dataarray[i];
 		}
-		dataarray = newchildren;
+		dataarray = Arrays.copyOf(newchildren, j);
 	}
 
 	public ImageDescriptor getIcon()

@@ -1,7 +1,9 @@
 package org.melroza.bisb.structure;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -72,12 +74,12 @@ public class ModelsCategory extends Category
 				IContentTypeManager contentTypeManager = Platform
 						.getContentTypeManager();
 				String name = file.getFullPath().toPortableString();
-				try
+				try(InputStream contents = file.getContents())
 				{
 					// Detection reads the contents as well as the name; any failure skips this
 					// file instead of ending the scan.
 					IContentType contentType = contentTypeManager
-							.findContentTypeFor(file.getContents(), name);
+							.findContentTypeFor(contents, name);
 					// The id must equal the declared content-type id; a file with a model suffix
 					// but another type is not listed.
 					if(contentType != null && contentType.getId().equals(
@@ -174,16 +176,16 @@ public class ModelsCategory extends Category
 	public void refreshRemove(IResource res)
 	{
 		// The list is rescanned, but the array is rebuilt by filtering the old one by full path,
-		// sized on the assumption that exactly one child matches res.
+		// and cut to the children kept (none is dropped when res was never listed).
 		models = scanProject(project, parent);
-		AFile[] newchildren = new AFile[modelsarray.length - 1];
+		AFile[] newchildren = new AFile[modelsarray.length];
 		int j = 0;
 		for(int i = 0; i < modelsarray.length; i++)
 		{
 			if(!((AFile) modelsarray[i]).getFile().getFullPath().equals(
 					res.getFullPath())) newchildren[j++] = (AFile) modelsarray[i];
 		}
-		modelsarray = newchildren;
+		modelsarray = Arrays.copyOf(newchildren, j);
 	}
 
 }

@@ -1,7 +1,9 @@
 package org.melroza.bisb.structure;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -60,9 +62,9 @@ public class TasksCategory extends Category {
 				// The full path is passed with the contents, so both the file name and what the
 				// file holds can decide the content type.
 				String name = file.getFullPath().toPortableString();
-				try {
+				try (InputStream contents = file.getContents()) {
 					IContentType contentType = contentTypeManager
-							.findContentTypeFor(file.getContents(), name);
+							.findContentTypeFor(contents, name);
 					if (contentType == null)
 						continue;
 					// Files that cannot be read or typed are skipped, so one bad file never stops
@@ -116,18 +118,19 @@ public class TasksCategory extends Category {
 	}
 
 	/**
-	 * Assumes res matches exactly one current child, since the new array is exactly one shorter.
+	 * Drops the children whose path is res's; the array is cut to those kept, so a res that was
+	 * never listed leaves it as it was.
 	 */
 	public void refreshRemove(IResource res) {
 
 		tasks = scanProject(project,parent);
-		AFile []newchildren = new AFile [tasksarray.length-1];
+		AFile []newchildren = new AFile [tasksarray.length];
 		int j=0;
 		for (int i=0;i<tasksarray.length;i++) {
 			if (!((AFile)tasksarray[i]).getFile().getFullPath().equals(res.getFullPath()))
 				newchildren[j++] = (AFile)tasksarray[i];
 		}
-		tasksarray = newchildren;
+		tasksarray = Arrays.copyOf(newchildren, j);
 		
 	}
 	

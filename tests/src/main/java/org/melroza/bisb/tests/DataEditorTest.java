@@ -2,12 +2,15 @@ package org.melroza.bisb.tests;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.bind.JAXBContext;
@@ -15,8 +18,10 @@ import javax.xml.transform.stream.StreamSource;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -24,6 +29,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
@@ -35,6 +41,7 @@ import org.melroza.bisb.dataset.Element;
 import org.melroza.bisb.dataset.IChange;
 import org.melroza.bisb.dataset.NoiseType;
 import org.melroza.bisb.dataset.Row;
+import org.melroza.bisb.editors.DataColumnsDialog;
 
 /** The dataset editor: its form edits, saved and read back, the repairs on opening and the column dialog. */
 public class DataEditorTest extends UITest {
@@ -174,6 +181,62 @@ public class DataEditorTest extends UITest {
 		assertEquals("[[1.0], [0.6]]", values(d));
 		assertTrue(d.getInterpretation().getTime().isEmpty());
 		assertEquals("[0]", cols(d.getInterpretation().getInitial()));
+	}
+
+	@Test
+	public void columnDialogRemovesTheClickedColumnOfAViewerWithoutTheBlankColumn() throws Exception {
+		Shell parent = ui(() -> new Shell(display()));
+		try {
+			DataColumnsDialog dialog = ui(() -> {
+				TableViewer viewer = new TableViewer(parent);
+				viewer.setColumnProperties(new String[] { "Column 1", "Column 2" });
+				Constructor<DataColumnsDialog> c = DataColumnsDialog.class.getDeclaredConstructor(Shell.class, TableViewer.class);
+				c.setAccessible(true);
+				return c.newInstance(parent, viewer);
+			});
+			async(dialog::open);
+			waitFor("the column dialog", () -> shell("Edit data columns") != null);
+			ui(() -> {
+				clickIcon((Table) find(shell("Edit data columns"), Table.class, null), 0);
+				return null;
+			});
+			answer("Edit data columns", null, "OK");
+			assertEquals("[Column 2]", Arrays.toString(dialog.getProperties()));
+		} finally {
+			ui(() -> {
+				parent.dispose();
+				return null;
+			});
+		}
+	}
+
+	@Test
+	public void textInTheDeclaredEncodingIsReadAsWritten() throws Exception {
+		String name = "D\u00e9sint\u00e9gration";
+		IFile file = project("p").getFile("e.data");
+		file.create(new ByteArrayInputStream(DATASET.replace("UTF-8", "ISO-8859-1").replace("Decay", name)
+				.getBytes(StandardCharsets.ISO_8859_1)), true, null);
+		open(file);
+		assertEquals(name, ui(() -> ((Text) find(form(), Text.class, null)).getText()));
+	}
+
+	@Test
+	public void deleteIconsAreOneImagePerTableDisposedWithTheEditor() throws Exception {
+		open(file("d.data", DATASET));
+		List<Image> icons = ui(() -> {
+			List<Control> form = allControls(form());
+			click(addIcons(form).get(1)); // a second condition
+			List<Image> images = new ArrayList<>();
+			for (Table table : new Table[] { tables(form).get(0), tables(form).get(2) })
+				for (int row = 0; row < 2; row++)
+					images.add(table.getItem(row).getImage(0));
+			return images;
+		});
+		assertSame("data rows", icons.get(0), icons.get(1));
+		assertSame("condition rows", icons.get(2), icons.get(3));
+		ui(() -> page().closeAllEditors(false));
+		for (Image icon : icons)
+			assertTrue(icon.isDisposed());
 	}
 
 	private static IFile file(String name, String text) throws Exception {
