@@ -168,13 +168,13 @@ public class AlgorithmsTest extends UITest {
 	}
 
 	/**
-	 * A prior on a name the model lacks makes every solver job fail: in the population algorithms
-	 * no state is kept with a finite likelihood, as if it fitted the data perfectly.
+	 * A prior on a name the model lacks makes every solver job fail: no state is kept with a finite
+	 * likelihood, as if it fitted the data perfectly.
 	 */
 	@Test
 	public void failedSolverJobIsNoFit() throws Exception {
 		IProject p = fixture();
-		for (String[] algorithm : new String[][] { ALGORITHMS[1], ALGORITHMS[2] }) {
+		for (String[] algorithm : ALGORITHMS) {
 			Algorithm a = create(algorithm[0], task(algorithm, 1, "0.0", "2.0", 0, "0.02").replace("<algorithm",
 					"<prior type=\"1\" href=\"models/ab.xml\" scope=\"@\" name=\"q\" distribution=\"1\" a=\"0.0\" b=\"2.0\"/>\n<algorithm"), p);
 			for (double[] s : states(a, runUntil(a, '1'), algorithm))
@@ -182,19 +182,21 @@ public class AlgorithmsTest extends UITest {
 		}
 	}
 
-	/** PopMCMC made by its named constructor and run without a burn-in limit ends with its sample. */
+	/**
+	 * Metropolis-Hastings and PopMCMC made by name and given no R^ or burn-in setting keep the
+	 * defaults of their plain constructors: the run gets through its burn-in into the main sample.
+	 */
 	@Test
-	public void populationMCMCMadeWithANameRuns() throws Exception {
+	public void madeByNameRunsWithTheDefaultBurnIn() throws Exception {
 		IProject p = fixture();
-		String[] algorithm = ALGORITHMS[1];
-		Algorithm a = create(algorithm[0], task(algorithm, 1, "0.0", "2.0", 3, "2.0"), p).getClass().getConstructor(String.class)
-				.newInstance(algorithm[0]);
-		for (String[] v : new String[][] { { "numberofchains", "3" }, { "ssize", "300" }, { "schedule", "5" } })
-			a.setParameter(algorithm[1] + v[0], v[1]);
-		a.instantiate(task(algorithm, 1, "0.0", "2.0", 3, "2.0"), p);
-		a.schedule();
-		a.join();
-		assertTrue(a.isFinished());
+		for (String[] algorithm : new String[][] { ALGORITHMS[0], ALGORITHMS[1] }) {
+			Algorithm a = (Algorithm) descriptor(algorithm[0]).getAlgorithm().getClass().getConstructor(String.class).newInstance(algorithm[0]);
+			for (String[] v : new String[][] { { "numberofchains", "3" }, { "ssize", "300" }, { algorithm[2], "5" } })
+				if (!v[0].isEmpty())
+					a.setParameter(algorithm[1] + v[0], v[1]);
+			a.instantiate(task(algorithm, 1, "0.0", "2.0", 3, "2.0"), p);
+			assertEquals(algorithm[0], '2', status(runUntil(a, '2')));
+		}
 	}
 
 	/** The task with its first look at the state after 500 steps, not 50. */
@@ -468,32 +470,6 @@ public class AlgorithmsTest extends UITest {
 				shell.dispose();
 			}
 		});
-	}
-
-	/**
-	 * Metropolis-Hastings made by name and given no R^ or burn-in setting keeps the defaults of its
-	 * plain constructor: the run gets through its burn-in into the main sample.
-	 */
-	@Test
-	public void metropolisHastingsMadeByNameRunsWithTheDefaultBurnIn() throws Exception {
-		Algorithm a = (Algorithm) descriptor(ALGORITHMS[0][0]).getAlgorithm().getClass().getConstructor(String.class).newInstance(ALGORITHMS[0][0]);
-		a.setParameter(ALGORITHMS[0][1] + "numberofchains", "3");
-		a.setParameter(ALGORITHMS[0][1] + "ssize", "300");
-		a.instantiate(task(ALGORITHMS[0], 1, "0.0", "2.0", 3, "2.0"), fixture());
-		assertEquals('2', status(runUntil(a, '2')));
-	}
-
-	/**
-	 * A prior on a name that the model lacks makes every solver job of Metropolis-Hastings fail: no
-	 * chain takes that for a fit, each keeps a log likelihood of -infinity.
-	 */
-	@Test
-	public void metropolisHastingsCountsAFailedJobAsNoFit() throws Exception {
-		String task = task(ALGORITHMS[0], 1, "0.0", "2.0", 3, "2.0").replace("<prior type=\"3\"",
-				"<prior type=\"1\" href=\"models/ab.xml\" scope=\"@\" name=\"q\" distribution=\"1\" a=\"0.0\" b=\"2.0\"/>\n<prior type=\"3\"");
-		Algorithm a = create(ALGORITHMS[0][0], task, fixture());
-		for (double[] s : states(a, runUntil(a, '1'), ALGORITHMS[0]))
-			assertEquals(Double.NEGATIVE_INFINITY, s[1], 0);
 	}
 
 	/**
