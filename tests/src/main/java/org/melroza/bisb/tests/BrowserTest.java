@@ -216,7 +216,7 @@ public class BrowserTest extends UITest {
 		for (int i = 0; i < 10; i++)
 			for (String name : new String[] { "m" + i + ".xml", "d" + i + ".data", "t" + i + ".task" })
 				p.getFile(name).create(new ByteArrayInputStream(MODEL.getBytes(StandardCharsets.UTF_8)), true, null);
-		int before = openFiles();
+		int before = openFiles(p).size();
 		ui(() -> {
 			new ModelsCategory(p, null);
 			new DataCategory(p, null);
@@ -231,11 +231,7 @@ public class BrowserTest extends UITest {
 			}
 			return null;
 		});
-		assertTrue("files left open: " + (openFiles() - before), openFiles() - before < 10);
-	}
-
-	private static int openFiles() {
-		return new File("/proc/self/fd").list().length;
+		assertTrue("files left open: " + (openFiles(p).size() - before), openFiles(p).size() - before < 10);
 	}
 
 	/** The errors the platform logs while the workspace change runs, such as those of its listeners. */

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -190,10 +186,10 @@ public class TaskEditorTest extends UITest {
 		IFile file = write("t.task", task(REFS + PRIOR_K + ALGORITHM));
 		TaskEditor editor = open(file);
 		assertTrue(ui(() -> priors(editor)).contains("models/m1.xml @k"));
-		List<String> before = openFiles();
+		List<String> before = openFiles(p);
 		ui(() -> page().closeAllEditors(false));
 		open(file);
-		List<String> after = openFiles();
+		List<String> after = openFiles(p);
 		assertTrue(before + " then " + after, after.size() <= before.size());
 	}
 
@@ -321,21 +317,6 @@ public class TaskEditorTest extends UITest {
 			if (c instanceof Table && ((Table) c).getColumnCount() == 2 && title.equals(((Table) c).getColumn(1).getText()))
 				return (Table) c;
 		throw new AssertionError("no table " + title);
-	}
-
-	/** The files of the project that this process holds open. */
-	private List<String> openFiles() throws IOException {
-		List<String> list = new ArrayList<>();
-		try (Stream<java.nio.file.Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
-			fds.forEach(fd -> {
-				try {
-					list.add(Files.readSymbolicLink(fd).toString());
-				} catch (IOException e) {
-				}
-			});
-		}
-		list.removeIf(f -> !f.startsWith(p.getLocation().toString()));
-		return list;
 	}
 
 	/** The distribution combos of the Priors page, in the order of the priors. */

@@ -2,10 +2,14 @@ package org.melroza.bisb.tests;
 
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -160,6 +164,21 @@ public abstract class UITest {
 					if (item.getText().endsWith(name))
 						return item.getText();
 		return null;
+	}
+
+	/** The files of the project that this process holds open. */
+	protected static List<String> openFiles(IProject p) throws IOException {
+		List<String> list = new ArrayList<>();
+		try (Stream<java.nio.file.Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			fds.forEach(fd -> {
+				try {
+					list.add(Files.readSymbolicLink(fd).toString());
+				} catch (IOException e) {
+				}
+			});
+		}
+		list.removeIf(f -> !f.startsWith(p.getLocation().toString()));
+		return list;
 	}
 
 	protected static List<Control> allControls(Composite parent) {
