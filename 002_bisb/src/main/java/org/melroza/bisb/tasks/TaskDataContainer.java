@@ -51,8 +51,8 @@ public class TaskDataContainer {
             Source source = new SAXSource(spf.newSAXParser().getXMLReader(), new InputSource(fin.toURI().toString()));
             // The tasks package declares no parameter root, so the root is read as a Parameter
             // whatever its name and comes back wrapped in a JAXBElement.
-            JAXBElement content = (JAXBElement)unmarshaller.unmarshal(source, Parameter.class);
-            data = (Parameter)content.getValue();
+            JAXBElement<Parameter> content = unmarshaller.unmarshal(source, Parameter.class);
+            data = content.getValue();
         } catch (Exception exc) {
             exc.printStackTrace(System.out);
         }
