@@ -51,8 +51,7 @@ public class TaskDataContainer {
             Source source = new SAXSource(spf.newSAXParser().getXMLReader(), new InputSource(fin.toURI().toString()));
             // The tasks package declares no parameter root, so the root is read as a Parameter
             // whatever its name and comes back wrapped in a JAXBElement.
-            JAXBElement<Parameter> content = unmarshaller.unmarshal(source, Parameter.class);
-            data = content.getValue();
+            data = unmarshaller.unmarshal(source, Parameter.class).getValue();
         } catch (Exception exc) {
             exc.printStackTrace(System.out);
         }
@@ -118,8 +117,7 @@ public class TaskDataContainer {
             output.setValue(storage);
             // Built without the factory, so the element name is given here. It must use the tasks
             // namespace so the context can read it back.
-            JAXBElement<Parameter> res = new JAXBElement<Parameter>(new QName("http://bisb.melroza.org/tasks","parameter"), Parameter.class, output);
-            return res;
+            return new JAXBElement<Parameter>(new QName("http://bisb.melroza.org/tasks","parameter"), Parameter.class, output);
         } catch (Exception exc) {
           exc.printStackTrace(System.out);
         }
@@ -135,8 +133,7 @@ public class TaskDataContainer {
             Marshaller marshaller = jc.createMarshaller();
             marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, new Boolean(true));
             // If writeData returned null, marshal throws and the error is printed.
-            JAXBElement<Parameter> content = writeData(id, value);
-            marshaller.marshal(content,fout);
+            marshaller.marshal(writeData(id, value),fout);
         } catch (Exception exc) {
             exc.printStackTrace(System.out);
          }
