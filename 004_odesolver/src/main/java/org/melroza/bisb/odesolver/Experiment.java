@@ -49,7 +49,7 @@ public class Experiment {
 
 		
 		public int compareTo(InternalReadout o) {
-			Double anotherTime = ((InternalReadout) o).getTime();
+			Double anotherTime = o.getTime();
 			double diff = this.time - anotherTime;
 			// Maps the time difference to 1, 0 or -1 so that sorting gives ascending time.
 			return (diff > 0 ? 1 : (diff == 0 ? 0 : -1));
