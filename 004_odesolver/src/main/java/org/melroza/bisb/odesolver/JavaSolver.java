@@ -15,8 +15,7 @@ public class JavaSolver implements Solver {
 	 */
 	public TimeCourse solve(String modelxml, double to, int points,
 			IProgressMonitor monitor, List<FactualChange> changes) {
-		TimeCourse tc = null;
-		return tc;
+		return null;
 	}
 
 }

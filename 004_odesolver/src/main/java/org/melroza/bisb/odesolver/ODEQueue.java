@@ -18,8 +18,7 @@ public class ODEQueue {
 	}
 
 	public <T> Future<T> submit(Callable<T> task) {
-		Future<T> future = executor.submit(task);
-		return future;
+		return executor.submit(task);
 	}
 	
 	public void shutdown() {

@@ -76,8 +76,7 @@ public class ODETask implements Callable<TimeCourse> {
 	 */
 	public TimeCourse call() throws Exception {
 		ODESolver solver = new ODESolver();
-		TimeCourse trace = solver.solve(modelxml, to, points, monitor, changes);
-		return trace;
+		return solver.solve(modelxml, to, points, monitor, changes);
 	}
 
 }
