@@ -67,7 +67,6 @@ import org.melroza.bisb.Activator;
 import org.melroza.bisb.algorithms.Algorithm;
 import org.melroza.bisb.dataset.Change;
 import org.melroza.bisb.dataset.Dataset;
-import org.melroza.bisb.dataset.Element;
 import org.melroza.bisb.dataset.IChange;
 import org.melroza.bisb.dataset.IInitial;
 import org.melroza.bisb.dataset.IReadout;
@@ -740,7 +739,7 @@ public class MetropolisHastings extends Algorithm {
 			List<Prior> priors = content.getValue().getPrior();  
 			for(int parameter=0; parameter<npar;parameter++) {
 				Prior currentPrior = priors.get(priorIndeces.get(parameter));
-				XYSeries plot = (XYSeries)null;
+				XYSeries plot = null;
 				// priorIndeces lists only priors with a distribution other than 0, so the point
 				// branch is not reached from here.
 				if(currentPrior.getDistribution() == 0) { // point
@@ -1089,9 +1088,9 @@ public class MetropolisHastings extends Algorithm {
 			byte[] zipstr = Base64.getMimeDecoder().decode(zipstrenc);
 			ByteArrayInputStream zipin = new ByteArrayInputStream(zipstr);
 			ZipInputStream zip = new ZipInputStream(zipin);
-			byte[] status = (byte[])null;  
+			byte[] status = null;  
 			Map fileEntryMap = readZipFileEntries(zip);
-			byte[] dataarray = (byte[])null;
+			byte[] dataarray = null;
 			Iterator it = fileEntryMap.keySet().iterator();
 			while(it.hasNext()) {
 				ZipEntry nextZipEntry = (ZipEntry)it.next();
@@ -1104,13 +1103,13 @@ public class MetropolisHastings extends Algorithm {
 					}
 			}
 			// The initial state carries no data entry; run() will then call internalInit.
-			if(status != null && status[0] == (byte)48) {
+			if(status != null && status[0] == 48) {
 				sampling = false;
 				inPost = false;
 				finish = false;
 				ready = true;
 			} else 
-				if(status != null && status[0] == (byte)49) {
+				if(status != null && status[0] == 49) {
 					sampling = true;
 					inPost = false;
 					finish = false;
@@ -1132,7 +1131,7 @@ public class MetropolisHastings extends Algorithm {
 					percent = ser.readInt();					
 					updateCharts(); // the prior plots that getVS draws beside the restored windows
 				} else 
-					if(status != null && status[0] == (byte)50) {
+					if(status != null && status[0] == 50) {
 						sampling = false;
 						inPost = true;
 						finish = false;
@@ -1157,7 +1156,7 @@ public class MetropolisHastings extends Algorithm {
 				        percent = ser.readInt();										
 				        updateCharts(); // the prior plots that getVS draws beside the restored windows
 					} else 
-						if(status != null && status[0] == (byte)51) {
+						if(status != null && status[0] == 51) {
 							sampling = false;
 							inPost = false;
 							finish = true;
@@ -1504,7 +1503,7 @@ public class MetropolisHastings extends Algorithm {
 									try {
 										List<Double> vector = new ArrayList<Double>(peculiar.size());
 										for(Integer index: peculiar)
-											vector.add(((Element)row.getElement().get(index.intValue())).getValue());
+											vector.add(row.getElement().get(index.intValue()).getValue());
 										boolean found = false;
 										Iterator itt = collection.iterator();
 										List<Double> there;
@@ -1549,10 +1548,10 @@ public class MetropolisHastings extends Algorithm {
 										boolean included = true;
 										try {
 											for( int i=0; i<peculiar.size()&&included; i++)
-												included = included && (((Element)row.getElement().get(peculiar.get(i).intValue())).getValue() == xvector.get(i).doubleValue());
+												included = included && (row.getElement().get(peculiar.get(i).intValue()).getValue() == xvector.get(i).doubleValue());
 											if(included) {
 												for(Integer index: times)
-													vector.add(((Element)row.getElement().get(index.intValue())).getValue());
+													vector.add(row.getElement().get(index.intValue()).getValue());
 											}
 										} catch(Exception e) {}
 									}		
@@ -1609,14 +1608,14 @@ public class MetropolisHastings extends Algorithm {
 												boolean included = true;
 												try {
 													for( int i=0; i<peculiar.size()&&included; i++)
-														included = included && (((Element)row.getElement().get(peculiar.get(i).intValue())).getValue() == xvector.get(i).doubleValue());
+														included = included && (row.getElement().get(peculiar.get(i).intValue()).getValue() == xvector.get(i).doubleValue());
 													if(included) {
 														// Every readout column is paired with every time
 														// column of the row, giving readouts × times entries
 														// per matching row.
 														for(int aa=0;aa<readouts.size();aa++) 
 															for(int bb=0;bb<times.size();bb++)
-																experiment.addReadout(((Element)row.getElement().get(times.get(bb).intValue())).getValue(),ronames.get(aa),((Element)row.getElement().get(readouts.get(aa).intValue())).getValue());
+																experiment.addReadout(row.getElement().get(times.get(bb).intValue()).getValue(),ronames.get(aa),row.getElement().get(readouts.get(aa).intValue()).getValue());
 													}
 												} catch(Exception e) {}
 											}					
@@ -1645,11 +1644,11 @@ public class MetropolisHastings extends Algorithm {
 												boolean included = true;
 												try {
 													for( int i=0; i<peculiar.size()&&included; i++)
-														included = included && (((Element)row.getElement().get(peculiar.get(i).intValue())).getValue() == xvector.get(i).doubleValue());
+														included = included && (row.getElement().get(peculiar.get(i).intValue()).getValue() == xvector.get(i).doubleValue());
 												
 													if(included) {
 														for(int aa=0;aa<readouts.size();aa++) {
-															experiment.addReadout(0.0,ronames.get(aa),((Element)row.getElement().get(readouts.get(aa).intValue())).getValue());
+															experiment.addReadout(0.0,ronames.get(aa),row.getElement().get(readouts.get(aa).intValue()).getValue());
 														}
 													}
 												} catch(Exception e) {}
@@ -1680,7 +1679,7 @@ public class MetropolisHastings extends Algorithm {
 								List<Row> rows = dtst.getData().getRow();										
 									for(Row row: rows) {
 										for(Integer index: times)
-											vector.add(((Element)row.getElement().get(index.intValue())).getValue());
+											vector.add(row.getElement().get(index.intValue()).getValue());
 									}
 								if(vector.size() > 0) {
 									Collections.sort(vector);
@@ -1723,7 +1722,7 @@ public class MetropolisHastings extends Algorithm {
 										{										
 											for(int aa=0;aa<readouts.size();aa++) 
 												for(int bb=0;bb<times.size();bb++)
-													experiment.addReadout(((Element)row.getElement().get(times.get(bb).intValue())).getValue(),ronames.get(aa),((Element)row.getElement().get(readouts.get(aa).intValue())).getValue());
+													experiment.addReadout(row.getElement().get(times.get(bb).intValue()).getValue(),ronames.get(aa),row.getElement().get(readouts.get(aa).intValue()).getValue());
 										}
 										experiment.setHref(href);
 										experiments.add(experiment);
@@ -1748,7 +1747,7 @@ public class MetropolisHastings extends Algorithm {
 									for(Row row: dtst.getData().getRow())
 										{
 										for(IReadout readout: inter.getReadout()) {
-											experiment.addReadout(0.0,readout.getExpression(),((Element)row.getElement().get(readout.getCol())).getValue());
+											experiment.addReadout(0.0,readout.getExpression(),row.getElement().get(readout.getCol()).getValue());
 										}
 										}
 										experiment.setHref(href);
@@ -1799,7 +1798,7 @@ public class MetropolisHastings extends Algorithm {
 				rLog = new ArrayList<List<Double> >(10); // just a guestimate?
 				stepSize = new ArrayList<Double>(numberOfChains);
 				for(int i=0;i<numberOfChains;i++)
-					stepSize.add(1.4 / Math.sqrt((double) npar));
+					stepSize.add(1.4 / Math.sqrt(npar));
 				factor = new ArrayList<Matrix>(numberOfChains);
 				// start with identity scaling matrices
 				for(int chain=0;chain < numberOfChains;chain++) {
@@ -1900,7 +1899,7 @@ public class MetropolisHastings extends Algorithm {
 									try {
 										List<Double> vector = new ArrayList<Double>(peculiar.size());
 										for(Integer index: peculiar)
-											vector.add(((Element)row.getElement().get(index.intValue())).getValue());
+											vector.add(row.getElement().get(index.intValue()).getValue());
 										boolean found = false;
 										Iterator itt = collection.iterator();
 										List<Double> there;
@@ -1945,10 +1944,10 @@ public class MetropolisHastings extends Algorithm {
 										boolean included = true;
 										try {
 											for( int i=0; i<peculiar.size()&&included; i++)
-												included = included && (((Element)row.getElement().get(peculiar.get(i).intValue())).getValue() == xvector.get(i).doubleValue());
+												included = included && (row.getElement().get(peculiar.get(i).intValue()).getValue() == xvector.get(i).doubleValue());
 											if(included) {
 												for(Integer index: times)
-													vector.add(((Element)row.getElement().get(index.intValue())).getValue());
+													vector.add(row.getElement().get(index.intValue()).getValue());
 											}
 										} catch(Exception e) {}
 									}		
@@ -1999,11 +1998,11 @@ public class MetropolisHastings extends Algorithm {
 												boolean included = true;
 												try {
 													for( int i=0; i<peculiar.size()&&included; i++)
-														included = included && (((Element)row.getElement().get(peculiar.get(i).intValue())).getValue() == xvector.get(i).doubleValue());
+														included = included && (row.getElement().get(peculiar.get(i).intValue()).getValue() == xvector.get(i).doubleValue());
 													if(included) {
 														for(int aa=0;aa<readouts.size();aa++) 
 															for(int bb=0;bb<times.size();bb++)
-																experiment.addReadout(((Element)row.getElement().get(times.get(bb).intValue())).getValue(),ronames.get(aa),((Element)row.getElement().get(readouts.get(aa).intValue())).getValue());
+																experiment.addReadout(row.getElement().get(times.get(bb).intValue()).getValue(),ronames.get(aa),row.getElement().get(readouts.get(aa).intValue()).getValue());
 													}
 												} catch(Exception e) {}
 											}					
@@ -2032,11 +2031,11 @@ public class MetropolisHastings extends Algorithm {
 												boolean included = true;
 												try {
 													for( int i=0; i<peculiar.size()&&included; i++)
-														included = included && (((Element)row.getElement().get(peculiar.get(i).intValue())).getValue() == xvector.get(i).doubleValue());
+														included = included && (row.getElement().get(peculiar.get(i).intValue()).getValue() == xvector.get(i).doubleValue());
 												
 													if(included) {
 														for(int aa=0;aa<readouts.size();aa++) {
-															experiment.addReadout(0.0,ronames.get(aa),((Element)row.getElement().get(readouts.get(aa).intValue())).getValue());
+															experiment.addReadout(0.0,ronames.get(aa),row.getElement().get(readouts.get(aa).intValue()).getValue());
 														}
 													}
 												} catch(Exception e) {}
@@ -2065,7 +2064,7 @@ public class MetropolisHastings extends Algorithm {
 								List<Row> rows = dtst.getData().getRow();										
 									for(Row row: rows) {
 										for(Integer index: times)
-											vector.add(((Element)row.getElement().get(index.intValue())).getValue());
+											vector.add(row.getElement().get(index.intValue()).getValue());
 									}
 								if(vector.size() > 0) {
 									Collections.sort(vector);
@@ -2106,7 +2105,7 @@ public class MetropolisHastings extends Algorithm {
 										{										
 											for(int aa=0;aa<readouts.size();aa++) 
 												for(int bb=0;bb<times.size();bb++)
-													experiment.addReadout(((Element)row.getElement().get(times.get(bb).intValue())).getValue(),ronames.get(aa),((Element)row.getElement().get(readouts.get(aa).intValue())).getValue());
+													experiment.addReadout(row.getElement().get(times.get(bb).intValue()).getValue(),ronames.get(aa),row.getElement().get(readouts.get(aa).intValue()).getValue());
 										}
 										experiment.setHref(href);
 										experiments.add(experiment);
@@ -2131,7 +2130,7 @@ public class MetropolisHastings extends Algorithm {
 									for(Row row: dtst.getData().getRow())
 										{
 										for(IReadout readout: inter.getReadout()) {
-											experiment.addReadout(0.0,readout.getExpression(),((Element)row.getElement().get(readout.getCol())).getValue());
+											experiment.addReadout(0.0,readout.getExpression(),row.getElement().get(readout.getCol()).getValue());
 										}
 										}
 										experiment.setHref(href);
@@ -2410,7 +2409,7 @@ public class MetropolisHastings extends Algorithm {
 				}
 				W = W +  (1/((double)numberOfChains))*sj;
 			}
-			double n = ((double)depth);
+			double n = depth;
 			double var = ((n-1)/n)*W + (1/n)*B;
 			double R = Math.sqrt(var/W);
 			Rhat.add(R);
@@ -2599,7 +2598,7 @@ public class MetropolisHastings extends Algorithm {
 								}
 							}
 							else {
-								int newpercent = posteriorSampleSize + ((int)Math.floor((double)(posteriorSampleSize) * (1d-Math.exp(-0.1d*(total - 20d*posteriorSampleSize)))));
+								int newpercent = posteriorSampleSize + ((int)Math.floor(posteriorSampleSize * (1d-Math.exp(-0.1d*(total - 20d*posteriorSampleSize)))));
 								if(newpercent > percent) {
 									monitor.worked(newpercent-percent);
 									percent = newpercent;							
