@@ -358,8 +358,7 @@ public class MetropolisHastings extends Algorithm {
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
 		Font fnt = plt.getDomainAxis().getTickLabelFont();
-		Font newfnt =  fnt.deriveFont(14f);
-		plt.getDomainAxis().setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(fnt.deriveFont(14f));
 		chart.setBorderVisible(true);
 
 		XYItemRenderer renderer = new XYLineAndShapeRenderer(true, false);
@@ -439,8 +438,7 @@ public class MetropolisHastings extends Algorithm {
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
 		Font fnt = plt.getDomainAxis().getTickLabelFont();
-		Font newfnt =  fnt.deriveFont(14f);
-		plt.getDomainAxis().setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(fnt.deriveFont(14f));
 		chart.setBorderVisible(true);
 
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true, false);
@@ -493,8 +491,7 @@ public class MetropolisHastings extends Algorithm {
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
 		Font fnt = plt.getDomainAxis().getTickLabelFont();
-		Font newfnt =  fnt.deriveFont(14f);
-		plt.getDomainAxis().setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(fnt.deriveFont(14f));
 		chart.setBorderVisible(true);
 
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(false, true);
@@ -568,8 +565,7 @@ public class MetropolisHastings extends Algorithm {
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
 		Font fnt = plt.getDomainAxis().getTickLabelFont();
-		Font newfnt =  fnt.deriveFont(14f);
-		plt.getDomainAxis().setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(fnt.deriveFont(14f));
 		chart.setBorderVisible(true);
 
 		XYItemRenderer renderer = new XYLineAndShapeRenderer(true, false);
@@ -626,8 +622,7 @@ public class MetropolisHastings extends Algorithm {
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
 		Font fnt = plt.getDomainAxis().getTickLabelFont();
-		Font newfnt =  fnt.deriveFont(14f);
-		plt.getDomainAxis().setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(fnt.deriveFont(14f));
 
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true, true);
 		for(int chain = 0; chain < numberOfChains; chain++) {
@@ -702,8 +697,7 @@ public class MetropolisHastings extends Algorithm {
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
 		Font fnt = plt.getDomainAxis().getTickLabelFont();
-		Font newfnt =  fnt.deriveFont(14f);
-		plt.getDomainAxis().setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(fnt.deriveFont(14f));
 
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true, true);
 		renderer.setSeriesPaint(0, Color.GREEN);  
@@ -768,8 +762,7 @@ public class MetropolisHastings extends Algorithm {
 						}
 						for(double x =(a-var<0.0)?0.0:a-var; x < a+var; x = x + var/100d) {
 							double y = 1/b*Stats.gaussianPDF(0.0, 1.0, (x-a)/b);
-							double tmp = 1 - Stats.standardGaussianCDF(-a/b);
-							y = y / tmp;
+							y = y / (1 - Stats.standardGaussianCDF(-a/b));
 							plot.add(x,y);
 						}						
 					}
@@ -1323,26 +1316,22 @@ public class MetropolisHastings extends Algorithm {
 		// A value that does not parse leaves the setting unchanged.
 		if(id.equals("org.melroza.bisb.mcmc.mh.numberofchains")) {
 			try {
-				Integer ivalue = new Integer(value);
-				numberOfChains = ivalue;
+				numberOfChains = new Integer(value);
 			} catch (Exception e) {}
 		}
 		if(id.equals("org.melroza.bisb.mcmc.mh.rhat")) {
 			try {
-				Double dvalue = new Double(value);
-				convergenceThreshold = dvalue;
+				convergenceThreshold = new Double(value);
 			} catch (Exception e) {}
 		}
 		if(id.equals("org.melroza.bisb.mcmc.mh.ssize")) {
 			try {
-				Integer ivalue = new Integer(value);
-				posteriorSampleSize = ivalue;
+				posteriorSampleSize = new Integer(value);
 			} catch (Exception e) {}
 		}
 		if(id.equals("org.melroza.bisb.mcmc.mh.thinning")) {
 			try {
-				Integer ivalue = new Integer(value);
-				thinning = ivalue;
+				thinning = new Integer(value);
 			} catch (Exception e) {}
 		}
 		if(id.equals("org.melroza.bisb.mcmc.mh.convergence")) {
@@ -1351,14 +1340,12 @@ public class MetropolisHastings extends Algorithm {
 		}
 		if(id.equals("org.melroza.bisb.mcmc.mh.burnin")) {
 			try {
-				Integer ivalue = new Integer(value);
-				burninlimit = ivalue;
+				burninlimit = new Integer(value);
 			} catch (Exception e) {}
 		}
 		if(id.equals("org.melroza.bisb.mcmc.mh.refresh")) {
 			try {
-				Integer ivalue = new Integer(value);
-				this.refreshRate = ivalue;
+				this.refreshRate = new Integer(value);
 				// refreshRate is used as a modulus in burnIn and sample, so values of 0 or below
 				// fall back to 50.
 				if(this.refreshRate<=0)
@@ -1447,8 +1434,7 @@ public class MetropolisHastings extends Algorithm {
 					while ((line = reader.readLine())!= null) 
 						modelText = modelText + line + newl;					
 					for(int xxx = 0; xxx < numberOfChains; xxx++) {
-						ODEModel thisModel = new ODEModel(modelText);
-						queue.add(thisModel);
+						queue.add(new ODEModel(modelText));
 					}					
 					modelPool.add(queue);
 					sbmlmodlsref.add(href);					
@@ -1764,8 +1750,7 @@ public class MetropolisHastings extends Algorithm {
 					List<Double> localTop = new ArrayList<Double>(npar);
 					for( int j=0;j<npar;j++) {
 						Prior currentPrior = priors.get(priorIndeces.get(j));
-						Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
-						localTop.add(sample);
+						localTop.add(Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB()));
 					}
 					topValues.add(localTop);
 				}
@@ -1785,8 +1770,7 @@ public class MetropolisHastings extends Algorithm {
 						List<Double> state = new ArrayList<Double>(npar);
 						for( int parameter=0;parameter<npar;parameter++) {
 							Prior currentPrior = priors.get(priorIndeces.get(parameter));
-							Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
-							state.add(sample);
+							state.add(Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB()));
 						}
 						localWindow.add(state);
 					}
@@ -1851,8 +1835,7 @@ public class MetropolisHastings extends Algorithm {
 					while ((line = reader.readLine())!= null) 
 						modelText = modelText + line + newl;					
 					for(int xxx = 0; xxx < numberOfChains; xxx++) {
-						ODEModel thisModel = new ODEModel(modelText);
-						queue.add(thisModel);
+						queue.add(new ODEModel(modelText));
 					}					
 					modelPool.add(queue);
 					sbmlmodlsref.add(href);					
@@ -2354,8 +2337,7 @@ public class MetropolisHastings extends Algorithm {
 			// would give every chain the noise chosen for the last chain.
 			for(int model = 0; model < content.getValue().getModel().size(); model++) {
 				for( Experiment experiment: experiments) {
-					MyJob job = new MyJob(experiment, chain, model, parameters, monitor);
-					jobs.add(job);
+					jobs.add(new MyJob(experiment, chain, model, parameters, monitor));
 				}
 			}
 		}
@@ -2363,8 +2345,7 @@ public class MetropolisHastings extends Algorithm {
 		List<Future<MyPair> > expectations = new LinkedList<Future<MyPair> >();
 		for( MyJob job: jobs) {
 			try  {				
-				Future<MyPair> F = Activator.getDefault().getQueue().submit(job);
-				expectations.add(F);
+				expectations.add(Activator.getDefault().getQueue().submit(job));
 			} catch(Exception e) {}
 		}
 		// now get the results
@@ -2488,8 +2469,7 @@ public class MetropolisHastings extends Algorithm {
 										List<Double> state = new ArrayList<Double>(npar);
 										for(int parameter = 0; parameter < npar; parameter++) {
 											Prior currentPrior = priors.get(priorIndeces.get(parameter));
-											Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
-											state.add(sample);
+											state.add(Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB()));
 											}
 										topValues.set(chain, state);	
 										localAccepted.set(chain,localAccepted.get(chain)+1);							
@@ -2510,8 +2490,7 @@ public class MetropolisHastings extends Algorithm {
 											}
 											// the probability of making a move
 											double prob = (logr >= 0.0) ? 0.0 : logr;
-											double random = Math.random();
-											if(Math.log(random) <= prob) {// flip...
+											if(Math.log(Math.random()) <= prob) {// flip...
 												localAccepted.set(chain,localAccepted.get(chain)+1);
 												topLikelihood.set(chain, new Double(newLikelihood.get(chain)));
 												topPrior.set(chain, new Double(newPrior.get(chain))); 
@@ -2558,8 +2537,7 @@ public class MetropolisHastings extends Algorithm {
 											// determinant is positive; otherwise the previous factor
 											// stays.
 											if(M.det() > 0.0) {
-												CholeskyDecomposition CH = new CholeskyDecomposition(M);
-												factor.set(chain, CH.getL());
+												factor.set(chain, new CholeskyDecomposition(M).getL());
 											}
 										}
 										else counter[chain]++;
@@ -2724,8 +2702,7 @@ public class MetropolisHastings extends Algorithm {
 									List<Double> state = new ArrayList<Double>(npar);
 									for(int parameter = 0; parameter < npar; parameter++) {
 										Prior currentPrior = priors.get(priorIndeces.get(parameter));
-										Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
-										state.add(sample);
+										state.add(Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB()));
 										}
 									topValues.set(chain, state);	
 									localAccepted.set(chain,localAccepted.get(chain)+1);							
@@ -2745,8 +2722,7 @@ public class MetropolisHastings extends Algorithm {
 										}												
 										// the probability of making a move
 										double prob = (logr >= 0.0) ? 0.0 : logr;
-										double random = Math.random();
-										if(Math.log(random) <= prob) {// flip...
+										if(Math.log(Math.random()) <= prob) {// flip...
 											localAccepted.set(chain,localAccepted.get(chain)+1);
 											topLikelihood.set(chain, new Double(newLikelihood.get(chain)));
 											topPrior.set(chain, new Double(newPrior.get(chain))); 
