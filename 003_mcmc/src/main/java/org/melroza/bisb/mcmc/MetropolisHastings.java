@@ -67,7 +67,6 @@ import org.melroza.bisb.Activator;
 import org.melroza.bisb.algorithms.Algorithm;
 import org.melroza.bisb.dataset.Change;
 import org.melroza.bisb.dataset.Dataset;
-import org.melroza.bisb.dataset.Element;
 import org.melroza.bisb.dataset.IChange;
 import org.melroza.bisb.dataset.IInitial;
 import org.melroza.bisb.dataset.IReadout;
@@ -359,8 +358,7 @@ public class MetropolisHastings extends Algorithm {
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
 		Font fnt = plt.getDomainAxis().getTickLabelFont();
-		Font newfnt =  fnt.deriveFont(14f);
-		plt.getDomainAxis().setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(fnt.deriveFont(14f));
 		chart.setBorderVisible(true);
 
 		XYItemRenderer renderer = new XYLineAndShapeRenderer(true, false);
@@ -440,8 +438,7 @@ public class MetropolisHastings extends Algorithm {
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
 		Font fnt = plt.getDomainAxis().getTickLabelFont();
-		Font newfnt =  fnt.deriveFont(14f);
-		plt.getDomainAxis().setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(fnt.deriveFont(14f));
 		chart.setBorderVisible(true);
 
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true, false);
@@ -494,8 +491,7 @@ public class MetropolisHastings extends Algorithm {
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
 		Font fnt = plt.getDomainAxis().getTickLabelFont();
-		Font newfnt =  fnt.deriveFont(14f);
-		plt.getDomainAxis().setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(fnt.deriveFont(14f));
 		chart.setBorderVisible(true);
 
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(false, true);
@@ -569,8 +565,7 @@ public class MetropolisHastings extends Algorithm {
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
 		Font fnt = plt.getDomainAxis().getTickLabelFont();
-		Font newfnt =  fnt.deriveFont(14f);
-		plt.getDomainAxis().setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(fnt.deriveFont(14f));
 		chart.setBorderVisible(true);
 
 		XYItemRenderer renderer = new XYLineAndShapeRenderer(true, false);
@@ -627,8 +622,7 @@ public class MetropolisHastings extends Algorithm {
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
 		Font fnt = plt.getDomainAxis().getTickLabelFont();
-		Font newfnt =  fnt.deriveFont(14f);
-		plt.getDomainAxis().setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(fnt.deriveFont(14f));
 
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true, true);
 		for(int chain = 0; chain < numberOfChains; chain++) {
@@ -703,8 +697,7 @@ public class MetropolisHastings extends Algorithm {
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
 		Font fnt = plt.getDomainAxis().getTickLabelFont();
-		Font newfnt =  fnt.deriveFont(14f);
-		plt.getDomainAxis().setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(fnt.deriveFont(14f));
 
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true, true);
 		renderer.setSeriesPaint(0, Color.GREEN);  
@@ -740,7 +733,7 @@ public class MetropolisHastings extends Algorithm {
 			List<Prior> priors = content.getValue().getPrior();  
 			for(int parameter=0; parameter<npar;parameter++) {
 				Prior currentPrior = priors.get(priorIndeces.get(parameter));
-				XYSeries plot = (XYSeries)null;
+				XYSeries plot = null;
 				// priorIndeces lists only priors with a distribution other than 0, so the point
 				// branch is not reached from here.
 				if(currentPrior.getDistribution() == 0) { // point
@@ -769,8 +762,7 @@ public class MetropolisHastings extends Algorithm {
 						}
 						for(double x =(a-var<0.0)?0.0:a-var; x < a+var; x = x + var/100d) {
 							double y = 1/b*Stats.gaussianPDF(0.0, 1.0, (x-a)/b);
-							double tmp = 1 - Stats.standardGaussianCDF(-a/b);
-							y = y / tmp;
+							y = y / (1 - Stats.standardGaussianCDF(-a/b));
 							plot.add(x,y);
 						}						
 					}
@@ -1089,9 +1081,9 @@ public class MetropolisHastings extends Algorithm {
 			byte[] zipstr = Base64.getMimeDecoder().decode(zipstrenc);
 			ByteArrayInputStream zipin = new ByteArrayInputStream(zipstr);
 			ZipInputStream zip = new ZipInputStream(zipin);
-			byte[] status = (byte[])null;  
+			byte[] status = null;  
 			Map fileEntryMap = readZipFileEntries(zip);
-			byte[] dataarray = (byte[])null;
+			byte[] dataarray = null;
 			Iterator it = fileEntryMap.keySet().iterator();
 			while(it.hasNext()) {
 				ZipEntry nextZipEntry = (ZipEntry)it.next();
@@ -1104,13 +1096,13 @@ public class MetropolisHastings extends Algorithm {
 					}
 			}
 			// The initial state carries no data entry; run() will then call internalInit.
-			if(status != null && status[0] == (byte)48) {
+			if(status != null && status[0] == 48) {
 				sampling = false;
 				inPost = false;
 				finish = false;
 				ready = true;
 			} else 
-				if(status != null && status[0] == (byte)49) {
+				if(status != null && status[0] == 49) {
 					sampling = true;
 					inPost = false;
 					finish = false;
@@ -1132,7 +1124,7 @@ public class MetropolisHastings extends Algorithm {
 					percent = ser.readInt();					
 					updateCharts(); // the prior plots that getVS draws beside the restored windows
 				} else 
-					if(status != null && status[0] == (byte)50) {
+					if(status != null && status[0] == 50) {
 						sampling = false;
 						inPost = true;
 						finish = false;
@@ -1157,7 +1149,7 @@ public class MetropolisHastings extends Algorithm {
 				        percent = ser.readInt();										
 				        updateCharts(); // the prior plots that getVS draws beside the restored windows
 					} else 
-						if(status != null && status[0] == (byte)51) {
+						if(status != null && status[0] == 51) {
 							sampling = false;
 							inPost = false;
 							finish = true;
@@ -1324,26 +1316,22 @@ public class MetropolisHastings extends Algorithm {
 		// A value that does not parse leaves the setting unchanged.
 		if(id.equals("org.melroza.bisb.mcmc.mh.numberofchains")) {
 			try {
-				Integer ivalue = new Integer(value);
-				numberOfChains = ivalue;
+				numberOfChains = new Integer(value);
 			} catch (Exception e) {}
 		}
 		if(id.equals("org.melroza.bisb.mcmc.mh.rhat")) {
 			try {
-				Double dvalue = new Double(value);
-				convergenceThreshold = dvalue;
+				convergenceThreshold = new Double(value);
 			} catch (Exception e) {}
 		}
 		if(id.equals("org.melroza.bisb.mcmc.mh.ssize")) {
 			try {
-				Integer ivalue = new Integer(value);
-				posteriorSampleSize = ivalue;
+				posteriorSampleSize = new Integer(value);
 			} catch (Exception e) {}
 		}
 		if(id.equals("org.melroza.bisb.mcmc.mh.thinning")) {
 			try {
-				Integer ivalue = new Integer(value);
-				thinning = ivalue;
+				thinning = new Integer(value);
 			} catch (Exception e) {}
 		}
 		if(id.equals("org.melroza.bisb.mcmc.mh.convergence")) {
@@ -1352,14 +1340,12 @@ public class MetropolisHastings extends Algorithm {
 		}
 		if(id.equals("org.melroza.bisb.mcmc.mh.burnin")) {
 			try {
-				Integer ivalue = new Integer(value);
-				burninlimit = ivalue;
+				burninlimit = new Integer(value);
 			} catch (Exception e) {}
 		}
 		if(id.equals("org.melroza.bisb.mcmc.mh.refresh")) {
 			try {
-				Integer ivalue = new Integer(value);
-				this.refreshRate = ivalue;
+				this.refreshRate = new Integer(value);
 				// refreshRate is used as a modulus in burnIn and sample, so values of 0 or below
 				// fall back to 50.
 				if(this.refreshRate<=0)
@@ -1448,8 +1434,7 @@ public class MetropolisHastings extends Algorithm {
 					while ((line = reader.readLine())!= null) 
 						modelText = modelText + line + newl;					
 					for(int xxx = 0; xxx < numberOfChains; xxx++) {
-						ODEModel thisModel = new ODEModel(modelText);
-						queue.add(thisModel);
+						queue.add(new ODEModel(modelText));
 					}					
 					modelPool.add(queue);
 					sbmlmodlsref.add(href);					
@@ -1504,7 +1489,7 @@ public class MetropolisHastings extends Algorithm {
 									try {
 										List<Double> vector = new ArrayList<Double>(peculiar.size());
 										for(Integer index: peculiar)
-											vector.add(((Element)row.getElement().get(index.intValue())).getValue());
+											vector.add(row.getElement().get(index.intValue()).getValue());
 										boolean found = false;
 										Iterator itt = collection.iterator();
 										List<Double> there;
@@ -1549,10 +1534,10 @@ public class MetropolisHastings extends Algorithm {
 										boolean included = true;
 										try {
 											for( int i=0; i<peculiar.size()&&included; i++)
-												included = included && (((Element)row.getElement().get(peculiar.get(i).intValue())).getValue() == xvector.get(i).doubleValue());
+												included = included && (row.getElement().get(peculiar.get(i).intValue()).getValue() == xvector.get(i).doubleValue());
 											if(included) {
 												for(Integer index: times)
-													vector.add(((Element)row.getElement().get(index.intValue())).getValue());
+													vector.add(row.getElement().get(index.intValue()).getValue());
 											}
 										} catch(Exception e) {}
 									}		
@@ -1609,14 +1594,14 @@ public class MetropolisHastings extends Algorithm {
 												boolean included = true;
 												try {
 													for( int i=0; i<peculiar.size()&&included; i++)
-														included = included && (((Element)row.getElement().get(peculiar.get(i).intValue())).getValue() == xvector.get(i).doubleValue());
+														included = included && (row.getElement().get(peculiar.get(i).intValue()).getValue() == xvector.get(i).doubleValue());
 													if(included) {
 														// Every readout column is paired with every time
 														// column of the row, giving readouts × times entries
 														// per matching row.
 														for(int aa=0;aa<readouts.size();aa++) 
 															for(int bb=0;bb<times.size();bb++)
-																experiment.addReadout(((Element)row.getElement().get(times.get(bb).intValue())).getValue(),ronames.get(aa),((Element)row.getElement().get(readouts.get(aa).intValue())).getValue());
+																experiment.addReadout(row.getElement().get(times.get(bb).intValue()).getValue(),ronames.get(aa),row.getElement().get(readouts.get(aa).intValue()).getValue());
 													}
 												} catch(Exception e) {}
 											}					
@@ -1645,11 +1630,11 @@ public class MetropolisHastings extends Algorithm {
 												boolean included = true;
 												try {
 													for( int i=0; i<peculiar.size()&&included; i++)
-														included = included && (((Element)row.getElement().get(peculiar.get(i).intValue())).getValue() == xvector.get(i).doubleValue());
+														included = included && (row.getElement().get(peculiar.get(i).intValue()).getValue() == xvector.get(i).doubleValue());
 												
 													if(included) {
 														for(int aa=0;aa<readouts.size();aa++) {
-															experiment.addReadout(0.0,ronames.get(aa),((Element)row.getElement().get(readouts.get(aa).intValue())).getValue());
+															experiment.addReadout(0.0,ronames.get(aa),row.getElement().get(readouts.get(aa).intValue()).getValue());
 														}
 													}
 												} catch(Exception e) {}
@@ -1680,7 +1665,7 @@ public class MetropolisHastings extends Algorithm {
 								List<Row> rows = dtst.getData().getRow();										
 									for(Row row: rows) {
 										for(Integer index: times)
-											vector.add(((Element)row.getElement().get(index.intValue())).getValue());
+											vector.add(row.getElement().get(index.intValue()).getValue());
 									}
 								if(vector.size() > 0) {
 									Collections.sort(vector);
@@ -1723,7 +1708,7 @@ public class MetropolisHastings extends Algorithm {
 										{										
 											for(int aa=0;aa<readouts.size();aa++) 
 												for(int bb=0;bb<times.size();bb++)
-													experiment.addReadout(((Element)row.getElement().get(times.get(bb).intValue())).getValue(),ronames.get(aa),((Element)row.getElement().get(readouts.get(aa).intValue())).getValue());
+													experiment.addReadout(row.getElement().get(times.get(bb).intValue()).getValue(),ronames.get(aa),row.getElement().get(readouts.get(aa).intValue()).getValue());
 										}
 										experiment.setHref(href);
 										experiments.add(experiment);
@@ -1748,7 +1733,7 @@ public class MetropolisHastings extends Algorithm {
 									for(Row row: dtst.getData().getRow())
 										{
 										for(IReadout readout: inter.getReadout()) {
-											experiment.addReadout(0.0,readout.getExpression(),((Element)row.getElement().get(readout.getCol())).getValue());
+											experiment.addReadout(0.0,readout.getExpression(),row.getElement().get(readout.getCol()).getValue());
 										}
 										}
 										experiment.setHref(href);
@@ -1765,8 +1750,7 @@ public class MetropolisHastings extends Algorithm {
 					List<Double> localTop = new ArrayList<Double>(npar);
 					for( int j=0;j<npar;j++) {
 						Prior currentPrior = priors.get(priorIndeces.get(j));
-						Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
-						localTop.add(sample);
+						localTop.add(Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB()));
 					}
 					topValues.add(localTop);
 				}
@@ -1786,8 +1770,7 @@ public class MetropolisHastings extends Algorithm {
 						List<Double> state = new ArrayList<Double>(npar);
 						for( int parameter=0;parameter<npar;parameter++) {
 							Prior currentPrior = priors.get(priorIndeces.get(parameter));
-							Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
-							state.add(sample);
+							state.add(Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB()));
 						}
 						localWindow.add(state);
 					}
@@ -1799,7 +1782,7 @@ public class MetropolisHastings extends Algorithm {
 				rLog = new ArrayList<List<Double> >(10); // just a guestimate?
 				stepSize = new ArrayList<Double>(numberOfChains);
 				for(int i=0;i<numberOfChains;i++)
-					stepSize.add(1.4 / Math.sqrt((double) npar));
+					stepSize.add(1.4 / Math.sqrt(npar));
 				factor = new ArrayList<Matrix>(numberOfChains);
 				// start with identity scaling matrices
 				for(int chain=0;chain < numberOfChains;chain++) {
@@ -1852,8 +1835,7 @@ public class MetropolisHastings extends Algorithm {
 					while ((line = reader.readLine())!= null) 
 						modelText = modelText + line + newl;					
 					for(int xxx = 0; xxx < numberOfChains; xxx++) {
-						ODEModel thisModel = new ODEModel(modelText);
-						queue.add(thisModel);
+						queue.add(new ODEModel(modelText));
 					}					
 					modelPool.add(queue);
 					sbmlmodlsref.add(href);					
@@ -1900,7 +1882,7 @@ public class MetropolisHastings extends Algorithm {
 									try {
 										List<Double> vector = new ArrayList<Double>(peculiar.size());
 										for(Integer index: peculiar)
-											vector.add(((Element)row.getElement().get(index.intValue())).getValue());
+											vector.add(row.getElement().get(index.intValue()).getValue());
 										boolean found = false;
 										Iterator itt = collection.iterator();
 										List<Double> there;
@@ -1945,10 +1927,10 @@ public class MetropolisHastings extends Algorithm {
 										boolean included = true;
 										try {
 											for( int i=0; i<peculiar.size()&&included; i++)
-												included = included && (((Element)row.getElement().get(peculiar.get(i).intValue())).getValue() == xvector.get(i).doubleValue());
+												included = included && (row.getElement().get(peculiar.get(i).intValue()).getValue() == xvector.get(i).doubleValue());
 											if(included) {
 												for(Integer index: times)
-													vector.add(((Element)row.getElement().get(index.intValue())).getValue());
+													vector.add(row.getElement().get(index.intValue()).getValue());
 											}
 										} catch(Exception e) {}
 									}		
@@ -1999,11 +1981,11 @@ public class MetropolisHastings extends Algorithm {
 												boolean included = true;
 												try {
 													for( int i=0; i<peculiar.size()&&included; i++)
-														included = included && (((Element)row.getElement().get(peculiar.get(i).intValue())).getValue() == xvector.get(i).doubleValue());
+														included = included && (row.getElement().get(peculiar.get(i).intValue()).getValue() == xvector.get(i).doubleValue());
 													if(included) {
 														for(int aa=0;aa<readouts.size();aa++) 
 															for(int bb=0;bb<times.size();bb++)
-																experiment.addReadout(((Element)row.getElement().get(times.get(bb).intValue())).getValue(),ronames.get(aa),((Element)row.getElement().get(readouts.get(aa).intValue())).getValue());
+																experiment.addReadout(row.getElement().get(times.get(bb).intValue()).getValue(),ronames.get(aa),row.getElement().get(readouts.get(aa).intValue()).getValue());
 													}
 												} catch(Exception e) {}
 											}					
@@ -2032,11 +2014,11 @@ public class MetropolisHastings extends Algorithm {
 												boolean included = true;
 												try {
 													for( int i=0; i<peculiar.size()&&included; i++)
-														included = included && (((Element)row.getElement().get(peculiar.get(i).intValue())).getValue() == xvector.get(i).doubleValue());
+														included = included && (row.getElement().get(peculiar.get(i).intValue()).getValue() == xvector.get(i).doubleValue());
 												
 													if(included) {
 														for(int aa=0;aa<readouts.size();aa++) {
-															experiment.addReadout(0.0,ronames.get(aa),((Element)row.getElement().get(readouts.get(aa).intValue())).getValue());
+															experiment.addReadout(0.0,ronames.get(aa),row.getElement().get(readouts.get(aa).intValue()).getValue());
 														}
 													}
 												} catch(Exception e) {}
@@ -2065,7 +2047,7 @@ public class MetropolisHastings extends Algorithm {
 								List<Row> rows = dtst.getData().getRow();										
 									for(Row row: rows) {
 										for(Integer index: times)
-											vector.add(((Element)row.getElement().get(index.intValue())).getValue());
+											vector.add(row.getElement().get(index.intValue()).getValue());
 									}
 								if(vector.size() > 0) {
 									Collections.sort(vector);
@@ -2106,7 +2088,7 @@ public class MetropolisHastings extends Algorithm {
 										{										
 											for(int aa=0;aa<readouts.size();aa++) 
 												for(int bb=0;bb<times.size();bb++)
-													experiment.addReadout(((Element)row.getElement().get(times.get(bb).intValue())).getValue(),ronames.get(aa),((Element)row.getElement().get(readouts.get(aa).intValue())).getValue());
+													experiment.addReadout(row.getElement().get(times.get(bb).intValue()).getValue(),ronames.get(aa),row.getElement().get(readouts.get(aa).intValue()).getValue());
 										}
 										experiment.setHref(href);
 										experiments.add(experiment);
@@ -2131,7 +2113,7 @@ public class MetropolisHastings extends Algorithm {
 									for(Row row: dtst.getData().getRow())
 										{
 										for(IReadout readout: inter.getReadout()) {
-											experiment.addReadout(0.0,readout.getExpression(),((Element)row.getElement().get(readout.getCol())).getValue());
+											experiment.addReadout(0.0,readout.getExpression(),row.getElement().get(readout.getCol()).getValue());
 										}
 										}
 										experiment.setHref(href);
@@ -2355,8 +2337,7 @@ public class MetropolisHastings extends Algorithm {
 			// would give every chain the noise chosen for the last chain.
 			for(int model = 0; model < content.getValue().getModel().size(); model++) {
 				for( Experiment experiment: experiments) {
-					MyJob job = new MyJob(experiment, chain, model, parameters, monitor);
-					jobs.add(job);
+					jobs.add(new MyJob(experiment, chain, model, parameters, monitor));
 				}
 			}
 		}
@@ -2364,8 +2345,7 @@ public class MetropolisHastings extends Algorithm {
 		List<Future<MyPair> > expectations = new LinkedList<Future<MyPair> >();
 		for( MyJob job: jobs) {
 			try  {				
-				Future<MyPair> F = Activator.getDefault().getQueue().submit(job);
-				expectations.add(F);
+				expectations.add(Activator.getDefault().getQueue().submit(job));
 			} catch(Exception e) {}
 		}
 		// now get the results
@@ -2410,7 +2390,7 @@ public class MetropolisHastings extends Algorithm {
 				}
 				W = W +  (1/((double)numberOfChains))*sj;
 			}
-			double n = ((double)depth);
+			double n = depth;
 			double var = ((n-1)/n)*W + (1/n)*B;
 			double R = Math.sqrt(var/W);
 			Rhat.add(R);
@@ -2489,8 +2469,7 @@ public class MetropolisHastings extends Algorithm {
 										List<Double> state = new ArrayList<Double>(npar);
 										for(int parameter = 0; parameter < npar; parameter++) {
 											Prior currentPrior = priors.get(priorIndeces.get(parameter));
-											Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
-											state.add(sample);
+											state.add(Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB()));
 											}
 										topValues.set(chain, state);	
 										localAccepted.set(chain,localAccepted.get(chain)+1);							
@@ -2511,8 +2490,7 @@ public class MetropolisHastings extends Algorithm {
 											}
 											// the probability of making a move
 											double prob = (logr >= 0.0) ? 0.0 : logr;
-											double random = Math.random();
-											if(Math.log(random) <= prob) {// flip...
+											if(Math.log(Math.random()) <= prob) {// flip...
 												localAccepted.set(chain,localAccepted.get(chain)+1);
 												topLikelihood.set(chain, new Double(newLikelihood.get(chain)));
 												topPrior.set(chain, new Double(newPrior.get(chain))); 
@@ -2559,8 +2537,7 @@ public class MetropolisHastings extends Algorithm {
 											// determinant is positive; otherwise the previous factor
 											// stays.
 											if(M.det() > 0.0) {
-												CholeskyDecomposition CH = new CholeskyDecomposition(M);
-												factor.set(chain, CH.getL());
+												factor.set(chain, new CholeskyDecomposition(M).getL());
 											}
 										}
 										else counter[chain]++;
@@ -2599,7 +2576,7 @@ public class MetropolisHastings extends Algorithm {
 								}
 							}
 							else {
-								int newpercent = posteriorSampleSize + ((int)Math.floor((double)(posteriorSampleSize) * (1d-Math.exp(-0.1d*(total - 20d*posteriorSampleSize)))));
+								int newpercent = posteriorSampleSize + ((int)Math.floor(posteriorSampleSize * (1d-Math.exp(-0.1d*(total - 20d*posteriorSampleSize)))));
 								if(newpercent > percent) {
 									monitor.worked(newpercent-percent);
 									percent = newpercent;							
@@ -2725,8 +2702,7 @@ public class MetropolisHastings extends Algorithm {
 									List<Double> state = new ArrayList<Double>(npar);
 									for(int parameter = 0; parameter < npar; parameter++) {
 										Prior currentPrior = priors.get(priorIndeces.get(parameter));
-										Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
-										state.add(sample);
+										state.add(Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB()));
 										}
 									topValues.set(chain, state);	
 									localAccepted.set(chain,localAccepted.get(chain)+1);							
@@ -2746,8 +2722,7 @@ public class MetropolisHastings extends Algorithm {
 										}												
 										// the probability of making a move
 										double prob = (logr >= 0.0) ? 0.0 : logr;
-										double random = Math.random();
-										if(Math.log(random) <= prob) {// flip...
+										if(Math.log(Math.random()) <= prob) {// flip...
 											localAccepted.set(chain,localAccepted.get(chain)+1);
 											topLikelihood.set(chain, new Double(newLikelihood.get(chain)));
 											topPrior.set(chain, new Double(newPrior.get(chain))); 
