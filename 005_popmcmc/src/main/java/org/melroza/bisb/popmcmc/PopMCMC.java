@@ -85,7 +85,6 @@ import org.melroza.bisb.tasks.Task;
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.axis.LogarithmicAxis;
-import org.jfree.chart.axis.ValueAxis;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.xy.XYItemRenderer;
@@ -600,14 +599,14 @@ public class PopMCMC extends Algorithm {
 		// create the chart itself
 		JFreeChart chart = ChartFactory.createXYLineChart(null, null, null, dataset, PlotOrientation.VERTICAL, false, false, false);
 		XYPlot plt = (XYPlot)chart.getPlot();
-		((ValueAxis)plt.getDomainAxis()).setAutoRange(true);
-		((ValueAxis)plt.getRangeAxis()).setAutoRange(true);
-		((ValueAxis)plt.getRangeAxis()).setTickLabelsVisible(true);
+		plt.getDomainAxis().setAutoRange(true);
+		plt.getRangeAxis().setAutoRange(true);
+		plt.getRangeAxis().setTickLabelsVisible(true);
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
-		Font fnt = ((ValueAxis)plt.getDomainAxis()).getTickLabelFont();
+		Font fnt = plt.getDomainAxis().getTickLabelFont();
 		Font newfnt = fnt.deriveFont(14.0f);
-		((ValueAxis)plt.getDomainAxis()).setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(newfnt);
 		chart.setBorderVisible(true);
 		XYItemRenderer renderer = new XYLineAndShapeRenderer(true, false);
 		renderer.setSeriesPaint(0, Color.BLUE);
@@ -667,14 +666,14 @@ public class PopMCMC extends Algorithm {
 		// setup chart
 		JFreeChart chart = ChartFactory.createXYLineChart(null, null, null, dataset, PlotOrientation.VERTICAL, true, false, false);
 		XYPlot plt = (XYPlot)chart.getPlot();
-		((ValueAxis)plt.getDomainAxis()).setAutoRange(true);
-		((ValueAxis)plt.getRangeAxis()).setAutoRange(true);
-		((ValueAxis)plt.getRangeAxis()).setTickLabelsVisible(true);
+		plt.getDomainAxis().setAutoRange(true);
+		plt.getRangeAxis().setAutoRange(true);
+		plt.getRangeAxis().setTickLabelsVisible(true);
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
-		Font fnt = ((ValueAxis)plt.getDomainAxis()).getTickLabelFont();
+		Font fnt = plt.getDomainAxis().getTickLabelFont();
 		Font newfnt = fnt.deriveFont(14.0f);
-		((ValueAxis)plt.getDomainAxis()).setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(newfnt);
 		chart.setBorderVisible(true);
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true, false);
 		renderer.setSeriesPaint(1, Color.BLUE);
@@ -704,15 +703,15 @@ public class PopMCMC extends Algorithm {
 		dataset.addSeries(plot);
 		JFreeChart chart = ChartFactory.createXYLineChart(null, null, null, dataset, PlotOrientation.VERTICAL, false, false, false);
 		XYPlot plt = (XYPlot)chart.getPlot();
-		((ValueAxis)plt.getDomainAxis()).setVisible(false);
-		((ValueAxis)plt.getDomainAxis()).setAutoRange(true);
-		((ValueAxis)plt.getRangeAxis()).setAutoRange(true);
-		((ValueAxis)plt.getRangeAxis()).setTickLabelsVisible(true);
+		plt.getDomainAxis().setVisible(false);
+		plt.getDomainAxis().setAutoRange(true);
+		plt.getRangeAxis().setAutoRange(true);
+		plt.getRangeAxis().setTickLabelsVisible(true);
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
-		Font fnt = ((ValueAxis)plt.getDomainAxis()).getTickLabelFont();
+		Font fnt = plt.getDomainAxis().getTickLabelFont();
 		Font newfnt = fnt.deriveFont(14.0f);
-		((ValueAxis)plt.getDomainAxis()).setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(newfnt);
 		chart.setBorderVisible(true);
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(false, true);
 		renderer.setSeriesPaint(0, Color.RED);
@@ -767,14 +766,14 @@ public class PopMCMC extends Algorithm {
 		// create the chart itself
 		JFreeChart chart = ChartFactory.createXYLineChart(null, null, null, dataset, PlotOrientation.VERTICAL, false, false, false);
 		XYPlot plt = (XYPlot)chart.getPlot();
-		((ValueAxis)plt.getDomainAxis()).setAutoRange(true);
-		((ValueAxis)plt.getRangeAxis()).setAutoRange(true);
-		((ValueAxis)plt.getRangeAxis()).setTickLabelsVisible(true);
+		plt.getDomainAxis().setAutoRange(true);
+		plt.getRangeAxis().setAutoRange(true);
+		plt.getRangeAxis().setTickLabelsVisible(true);
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
-		Font fnt = ((ValueAxis)plt.getDomainAxis()).getTickLabelFont();
+		Font fnt = plt.getDomainAxis().getTickLabelFont();
 		Font newfnt = fnt.deriveFont(14.0f);
-		((ValueAxis)plt.getDomainAxis()).setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(newfnt);
 		chart.setBorderVisible(true);
 		XYItemRenderer renderer = new XYLineAndShapeRenderer(true, false);
 		renderer.setSeriesPaint(0, Color.BLUE);
@@ -808,15 +807,15 @@ public class PopMCMC extends Algorithm {
 		}
 		JFreeChart chart = ChartFactory.createXYLineChart(null, null, null, dataset, PlotOrientation.VERTICAL, false, false, false);
 		XYPlot plt = (XYPlot)chart.getPlot();
-		((ValueAxis)plt.getDomainAxis()).setVisible(false);
-		((ValueAxis)plt.getDomainAxis()).setAutoRange(true);
-		((ValueAxis)plt.getRangeAxis()).setAutoRange(true);
-		((ValueAxis)plt.getRangeAxis()).setTickLabelsVisible(true);
+		plt.getDomainAxis().setVisible(false);
+		plt.getDomainAxis().setAutoRange(true);
+		plt.getRangeAxis().setAutoRange(true);
+		plt.getRangeAxis().setTickLabelsVisible(true);
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
-		Font fnt = ((ValueAxis)plt.getDomainAxis()).getTickLabelFont();
+		Font fnt = plt.getDomainAxis().getTickLabelFont();
 		Font newfnt = fnt.deriveFont(14.0f);
-		((ValueAxis)plt.getDomainAxis()).setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(newfnt);
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true, true);
         for (int chain=0; chain < this.numberOfChains*this.scheduleSteps; chain++) {
         	renderer.setSeriesPaint(chain, Color.BLUE);
@@ -866,18 +865,18 @@ public class PopMCMC extends Algorithm {
 		}
 		JFreeChart chart = ChartFactory.createXYLineChart(null, null, null, dataset, PlotOrientation.VERTICAL, false, false, false);
 		XYPlot plt = (XYPlot)chart.getPlot();
-		((ValueAxis)plt.getDomainAxis()).setVisible(false);
-		((ValueAxis)plt.getDomainAxis()).setAutoRange(true);
+		plt.getDomainAxis().setVisible(false);
+		plt.getDomainAxis().setAutoRange(true);
 		// A logarithmic axis needs positive values; R-hat is a square root of a variance ratio.
 		plt.setRangeAxis(new LogarithmicAxis(""));
-		((ValueAxis)plt.getRangeAxis()).setAutoRange(true);
-		((ValueAxis)plt.getRangeAxis()).setLowerBound(0.0);
-		((ValueAxis)plt.getRangeAxis()).setTickLabelsVisible(true);
+		plt.getRangeAxis().setAutoRange(true);
+		plt.getRangeAxis().setLowerBound(0.0);
+		plt.getRangeAxis().setTickLabelsVisible(true);
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
-		Font fnt = ((ValueAxis)plt.getDomainAxis()).getTickLabelFont();
+		Font fnt = plt.getDomainAxis().getTickLabelFont();
 		Font newfnt = fnt.deriveFont(14.0f);
-		((ValueAxis)plt.getDomainAxis()).setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(newfnt);
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true, true);
 		renderer.setSeriesPaint(0, Color.GREEN);
         renderer.setSeriesStroke(0, new BasicStroke(3f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 0.0f, new float[]{9f}, 0.0f));
@@ -3172,7 +3171,7 @@ public class PopMCMC extends Algorithm {
 						// approaches 2 * posteriorSampleSize geometrically. Example with
 						// posteriorSampleSize 10000: step 200000 gives 10000 units, and step 200010
 						// gives 10000 + floor(10000 * (1 - e^-1)) = 16321.
-						int newpercent = (int)Math.floor((double)total / 20.0);
+						int newpercent = (int)Math.floor(total / 20.0);
 						if (newpercent > percent) {
 							monitor.worked(newpercent - percent);
 							percent = newpercent;
