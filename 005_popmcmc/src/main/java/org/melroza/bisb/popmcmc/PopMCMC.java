@@ -2586,12 +2586,12 @@ public class PopMCMC extends Algorithm {
 		int I, J;
 		for (int chain = 0; chain < numberOfChains; chain++) {  // this initialises a value vector for each separate chain, starting with the current sample set
 			List<List<Double>> element = new ArrayList<List<Double>>(scheduleSteps);
-			double m = Math.random();
+			double random = Math.random();
 			// 90 per cent of proposals swap a level with a neighbour; the rest swap two arbitrary
 			// distinct levels.
-			if (m < 0.9) { // 90 per cent of the time, simply swap neighbours
-				m = Math.random();
-				I = (int)Math.floor(m*scheduleSteps);
+			if (random < 0.9) { // 90 per cent of the time, simply swap neighbours
+				random = Math.random();
+				I = (int)Math.floor(random*scheduleSteps);
 				// clamp to the last level
 				if (I == scheduleSteps) I = scheduleSteps - 1;
 				J = 0;
@@ -2617,11 +2617,11 @@ public class PopMCMC extends Algorithm {
 				if (scheduleSteps > 3) {
 					// we need two i.i.d. random numbers for I and J  which are different
 					do {
-						m = Math.random();
-						I = (int)Math.floor(m*scheduleSteps);
+						random = Math.random();
+						I = (int)Math.floor(random*scheduleSteps);
 						if (I == scheduleSteps) I = scheduleSteps - 1;
-						m = Math.random();
-						J = (int)Math.floor(m*scheduleSteps);
+						random = Math.random();
+						J = (int)Math.floor(random*scheduleSteps);
 						if (J == scheduleSteps) J = scheduleSteps - 1;
 					} while (I == J);
 				} else {
