@@ -844,10 +844,10 @@ public class PopMCMC extends Algorithm {
 		}
 		// The threshold line needs two points; with fewer than two log entries it spans 0 to 1.
 		if (size > 1) {
-			XYSeries plot1 = new XYSeries("Acceptance");
-			plot1.add(0, this.convergenceThreshold);
-			plot1.add(size-1, this.convergenceThreshold);
-			dataset.addSeries(plot1);
+			plot = new XYSeries("Acceptance");
+			plot.add(0, this.convergenceThreshold);
+			plot.add(size-1, this.convergenceThreshold);
+			dataset.addSeries(plot);
 		} else {
 			plot = new XYSeries("Acceptance");
 			plot.add(0, this.convergenceThreshold);
