@@ -5,7 +5,6 @@ import Jama.Matrix;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.geom.Ellipse2D;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -402,9 +401,7 @@ public class PopMCMC extends Algorithm {
 		 */
 		private void prepareODEModel(ODEModel modelObject, Experiment experiment, int chain, int tindex, int model, List<List<List<Double>>> parameters) {
 			// set up time and steps
-			double maxtime = experiment.getMaxtime();
-			int steps = experiment.getSteps();
-			modelObject.setTime(maxtime, steps);
+			modelObject.setTime(experiment.getMaxtime(), experiment.getSteps());
 			
 			// set up esperiment
 			modelObject.setExperiment(experiment);
@@ -424,8 +421,7 @@ public class PopMCMC extends Algorithm {
 						if (prior.getScope().equals("@")) {
 							modelObject.setValue(prior.getName(), parameters.get(chain).get(tindex).get(index));
 						} else {
-							String name = prior.getScope()+prior.getName();
-							modelObject.setValue(name, parameters.get(chain).get(tindex).get(index));
+							modelObject.setValue(prior.getScope()+prior.getName(), parameters.get(chain).get(tindex).get(index));
 						}
 					} else if (prior.getType() == 2) {
 						modelObject.setValue(prior.getName(), parameters.get(chain).get(tindex).get(index));
@@ -604,9 +600,7 @@ public class PopMCMC extends Algorithm {
 		plt.getRangeAxis().setTickLabelsVisible(true);
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
-		Font fnt = plt.getDomainAxis().getTickLabelFont();
-		Font newfnt = fnt.deriveFont(14.0f);
-		plt.getDomainAxis().setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(plt.getDomainAxis().getTickLabelFont().deriveFont(14.0f));
 		chart.setBorderVisible(true);
 		XYItemRenderer renderer = new XYLineAndShapeRenderer(true, false);
 		renderer.setSeriesPaint(0, Color.BLUE);
@@ -671,9 +665,7 @@ public class PopMCMC extends Algorithm {
 		plt.getRangeAxis().setTickLabelsVisible(true);
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
-		Font fnt = plt.getDomainAxis().getTickLabelFont();
-		Font newfnt = fnt.deriveFont(14.0f);
-		plt.getDomainAxis().setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(plt.getDomainAxis().getTickLabelFont().deriveFont(14.0f));
 		chart.setBorderVisible(true);
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true, false);
 		renderer.setSeriesPaint(1, Color.BLUE);
@@ -709,9 +701,7 @@ public class PopMCMC extends Algorithm {
 		plt.getRangeAxis().setTickLabelsVisible(true);
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
-		Font fnt = plt.getDomainAxis().getTickLabelFont();
-		Font newfnt = fnt.deriveFont(14.0f);
-		plt.getDomainAxis().setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(plt.getDomainAxis().getTickLabelFont().deriveFont(14.0f));
 		chart.setBorderVisible(true);
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(false, true);
 		renderer.setSeriesPaint(0, Color.RED);
@@ -771,9 +761,7 @@ public class PopMCMC extends Algorithm {
 		plt.getRangeAxis().setTickLabelsVisible(true);
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
-		Font fnt = plt.getDomainAxis().getTickLabelFont();
-		Font newfnt = fnt.deriveFont(14.0f);
-		plt.getDomainAxis().setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(plt.getDomainAxis().getTickLabelFont().deriveFont(14.0f));
 		chart.setBorderVisible(true);
 		XYItemRenderer renderer = new XYLineAndShapeRenderer(true, false);
 		renderer.setSeriesPaint(0, Color.BLUE);
@@ -813,9 +801,7 @@ public class PopMCMC extends Algorithm {
 		plt.getRangeAxis().setTickLabelsVisible(true);
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
-		Font fnt = plt.getDomainAxis().getTickLabelFont();
-		Font newfnt = fnt.deriveFont(14.0f);
-		plt.getDomainAxis().setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(plt.getDomainAxis().getTickLabelFont().deriveFont(14.0f));
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true, true);
         for (int chain=0; chain < this.numberOfChains*this.scheduleSteps; chain++) {
         	renderer.setSeriesPaint(chain, Color.BLUE);
@@ -874,9 +860,7 @@ public class PopMCMC extends Algorithm {
 		plt.getRangeAxis().setTickLabelsVisible(true);
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
-		Font fnt = plt.getDomainAxis().getTickLabelFont();
-		Font newfnt = fnt.deriveFont(14.0f);
-		plt.getDomainAxis().setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(plt.getDomainAxis().getTickLabelFont().deriveFont(14.0f));
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true, true);
 		renderer.setSeriesPaint(0, Color.GREEN);
         renderer.setSeriesStroke(0, new BasicStroke(3f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 0.0f, new float[]{9f}, 0.0f));
@@ -938,8 +922,7 @@ public class PopMCMC extends Algorithm {
 						// Dividing by 1 - Phi(-A/B), the probability mass above zero, normalises
 						// the truncated density. Example A = 1, B = 1: 1 - Phi(-1) is about 0.841,
 						// so the peak at x = 1 is 0.399 / 0.841, about 0.474.
-						double tmp = 1 - Stats.standardGaussianCDF(-a/b);
-						y /= tmp; // normalise it
+						y /= 1 - Stats.standardGaussianCDF(-a/b); // normalise it
 						plot.add(x, y);
 					}
 				} else if ( currentPrior.getDistribution() == 1) {
@@ -1515,30 +1498,26 @@ public class PopMCMC extends Algorithm {
 	public void setParameter(String id, String value) {
 		if (id.equals("org.melroza.bisb.popmcmc.numberofchains")) {
 			try {
-				Integer ivalue = new Integer(value);
-				numberOfChains = ivalue;
+				numberOfChains = new Integer(value);
 			} catch (Exception ex) {
 				// An unparseable value keeps the previous setting.
 				return;
 			}
 		} else if (id.equals("org.melroza.bisb.popmcmc.rhat")) {
 			try {
-				Double dvalue = new Double(value);
-				convergenceThreshold = dvalue;
+				convergenceThreshold = new Double(value);
 			} catch (Exception ex) {
 				return;
 			}
 		} else if (id.equals("org.melroza.bisb.popmcmc.ssize")) {
 			try {
-				Integer ivalue = new Integer(value);
-				posteriorSampleSize = ivalue;
+				posteriorSampleSize = new Integer(value);
 			} catch (Exception ex) {
 				return;
 			}
 		} else if (id.equals("org.melroza.bisb.popmcmc.thinning")) {
 			try {
-				Integer ivalue = new Integer(value);
-				thinning = ivalue;
+				thinning = new Integer(value);
 			} catch (Exception ex) {
 				return;
 			}
@@ -1546,15 +1525,13 @@ public class PopMCMC extends Algorithm {
 			convergence = value.equalsIgnoreCase("true");
 		} else if (id.equals("org.melroza.bisb.popmcmc.burnin")) {
 			try {
-				Integer ivalue = new Integer(value);
-				burninlimit = ivalue;
+				burninlimit = new Integer(value);
 			} catch (Exception ex) {
 				return;
 			}
 		} else if (id.equals("org.melroza.bisb.popmcmc.schedule")) {
 			try {
-				Integer ivalue = new Integer(value);
-				scheduleSteps = ivalue;
+				scheduleSteps = new Integer(value);
 				if (scheduleSteps == null) scheduleSteps = new Integer(20);
 				// Non-positive step counts become 1. Their schedule is the single untempered value
 				// 1.0, which also avoids N = 0 in the division below.
@@ -1574,8 +1551,7 @@ public class PopMCMC extends Algorithm {
 			}
 		} else if (id.equals("org.melroza.bisb.popmcmc.refresh")) {
 			try {
-				Integer ivalue = new Integer(value);
-				refreshRate = ivalue;
+				refreshRate = new Integer(value);
 				// we make sure we do not crash, but this might be automatically a bad choice
 				if (refreshRate <= 0) refreshRate = 50;
 			} catch (Exception ex) {
@@ -1672,8 +1648,7 @@ public class PopMCMC extends Algorithm {
 				}
 				// now create the model objects on this text
 				for (int xxx = 0; xxx < numberOfChains; xxx++) {
-					ODEModel thisModel = new ODEModel(modelText);
-					queue.add(thisModel);
+					queue.add(new ODEModel(modelText));
 				}
 				this.modelPool.add(queue);
 				this.sbmlmodlsref.add(href);
@@ -2054,8 +2029,7 @@ public class PopMCMC extends Algorithm {
 					List<Double> localTop = new ArrayList<Double>(npar);
 					for (int j = 0; j < npar; j++) { 
 						Prior currentPrior = priors.get(priorIndeces.get(j));
-						Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
-						localTop.add(sample);
+						localTop.add(Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB()));
 					}
 					ctop.add(localTop);
 				}
@@ -2082,8 +2056,7 @@ public class PopMCMC extends Algorithm {
 						// take a new sample
 						for (int parameter = 0; parameter < npar; parameter++) {
 							Prior currentPrior = priors.get(priorIndeces.get(parameter));
-							Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
-							state.add(sample);
+							state.add(Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB()));
 						}
 						localWindow.add(state);
 					}
@@ -2157,8 +2130,7 @@ public class PopMCMC extends Algorithm {
 				}
 				// now create the model objects on this text
 				for (int xxx = 0; xxx < numberOfChains; xxx++) {
-					ODEModel thisModel = new ODEModel(modelText);
-					queue.add(thisModel);
+					queue.add(new ODEModel(modelText));
 				}
 				this.modelPool.add(queue);
 				this.sbmlmodlsref.add(href);
@@ -2843,8 +2815,7 @@ public class PopMCMC extends Algorithm {
 					// one job per model and experiment
 					for (int model=0; model < content.getValue().getModel().size(); model++) {
 						for (Experiment experiment: experiments) {
-							MyJob job = new MyJob(experiment, chain, tindex, model, parameters, monitor);
-							jobs.add(job);
+							jobs.add(new MyJob(experiment, chain, tindex, model, parameters, monitor));
 						}
 					}
 				}
@@ -2853,8 +2824,7 @@ public class PopMCMC extends Algorithm {
 		List<Future<MyPair>> expectations = new LinkedList<Future<MyPair>>(); // we will only need the future, indeed we can forget about the containing structure
 		for (MyJob job : jobs) {
 			try {
-				Future<MyPair> F = org.melroza.bisb.Activator.getDefault().getQueue().submit(job);
-				expectations.add(F);
+				expectations.add(org.melroza.bisb.Activator.getDefault().getQueue().submit(job));
 			} catch (Exception ex) {
 				expectations.add(CompletableFuture.failedFuture(ex)); // fails below as a job that threw
 			}
@@ -3007,8 +2977,7 @@ public class PopMCMC extends Algorithm {
 									// take a new sample
 									for (int parameter = 0; parameter < npar; parameter++) {
 										Prior currentPrior = priors.get(priorIndeces.get(parameter));
-										Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
-										state.add(sample);
+										state.add(Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB()));
 									}
 									topValues.get(chain).set(tindex, state);
 									localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex) + 1);
@@ -3030,8 +2999,7 @@ public class PopMCMC extends Algorithm {
 										// Acceptance needs log u <= that value, which always holds
 										// when logr >= 0.
 										double prob = (logr >= 0) ? 0.0 : logr;
-										double random = Math.random();
-										if (Math.log(random) <= prob) {
+										if (Math.log(Math.random()) <= prob) {
 											// accept
 											localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex) + 1);
 											topLikelihood.get(chain).set(tindex, new Double(newLikelihood.get(chain).get(tindex)));
@@ -3090,8 +3058,7 @@ public class PopMCMC extends Algorithm {
 											// that level. The factor L satisfies L L^T = M, so L times
 											// i.i.d. Gaussians has a covariance proportional to M.
 											if (M.det() > 0) {
-												CholeskyDecomposition CH = new CholeskyDecomposition(M);
-												factors.get(chain).set(temp, CH.getL());
+												factors.get(chain).set(temp, new CholeskyDecomposition(M).getL());
 											}
 										}
 									} else {
@@ -3113,8 +3080,7 @@ public class PopMCMC extends Algorithm {
 								// Keeps at most 21 entries: the oldest is dropped once there are more
 								// than 20, then the new one is added.
 								if (acceptanceHistory.get(chain).size() > 20) acceptanceHistory.get(chain).remove(0);
-								double fr = (double)sumacc/(double)sumloc;
-								acceptanceHistory.get(chain).add(fr);
+								acceptanceHistory.get(chain).add((double)sumacc/(double)sumloc);
 								// don't forget to reset
 								for (int temp = 0; temp < scheduleSteps; temp++) {
 									// Resetting to 1 rather than 0 keeps the per-level ratio defined
@@ -3152,8 +3118,7 @@ public class PopMCMC extends Algorithm {
 										logr += newLikelihood.get(chain).get(tindex) + newPrior.get(chain).get(tindex) - topLikelihood.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
 									}
 									double prob = (logr >= 0) ? 0.0 : logr;
-									double r = Math.random(); 
-									if (Math.log(r) <= prob) {
+									if (Math.log(Math.random()) <= prob) {
 										// possible swap
 										for (int tindex = 0; tindex < scheduleSteps; tindex++) {
 											topLikelihood.get(chain).set(tindex, new Double(newLikelihood.get(chain).get(tindex)));
@@ -3235,8 +3200,7 @@ public class PopMCMC extends Algorithm {
 		// units, posteriorSampleSize units from the main sample and the final 1, this fills the
 		// total announced to the monitor.
 		if (percent < 2 * posteriorSampleSize) {
-			int rest = 2 * posteriorSampleSize - percent;
-			monitor.worked(rest);
+			monitor.worked(2 * posteriorSampleSize - percent);
 			percent = 2 * posteriorSampleSize;
 		}
 		return true;
@@ -3308,8 +3272,7 @@ public class PopMCMC extends Algorithm {
 								// take a new sample
 								for (int parameter = 0; parameter < npar; parameter++) {
 									Prior currentPrior = priors.get(priorIndeces.get(parameter));
-									Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
-									state.add(sample);
+									state.add(Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB()));
 								}
 								topValues.get(chain).set(tindex, state);
 								localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex) + 1);
@@ -3328,8 +3291,7 @@ public class PopMCMC extends Algorithm {
 										logr -= Math.log(topValues.get(chain).get(tindex).get(par));
 									}
 									double prob = (logr >= 0) ? 0.0 : logr;
-									double random = Math.random();
-									if (Math.log(random) <= prob) {
+									if (Math.log(Math.random()) <= prob) {
 										// accept
 										localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex) + 1);
 										topLikelihood.get(chain).set(tindex, new Double(newLikelihood.get(chain).get(tindex)));
@@ -3353,8 +3315,7 @@ public class PopMCMC extends Algorithm {
 						// stay as burn-in left them.
 						if (sumloc >= 300 * scheduleSteps) {
 							if (acceptanceHistory.get(chain).size() > 20) acceptanceHistory.get(chain).remove(0);
-							double fr = (double)sumacc/(double)sumloc;
-							acceptanceHistory.get(chain).add(fr);
+							acceptanceHistory.get(chain).add((double)sumacc/(double)sumloc);
 							// don't forget to reset
 							for (int temp = 0; temp < scheduleSteps; temp++) {
 								local.get(chain).set(temp, new Integer(1));
@@ -3396,8 +3357,7 @@ public class PopMCMC extends Algorithm {
 								logr += newLikelihood.get(chain).get(tindex) + newPrior.get(chain).get(tindex) - topLikelihood.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
 							}
 							double prob = (logr >= 0) ? 0.0 : logr;
-							double r = Math.random(); 
-							if (Math.log(r) <= prob) {
+							if (Math.log(Math.random()) <= prob) {
 								// possible swap
 								for (int tindex = 0; tindex < scheduleSteps; tindex++) {
 									topLikelihood.get(chain).set(tindex, new Double(newLikelihood.get(chain).get(tindex)));
