@@ -5,7 +5,6 @@ import Jama.Matrix;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.geom.Ellipse2D;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -85,7 +84,6 @@ import org.melroza.bisb.tasks.Task;
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.axis.LogarithmicAxis;
-import org.jfree.chart.axis.ValueAxis;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.xy.XYItemRenderer;
@@ -403,9 +401,7 @@ public class PopMCMC extends Algorithm {
 		 */
 		private void prepareODEModel(ODEModel modelObject, Experiment experiment, int chain, int tindex, int model, List<List<List<Double>>> parameters) {
 			// set up time and steps
-			double maxtime = experiment.getMaxtime();
-			int steps = experiment.getSteps();
-			modelObject.setTime(maxtime, steps);
+			modelObject.setTime(experiment.getMaxtime(), experiment.getSteps());
 			
 			// set up esperiment
 			modelObject.setExperiment(experiment);
@@ -425,8 +421,7 @@ public class PopMCMC extends Algorithm {
 						if (prior.getScope().equals("@")) {
 							modelObject.setValue(prior.getName(), parameters.get(chain).get(tindex).get(index));
 						} else {
-							String name = prior.getScope()+prior.getName();
-							modelObject.setValue(name, parameters.get(chain).get(tindex).get(index));
+							modelObject.setValue(prior.getScope()+prior.getName(), parameters.get(chain).get(tindex).get(index));
 						}
 					} else if (prior.getType() == 2) {
 						modelObject.setValue(prior.getName(), parameters.get(chain).get(tindex).get(index));
@@ -600,14 +595,12 @@ public class PopMCMC extends Algorithm {
 		// create the chart itself
 		JFreeChart chart = ChartFactory.createXYLineChart(null, null, null, dataset, PlotOrientation.VERTICAL, false, false, false);
 		XYPlot plt = (XYPlot)chart.getPlot();
-		((ValueAxis)plt.getDomainAxis()).setAutoRange(true);
-		((ValueAxis)plt.getRangeAxis()).setAutoRange(true);
-		((ValueAxis)plt.getRangeAxis()).setTickLabelsVisible(true);
+		plt.getDomainAxis().setAutoRange(true);
+		plt.getRangeAxis().setAutoRange(true);
+		plt.getRangeAxis().setTickLabelsVisible(true);
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
-		Font fnt = ((ValueAxis)plt.getDomainAxis()).getTickLabelFont();
-		Font newfnt = fnt.deriveFont(14.0f);
-		((ValueAxis)plt.getDomainAxis()).setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(plt.getDomainAxis().getTickLabelFont().deriveFont(14.0f));
 		chart.setBorderVisible(true);
 		XYItemRenderer renderer = new XYLineAndShapeRenderer(true, false);
 		renderer.setSeriesPaint(0, Color.BLUE);
@@ -667,14 +660,12 @@ public class PopMCMC extends Algorithm {
 		// setup chart
 		JFreeChart chart = ChartFactory.createXYLineChart(null, null, null, dataset, PlotOrientation.VERTICAL, true, false, false);
 		XYPlot plt = (XYPlot)chart.getPlot();
-		((ValueAxis)plt.getDomainAxis()).setAutoRange(true);
-		((ValueAxis)plt.getRangeAxis()).setAutoRange(true);
-		((ValueAxis)plt.getRangeAxis()).setTickLabelsVisible(true);
+		plt.getDomainAxis().setAutoRange(true);
+		plt.getRangeAxis().setAutoRange(true);
+		plt.getRangeAxis().setTickLabelsVisible(true);
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
-		Font fnt = ((ValueAxis)plt.getDomainAxis()).getTickLabelFont();
-		Font newfnt = fnt.deriveFont(14.0f);
-		((ValueAxis)plt.getDomainAxis()).setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(plt.getDomainAxis().getTickLabelFont().deriveFont(14.0f));
 		chart.setBorderVisible(true);
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true, false);
 		renderer.setSeriesPaint(1, Color.BLUE);
@@ -704,15 +695,13 @@ public class PopMCMC extends Algorithm {
 		dataset.addSeries(plot);
 		JFreeChart chart = ChartFactory.createXYLineChart(null, null, null, dataset, PlotOrientation.VERTICAL, false, false, false);
 		XYPlot plt = (XYPlot)chart.getPlot();
-		((ValueAxis)plt.getDomainAxis()).setVisible(false);
-		((ValueAxis)plt.getDomainAxis()).setAutoRange(true);
-		((ValueAxis)plt.getRangeAxis()).setAutoRange(true);
-		((ValueAxis)plt.getRangeAxis()).setTickLabelsVisible(true);
+		plt.getDomainAxis().setVisible(false);
+		plt.getDomainAxis().setAutoRange(true);
+		plt.getRangeAxis().setAutoRange(true);
+		plt.getRangeAxis().setTickLabelsVisible(true);
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
-		Font fnt = ((ValueAxis)plt.getDomainAxis()).getTickLabelFont();
-		Font newfnt = fnt.deriveFont(14.0f);
-		((ValueAxis)plt.getDomainAxis()).setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(plt.getDomainAxis().getTickLabelFont().deriveFont(14.0f));
 		chart.setBorderVisible(true);
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(false, true);
 		renderer.setSeriesPaint(0, Color.RED);
@@ -767,14 +756,12 @@ public class PopMCMC extends Algorithm {
 		// create the chart itself
 		JFreeChart chart = ChartFactory.createXYLineChart(null, null, null, dataset, PlotOrientation.VERTICAL, false, false, false);
 		XYPlot plt = (XYPlot)chart.getPlot();
-		((ValueAxis)plt.getDomainAxis()).setAutoRange(true);
-		((ValueAxis)plt.getRangeAxis()).setAutoRange(true);
-		((ValueAxis)plt.getRangeAxis()).setTickLabelsVisible(true);
+		plt.getDomainAxis().setAutoRange(true);
+		plt.getRangeAxis().setAutoRange(true);
+		plt.getRangeAxis().setTickLabelsVisible(true);
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
-		Font fnt = ((ValueAxis)plt.getDomainAxis()).getTickLabelFont();
-		Font newfnt = fnt.deriveFont(14.0f);
-		((ValueAxis)plt.getDomainAxis()).setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(plt.getDomainAxis().getTickLabelFont().deriveFont(14.0f));
 		chart.setBorderVisible(true);
 		XYItemRenderer renderer = new XYLineAndShapeRenderer(true, false);
 		renderer.setSeriesPaint(0, Color.BLUE);
@@ -808,15 +795,13 @@ public class PopMCMC extends Algorithm {
 		}
 		JFreeChart chart = ChartFactory.createXYLineChart(null, null, null, dataset, PlotOrientation.VERTICAL, false, false, false);
 		XYPlot plt = (XYPlot)chart.getPlot();
-		((ValueAxis)plt.getDomainAxis()).setVisible(false);
-		((ValueAxis)plt.getDomainAxis()).setAutoRange(true);
-		((ValueAxis)plt.getRangeAxis()).setAutoRange(true);
-		((ValueAxis)plt.getRangeAxis()).setTickLabelsVisible(true);
+		plt.getDomainAxis().setVisible(false);
+		plt.getDomainAxis().setAutoRange(true);
+		plt.getRangeAxis().setAutoRange(true);
+		plt.getRangeAxis().setTickLabelsVisible(true);
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
-		Font fnt = ((ValueAxis)plt.getDomainAxis()).getTickLabelFont();
-		Font newfnt = fnt.deriveFont(14.0f);
-		((ValueAxis)plt.getDomainAxis()).setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(plt.getDomainAxis().getTickLabelFont().deriveFont(14.0f));
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true, true);
         for (int chain=0; chain < this.numberOfChains*this.scheduleSteps; chain++) {
         	renderer.setSeriesPaint(chain, Color.BLUE);
@@ -845,10 +830,10 @@ public class PopMCMC extends Algorithm {
 		}
 		// The threshold line needs two points; with fewer than two log entries it spans 0 to 1.
 		if (size > 1) {
-			XYSeries plot1 = new XYSeries("Acceptance");
-			plot1.add(0, this.convergenceThreshold);
-			plot1.add(size-1, this.convergenceThreshold);
-			dataset.addSeries(plot1);
+			plot = new XYSeries("Acceptance");
+			plot.add(0, this.convergenceThreshold);
+			plot.add(size-1, this.convergenceThreshold);
+			dataset.addSeries(plot);
 		} else {
 			plot = new XYSeries("Acceptance");
 			plot.add(0, this.convergenceThreshold);
@@ -866,18 +851,16 @@ public class PopMCMC extends Algorithm {
 		}
 		JFreeChart chart = ChartFactory.createXYLineChart(null, null, null, dataset, PlotOrientation.VERTICAL, false, false, false);
 		XYPlot plt = (XYPlot)chart.getPlot();
-		((ValueAxis)plt.getDomainAxis()).setVisible(false);
-		((ValueAxis)plt.getDomainAxis()).setAutoRange(true);
+		plt.getDomainAxis().setVisible(false);
+		plt.getDomainAxis().setAutoRange(true);
 		// A logarithmic axis needs positive values; R-hat is a square root of a variance ratio.
 		plt.setRangeAxis(new LogarithmicAxis(""));
-		((ValueAxis)plt.getRangeAxis()).setAutoRange(true);
-		((ValueAxis)plt.getRangeAxis()).setLowerBound(0.0);
-		((ValueAxis)plt.getRangeAxis()).setTickLabelsVisible(true);
+		plt.getRangeAxis().setAutoRange(true);
+		plt.getRangeAxis().setLowerBound(0.0);
+		plt.getRangeAxis().setTickLabelsVisible(true);
 		plt.setDomainCrosshairVisible(false);
 		plt.setRangeCrosshairVisible(false);
-		Font fnt = ((ValueAxis)plt.getDomainAxis()).getTickLabelFont();
-		Font newfnt = fnt.deriveFont(14.0f);
-		((ValueAxis)plt.getDomainAxis()).setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(plt.getDomainAxis().getTickLabelFont().deriveFont(14.0f));
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true, true);
 		renderer.setSeriesPaint(0, Color.GREEN);
         renderer.setSeriesStroke(0, new BasicStroke(3f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 0.0f, new float[]{9f}, 0.0f));
@@ -939,8 +922,7 @@ public class PopMCMC extends Algorithm {
 						// Dividing by 1 - Phi(-A/B), the probability mass above zero, normalises
 						// the truncated density. Example A = 1, B = 1: 1 - Phi(-1) is about 0.841,
 						// so the peak at x = 1 is 0.399 / 0.841, about 0.474.
-						double tmp = 1 - Stats.standardGaussianCDF(-a/b);
-						y /= tmp; // normalise it
+						y /= 1 - Stats.standardGaussianCDF(-a/b); // normalise it
 						plot.add(x, y);
 					}
 				} else if ( currentPrior.getDistribution() == 1) {
@@ -1516,30 +1498,26 @@ public class PopMCMC extends Algorithm {
 	public void setParameter(String id, String value) {
 		if (id.equals("org.melroza.bisb.popmcmc.numberofchains")) {
 			try {
-				Integer ivalue = new Integer(value);
-				numberOfChains = ivalue;
+				numberOfChains = new Integer(value);
 			} catch (Exception ex) {
 				// An unparseable value keeps the previous setting.
 				return;
 			}
 		} else if (id.equals("org.melroza.bisb.popmcmc.rhat")) {
 			try {
-				Double dvalue = new Double(value);
-				convergenceThreshold = dvalue;
+				convergenceThreshold = new Double(value);
 			} catch (Exception ex) {
 				return;
 			}
 		} else if (id.equals("org.melroza.bisb.popmcmc.ssize")) {
 			try {
-				Integer ivalue = new Integer(value);
-				posteriorSampleSize = ivalue;
+				posteriorSampleSize = new Integer(value);
 			} catch (Exception ex) {
 				return;
 			}
 		} else if (id.equals("org.melroza.bisb.popmcmc.thinning")) {
 			try {
-				Integer ivalue = new Integer(value);
-				thinning = ivalue;
+				thinning = new Integer(value);
 			} catch (Exception ex) {
 				return;
 			}
@@ -1547,15 +1525,13 @@ public class PopMCMC extends Algorithm {
 			convergence = value.equalsIgnoreCase("true");
 		} else if (id.equals("org.melroza.bisb.popmcmc.burnin")) {
 			try {
-				Integer ivalue = new Integer(value);
-				burninlimit = ivalue;
+				burninlimit = new Integer(value);
 			} catch (Exception ex) {
 				return;
 			}
 		} else if (id.equals("org.melroza.bisb.popmcmc.schedule")) {
 			try {
-				Integer ivalue = new Integer(value);
-				scheduleSteps = ivalue;
+				scheduleSteps = new Integer(value);
 				if (scheduleSteps == null) scheduleSteps = new Integer(20);
 				// Non-positive step counts become 1. Their schedule is the single untempered value
 				// 1.0, which also avoids N = 0 in the division below.
@@ -1575,8 +1551,7 @@ public class PopMCMC extends Algorithm {
 			}
 		} else if (id.equals("org.melroza.bisb.popmcmc.refresh")) {
 			try {
-				Integer ivalue = new Integer(value);
-				refreshRate = ivalue;
+				refreshRate = new Integer(value);
 				// we make sure we do not crash, but this might be automatically a bad choice
 				if (refreshRate <= 0) refreshRate = 50;
 			} catch (Exception ex) {
@@ -1673,8 +1648,7 @@ public class PopMCMC extends Algorithm {
 				}
 				// now create the model objects on this text
 				for (int xxx = 0; xxx < numberOfChains; xxx++) {
-					ODEModel thisModel = new ODEModel(modelText);
-					queue.add(thisModel);
+					queue.add(new ODEModel(modelText));
 				}
 				this.modelPool.add(queue);
 				this.sbmlmodlsref.add(href);
@@ -2055,8 +2029,7 @@ public class PopMCMC extends Algorithm {
 					List<Double> localTop = new ArrayList<Double>(npar);
 					for (int j = 0; j < npar; j++) { 
 						Prior currentPrior = priors.get(priorIndeces.get(j));
-						Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
-						localTop.add(sample);
+						localTop.add(Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB()));
 					}
 					ctop.add(localTop);
 				}
@@ -2083,8 +2056,7 @@ public class PopMCMC extends Algorithm {
 						// take a new sample
 						for (int parameter = 0; parameter < npar; parameter++) {
 							Prior currentPrior = priors.get(priorIndeces.get(parameter));
-							Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
-							state.add(sample);
+							state.add(Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB()));
 						}
 						localWindow.add(state);
 					}
@@ -2158,8 +2130,7 @@ public class PopMCMC extends Algorithm {
 				}
 				// now create the model objects on this text
 				for (int xxx = 0; xxx < numberOfChains; xxx++) {
-					ODEModel thisModel = new ODEModel(modelText);
-					queue.add(thisModel);
+					queue.add(new ODEModel(modelText));
 				}
 				this.modelPool.add(queue);
 				this.sbmlmodlsref.add(href);
@@ -2587,12 +2558,12 @@ public class PopMCMC extends Algorithm {
 		int I, J;
 		for (int chain = 0; chain < numberOfChains; chain++) {  // this initialises a value vector for each separate chain, starting with the current sample set
 			List<List<Double>> element = new ArrayList<List<Double>>(scheduleSteps);
-			double m = Math.random();
+			double random = Math.random();
 			// 90 per cent of proposals swap a level with a neighbour; the rest swap two arbitrary
 			// distinct levels.
-			if (m < 0.9) { // 90 per cent of the time, simply swap neighbours
-				m = Math.random();
-				I = (int)Math.floor(m*scheduleSteps);
+			if (random < 0.9) { // 90 per cent of the time, simply swap neighbours
+				random = Math.random();
+				I = (int)Math.floor(random*scheduleSteps);
 				// clamp to the last level
 				if (I == scheduleSteps) I = scheduleSteps - 1;
 				J = 0;
@@ -2618,11 +2589,11 @@ public class PopMCMC extends Algorithm {
 				if (scheduleSteps > 3) {
 					// we need two i.i.d. random numbers for I and J  which are different
 					do {
-						m = Math.random();
-						I = (int)Math.floor(m*scheduleSteps);
+						random = Math.random();
+						I = (int)Math.floor(random*scheduleSteps);
 						if (I == scheduleSteps) I = scheduleSteps - 1;
-						m = Math.random();
-						J = (int)Math.floor(m*scheduleSteps);
+						random = Math.random();
+						J = (int)Math.floor(random*scheduleSteps);
 						if (J == scheduleSteps) J = scheduleSteps - 1;
 					} while (I == J);
 				} else {
@@ -2844,8 +2815,7 @@ public class PopMCMC extends Algorithm {
 					// one job per model and experiment
 					for (int model=0; model < content.getValue().getModel().size(); model++) {
 						for (Experiment experiment: experiments) {
-							MyJob job = new MyJob(experiment, chain, tindex, model, parameters, monitor);
-							jobs.add(job);
+							jobs.add(new MyJob(experiment, chain, tindex, model, parameters, monitor));
 						}
 					}
 				}
@@ -2854,8 +2824,7 @@ public class PopMCMC extends Algorithm {
 		List<Future<MyPair>> expectations = new LinkedList<Future<MyPair>>(); // we will only need the future, indeed we can forget about the containing structure
 		for (MyJob job : jobs) {
 			try {
-				Future<MyPair> F = org.melroza.bisb.Activator.getDefault().getQueue().submit(job);
-				expectations.add(F);
+				expectations.add(org.melroza.bisb.Activator.getDefault().getQueue().submit(job));
 			} catch (Exception ex) {
 				expectations.add(CompletableFuture.failedFuture(ex)); // fails below as a job that threw
 			}
@@ -3008,8 +2977,7 @@ public class PopMCMC extends Algorithm {
 									// take a new sample
 									for (int parameter = 0; parameter < npar; parameter++) {
 										Prior currentPrior = priors.get(priorIndeces.get(parameter));
-										Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
-										state.add(sample);
+										state.add(Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB()));
 									}
 									topValues.get(chain).set(tindex, state);
 									localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex) + 1);
@@ -3031,8 +2999,7 @@ public class PopMCMC extends Algorithm {
 										// Acceptance needs log u <= that value, which always holds
 										// when logr >= 0.
 										double prob = (logr >= 0) ? 0.0 : logr;
-										double random = Math.random();
-										if (Math.log(random) <= prob) {
+										if (Math.log(Math.random()) <= prob) {
 											// accept
 											localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex) + 1);
 											topLikelihood.get(chain).set(tindex, new Double(newLikelihood.get(chain).get(tindex)));
@@ -3091,8 +3058,7 @@ public class PopMCMC extends Algorithm {
 											// that level. The factor L satisfies L L^T = M, so L times
 											// i.i.d. Gaussians has a covariance proportional to M.
 											if (M.det() > 0) {
-												CholeskyDecomposition CH = new CholeskyDecomposition(M);
-												factors.get(chain).set(temp, CH.getL());
+												factors.get(chain).set(temp, new CholeskyDecomposition(M).getL());
 											}
 										}
 									} else {
@@ -3114,8 +3080,7 @@ public class PopMCMC extends Algorithm {
 								// Keeps at most 21 entries: the oldest is dropped once there are more
 								// than 20, then the new one is added.
 								if (acceptanceHistory.get(chain).size() > 20) acceptanceHistory.get(chain).remove(0);
-								double fr = (double)sumacc/(double)sumloc;
-								acceptanceHistory.get(chain).add(fr);
+								acceptanceHistory.get(chain).add((double)sumacc/(double)sumloc);
 								// don't forget to reset
 								for (int temp = 0; temp < scheduleSteps; temp++) {
 									// Resetting to 1 rather than 0 keeps the per-level ratio defined
@@ -3153,8 +3118,7 @@ public class PopMCMC extends Algorithm {
 										logr += newLikelihood.get(chain).get(tindex) + newPrior.get(chain).get(tindex) - topLikelihood.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
 									}
 									double prob = (logr >= 0) ? 0.0 : logr;
-									double r = Math.random(); 
-									if (Math.log(r) <= prob) {
+									if (Math.log(Math.random()) <= prob) {
 										// possible swap
 										for (int tindex = 0; tindex < scheduleSteps; tindex++) {
 											topLikelihood.get(chain).set(tindex, new Double(newLikelihood.get(chain).get(tindex)));
@@ -3172,7 +3136,7 @@ public class PopMCMC extends Algorithm {
 						// approaches 2 * posteriorSampleSize geometrically. Example with
 						// posteriorSampleSize 10000: step 200000 gives 10000 units, and step 200010
 						// gives 10000 + floor(10000 * (1 - e^-1)) = 16321.
-						int newpercent = (int)Math.floor((double)total / 20.0);
+						int newpercent = (int)Math.floor(total / 20.0);
 						if (newpercent > percent) {
 							monitor.worked(newpercent - percent);
 							percent = newpercent;
@@ -3236,8 +3200,7 @@ public class PopMCMC extends Algorithm {
 		// units, posteriorSampleSize units from the main sample and the final 1, this fills the
 		// total announced to the monitor.
 		if (percent < 2 * posteriorSampleSize) {
-			int rest = 2 * posteriorSampleSize - percent;
-			monitor.worked(rest);
+			monitor.worked(2 * posteriorSampleSize - percent);
 			percent = 2 * posteriorSampleSize;
 		}
 		return true;
@@ -3309,8 +3272,7 @@ public class PopMCMC extends Algorithm {
 								// take a new sample
 								for (int parameter = 0; parameter < npar; parameter++) {
 									Prior currentPrior = priors.get(priorIndeces.get(parameter));
-									Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
-									state.add(sample);
+									state.add(Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB()));
 								}
 								topValues.get(chain).set(tindex, state);
 								localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex) + 1);
@@ -3329,8 +3291,7 @@ public class PopMCMC extends Algorithm {
 										logr -= Math.log(topValues.get(chain).get(tindex).get(par));
 									}
 									double prob = (logr >= 0) ? 0.0 : logr;
-									double random = Math.random();
-									if (Math.log(random) <= prob) {
+									if (Math.log(Math.random()) <= prob) {
 										// accept
 										localAccepted.get(chain).set(tindex, localAccepted.get(chain).get(tindex) + 1);
 										topLikelihood.get(chain).set(tindex, new Double(newLikelihood.get(chain).get(tindex)));
@@ -3354,8 +3315,7 @@ public class PopMCMC extends Algorithm {
 						// stay as burn-in left them.
 						if (sumloc >= 300 * scheduleSteps) {
 							if (acceptanceHistory.get(chain).size() > 20) acceptanceHistory.get(chain).remove(0);
-							double fr = (double)sumacc/(double)sumloc;
-							acceptanceHistory.get(chain).add(fr);
+							acceptanceHistory.get(chain).add((double)sumacc/(double)sumloc);
 							// don't forget to reset
 							for (int temp = 0; temp < scheduleSteps; temp++) {
 								local.get(chain).set(temp, new Integer(1));
@@ -3397,8 +3357,7 @@ public class PopMCMC extends Algorithm {
 								logr += newLikelihood.get(chain).get(tindex) + newPrior.get(chain).get(tindex) - topLikelihood.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
 							}
 							double prob = (logr >= 0) ? 0.0 : logr;
-							double r = Math.random(); 
-							if (Math.log(r) <= prob) {
+							if (Math.log(Math.random()) <= prob) {
 								// possible swap
 								for (int tindex = 0; tindex < scheduleSteps; tindex++) {
 									topLikelihood.get(chain).set(tindex, new Double(newLikelihood.get(chain).get(tindex)));
