@@ -2559,28 +2559,28 @@ public class AMI extends Algorithm{
                 for (int j=0; j<numberOfChains; j++) {
                     psij[j] = 0.0;
                     for (int i=0;i<depth;i++) {
-                        psij[j]+=(1.0/(double) depth)*window.get(j).get(tindex).get(i).get(p);
+                        psij[j]+=(1.0/depth)*window.get(j).get(tindex).get(i).get(p);
                     }
                 }
 
                 double psi = 0.0;
                 for (int j=0; j<numberOfChains; j++) {
-                    psi += (1.0/(double) numberOfChains)*psij[j];
+                    psi += (1.0/numberOfChains)*psij[j];
                 }
 
                 double B = 0.0;
                 double W = 0.0;
                 for (int j=0; j<numberOfChains; j++) {
-                    B += ((double) depth)/((double) numberOfChains-1.0)*((psij[j]-psi)*(psij[j]-psi));
+                    B += depth/(numberOfChains-1.0)*((psij[j]-psi)*(psij[j]-psi));
                     double sj=0.0;
                     for (int i=0; i<depth; i++) {
                         double psiij = window.get(j).get(tindex).get(i).get(p);
-                        sj+=(1.0/((double) depth-1.0))*((psiij-psij[j])*(psiij-psij[j]));
+                        sj+=(1.0/(depth-1.0))*((psiij-psij[j])*(psiij-psij[j]));
                     }
-                    W += (1.0/(double) numberOfChains)*sj;
+                    W += (1.0/numberOfChains)*sj;
                 }
 
-                double n = (double) depth;
+                double n = depth;
 
                 double var = ((n-1.0)/n)*W+(1.0/n)*B;
                 double R = Math.sqrt(var/W);

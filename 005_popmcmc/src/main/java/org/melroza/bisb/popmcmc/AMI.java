@@ -3033,7 +3033,7 @@ public class AMI extends Algorithm {
 				double B = 0.0;
 				double W = 0.0;
 				for (int j=0; j < numberOfChains; j++) {
-					B += ((double) depth)/(numberOfChains-1.0)*((psij[j]-psi)*(psij[j]-psi));
+					B += depth/(numberOfChains-1.0)*((psij[j]-psi)*(psij[j]-psi));
 
 					double sj = 0.0;
 					for (int i=0; i < depth; i++) {
