@@ -500,8 +500,7 @@ public class AMI extends Algorithm {
 		plt.setDomainCrosshairVisible(false); 
 		plt.setRangeCrosshairVisible(false);
 		Font fnt = plt.getDomainAxis().getTickLabelFont();
-		Font newfnt = fnt.deriveFont(14.0f);
-		plt.getDomainAxis().setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(fnt.deriveFont(14.0f));
 
 		chart.setBorderVisible(true);
 
@@ -583,8 +582,7 @@ public class AMI extends Algorithm {
 		plt.setDomainCrosshairVisible(false); 
 		plt.setRangeCrosshairVisible(false);
 		Font fnt = plt.getDomainAxis().getTickLabelFont();
-		Font newfnt = fnt.deriveFont(14.0f);
-		plt.getDomainAxis().setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(fnt.deriveFont(14.0f));
 
 		chart.setBorderVisible(true);
 
@@ -637,8 +635,7 @@ public class AMI extends Algorithm {
 		plt.setDomainCrosshairVisible(false); 
 		plt.setRangeCrosshairVisible(false);
 		Font fnt = plt.getDomainAxis().getTickLabelFont();
-		Font newfnt = fnt.deriveFont(14.0f);
-		plt.getDomainAxis().setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(fnt.deriveFont(14.0f));
 
 		chart.setBorderVisible(true);
 
@@ -687,8 +684,7 @@ public class AMI extends Algorithm {
 		plt.setDomainCrosshairVisible(false); 
 		plt.setRangeCrosshairVisible(false);
 		Font fnt = plt.getDomainAxis().getTickLabelFont();
-		Font newfnt = fnt.deriveFont(14.0f);
-		plt.getDomainAxis().setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(fnt.deriveFont(14.0f));
 
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true,true);
 
@@ -766,8 +762,7 @@ public class AMI extends Algorithm {
 		plt.setDomainCrosshairVisible(false); 
 		plt.setRangeCrosshairVisible(false);
 		Font fnt = plt.getDomainAxis().getTickLabelFont();
-		Font newfnt = fnt.deriveFont(14.0f);
-		plt.getDomainAxis().setTickLabelFont(newfnt);
+		plt.getDomainAxis().setTickLabelFont(fnt.deriveFont(14.0f));
 
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true,true);
 
@@ -1406,8 +1401,7 @@ public class AMI extends Algorithm {
 	public void setParameter(String id, String value) {
 		if (id.equals("org.melroza.bisb.ami.numberofchains")) {
 			try {
-				Integer ivalue = new Integer(value);
-				numberOfChains = ivalue;
+				numberOfChains = new Integer(value);
 			}
 			catch (Exception t) {
 				return;
@@ -1416,8 +1410,7 @@ public class AMI extends Algorithm {
 		else
 			if (id.equals("org.melroza.bisb.ami.rhat")) {
 				try {
-					Double dvalue = new Double(value);
-					convergenceThreshold = dvalue;
+					convergenceThreshold = new Double(value);
 				}
 				catch (Exception t) {
 					return;
@@ -1426,8 +1419,7 @@ public class AMI extends Algorithm {
 			else
 				if (id.equals("org.melroza.bisb.ami.ssize")) {
 					try {
-						Integer ivalue = new Integer(value);
-						posteriorSampleSize = ivalue;
+						posteriorSampleSize = new Integer(value);
 					}
 					catch (Exception t) {
 						return;
@@ -1436,8 +1428,7 @@ public class AMI extends Algorithm {
 				else
 					if (id.equals("org.melroza.bisb.ami.thinning")) {
 						try {
-							Integer ivalue = new Integer(value);
-							thinning = ivalue;
+							thinning = new Integer(value);
 						}
 						catch (Exception t) {
 							return;
@@ -1452,8 +1443,7 @@ public class AMI extends Algorithm {
 						else
 							if (id.equals("org.melroza.bisb.ami.burnin")) {
 								try {
-									Integer ivalue = new Integer(value);
-									burninlimit = ivalue;
+									burninlimit = new Integer(value);
 								}
 								catch (Exception t) {
 									return;
@@ -1462,8 +1452,7 @@ public class AMI extends Algorithm {
 							else 
 								if (id.equals("org.melroza.bisb.ami.schedule")) {
 									try {
-										Integer ivalue = new Integer(value);
-										scheduleSteps = ivalue;
+										scheduleSteps = new Integer(value);
 										if (scheduleSteps == null)
 											scheduleSteps = 20;
 										// A single step cannot use the formula, since N would be 0
@@ -1488,8 +1477,7 @@ public class AMI extends Algorithm {
 								}
 								else if (id.equals("org.melroza.bisb.ami.refresh")) {
 									try {
-										Integer ivalue = new Integer(value);
-										refreshRate = ivalue;
+										refreshRate = new Integer(value);
 										// Zero or negative falls back to 50, since total %
 										// refreshRate needs a positive divisor.
 										if (refreshRate <= 0)
@@ -1608,8 +1596,7 @@ public class AMI extends Algorithm {
 				//so that we can process them in parallel
 
 				for (int xxx = 0; xxx < numberOfChains*scheduleSteps*2; xxx++) {
-					ODEModel thisModel = new ODEModel(modelText);
-					queue.put(thisModel);
+					queue.put(new ODEModel(modelText));
 				}
 				modelPool.add(queue);
 				sbmlmodlsref.add(href);
@@ -2054,9 +2041,8 @@ public class AMI extends Algorithm {
 
 					for (int j = 0; j < npar; j++) {
 						Prior currentPrior = priors.get(priorIndeces.get(j));
-						Double sample = Stats.samplePrior(currentPrior.getDistribution(),
-								currentPrior.getA(), currentPrior.getB());
-						localTop.add(sample);
+						localTop.add(Stats.samplePrior(currentPrior.getDistribution(),
+								currentPrior.getA(), currentPrior.getB()));
 					}
 					ctop.add(localTop);
 				}
@@ -2064,9 +2050,7 @@ public class AMI extends Algorithm {
 			}
 
 			for (int imodel=0;imodel < nmodels; imodel++) {
-				List<List<Double>> ltopLikelihood = new ArrayList<List<Double>>(numberOfChains);
-				ltopLikelihood = logLikelihood(topValues, monitor, imodel);
-				topLikelihood.add(ltopLikelihood);
+				topLikelihood.add(logLikelihood(topValues, monitor, imodel));
 			}
 
 			topPrior = logPrior(topValues);
@@ -2095,9 +2079,8 @@ public class AMI extends Algorithm {
 
 						for (int parameter = 0; parameter < npar; parameter++) {
 							Prior currentPrior = priors.get(priorIndeces.get(parameter));
-							Double sample = Stats.samplePrior(currentPrior.getDistribution(),
-									currentPrior.getA(), currentPrior.getB());
-							state.add(sample);
+							state.add(Stats.samplePrior(currentPrior.getDistribution(),
+									currentPrior.getA(), currentPrior.getB()));
 						}
 						localWindow.add(state);
 					}
@@ -2192,8 +2175,7 @@ public class AMI extends Algorithm {
 				//so that we can process them in parallel
 
 				for (int xxx = 0; xxx < numberOfChains; xxx++) {
-					ODEModel thisModel = new ODEModel(modelText);
-					queue.add(thisModel);
+					queue.add(new ODEModel(modelText));
 				}
 				modelPool.add(queue);
 				sbmlmodlsref.add(href);
@@ -2969,8 +2951,7 @@ public class AMI extends Algorithm {
 				}
 
 				for (Experiment experiment : experiments) {
-					MyJob job = new MyJob(experiment, chain, tid, imodel, parameters, monitor);
-					jobs.add(job);
+					jobs.add(new MyJob(experiment, chain, tid, imodel, parameters, monitor));
 				}
 			}
 
@@ -2979,8 +2960,7 @@ public class AMI extends Algorithm {
 		List<Future<MyPair>> expectations = new LinkedList<Future<MyPair>>(); 
 		for (MyJob job: jobs)
 			try {
-				Future<MyPair> F = org.melroza.bisb.Activator.getDefault().getQueue().submit(job);
-				expectations.add(F);
+				expectations.add(org.melroza.bisb.Activator.getDefault().getQueue().submit(job));
 
 			} catch (Exception e) {
 				expectations.add(CompletableFuture.failedFuture(e)); // fails below as a job that threw
@@ -3130,8 +3110,7 @@ public class AMI extends Algorithm {
 			List<List<List<Double>>> newLikelihood = new ArrayList<List<List<Double>>>(nmodels);
 
 			for (int imodel=0;imodel < nmodels; imodel++) {
-				List<List<Double>> Likelihood = logLikelihood(newValues, monitor, imodel);
-				newLikelihood.add(Likelihood);
+				newLikelihood.add(logLikelihood(newValues, monitor, imodel));
 			}
 
 			List<List<Double>> NL = new ArrayList<List<Double>>(numberOfChains);
@@ -3194,8 +3173,7 @@ public class AMI extends Algorithm {
 
 											for (int parameter = 0; parameter < npar; parameter++) {
 												Prior currentPrior = priors.get(priorIndeces.get(parameter));
-												Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
-												state.add(sample);
+												state.add(Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB()));
 											}
 
 											topValues.get(chain).set(tindex, state);
@@ -3318,8 +3296,7 @@ public class AMI extends Algorithm {
 												// the previous factor stays.
 												if (M.det() > 0) {
 
-													CholeskyDecomposition CH = new CholeskyDecomposition(M); 
-													factors.get(chain).set(temp, CH.getL());
+													factors.get(chain).set(temp, new CholeskyDecomposition(M).getL());
 
 												}
 											}
@@ -3383,8 +3360,7 @@ public class AMI extends Algorithm {
 								newLikelihood = new ArrayList<List<List<Double>>>(nmodels);
 
 								for (int imodel=0;imodel < nmodels; imodel++) {
-									List<List<Double>> Likelihood = logLikelihood(newValues, monitor, imodel);
-									newLikelihood.add(Likelihood);
+									newLikelihood.add(logLikelihood(newValues, monitor, imodel));
 								}
 
 								NL = new ArrayList<List<Double>>(numberOfChains);
@@ -3585,8 +3561,7 @@ public class AMI extends Algorithm {
 			List<List<List<Double>>> newLikelihood = new ArrayList<List<List<Double>>>(nmodels);
 
 			for (int imodel=0;imodel < nmodels; imodel++) {
-				List<List<Double>> Likelihood = logLikelihood(newValues, monitor, imodel);
-				newLikelihood.add(Likelihood);
+				newLikelihood.add(logLikelihood(newValues, monitor, imodel));
 			}
 
 			List<List<Double>> NL = new ArrayList<List<Double>>(numberOfChains);
@@ -3642,8 +3617,7 @@ public class AMI extends Algorithm {
 
 										for (int parameter = 0; parameter < npar; parameter++) {
 											Prior currentPrior = priors.get(priorIndeces.get(parameter));
-											Double sample = Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB());
-											state.add(sample);
+											state.add(Stats.samplePrior(currentPrior.getDistribution(), currentPrior.getA(), currentPrior.getB()));
 										}
 
 										topValues.get(chain).set(tindex, state);
@@ -3758,8 +3732,7 @@ public class AMI extends Algorithm {
 
 						newLikelihood = new ArrayList<List<List<Double>>>(nmodels);
 						for (int imodel=0;imodel < nmodels; imodel++) {
-							List<List<Double>> Likelihood = logLikelihood(newValues, monitor, imodel);
-							newLikelihood.add(Likelihood);
+							newLikelihood.add(logLikelihood(newValues, monitor, imodel));
 						}
 
 						NL = new ArrayList<List<Double>>(numberOfChains);
