@@ -2658,18 +2658,18 @@ public class AMI extends Algorithm{
                     newLikelihood.add(Likelihood);
                 }
                 
-                List<List<Double>> NL = new ArrayList<List<Double>> (numberOfChains);
+                List<List<Double>> newLikelihoodSum = new ArrayList<List<Double>> (numberOfChains);
 
                 for (int ic = 0; ic < numberOfChains; ic++) {
-                    List<Double> lNL = new ArrayList<Double> (scheduleSteps);
+                    List<Double> chainSums = new ArrayList<Double> (scheduleSteps);
                     for (int stp = 0; stp < scheduleSteps; stp++) {
                         Double value = 0.0;
                         for (int imodel = 0; imodel< nmodels; imodel++) {
                             value += newLikelihood.get(imodel).get(ic).get(stp);
                         }
-                        lNL.add(value);
+                        chainSums.add(value);
                     }
-                    NL.add(lNL);
+                    newLikelihoodSum.add(chainSums);
                 }
                 
                 if (newLikelihood != null) {
@@ -2698,7 +2698,7 @@ public class AMI extends Algorithm{
                                     if (!same) {
                                         local.get(chain).set(tindex, local.get(chain).get(tindex)+1);
 
-                                        if (failures[chain][tindex] > 0 && NL.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
+                                        if (failures[chain][tindex] > 0 && newLikelihoodSum.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
                                             failures[chain][tindex] = 0; //cleaning
                                         } else if (failures[chain][tindex] > 10) { //more than 10 failures and we need to jump start
                                             //reset the failure counter
@@ -2728,12 +2728,12 @@ public class AMI extends Algorithm{
 
                                             //recompute the prior
                                             this.topPrior.get(chain).set(tindex, new Double (this.logPrior(topValues).get(chain).get(tindex)));
-                                        } else if (NL.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
+                                        } else if (newLikelihoodSum.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
                                             double logr;
 
                                             //compute thermal ratios
                                             if (tindex != scheduleSteps-1) {
-                                                logr = NL.get(chain).get(tindex)*schedule.get(tindex) + newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
+                                                logr = newLikelihoodSum.get(chain).get(tindex)*schedule.get(tindex) + newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
                                                 for (int imodel = 0; imodel < nmodels; imodel++) {                                            
                                                     logr -= topLikelihood.get(imodel).get(chain).get(tindex)*schedule.get(tindex);
                                                 }
@@ -2864,18 +2864,18 @@ public class AMI extends Algorithm{
                                     }
                                     newLikelihood = newLikelihood1;
 
-                                    NL = new ArrayList<List<Double>> (numberOfChains);
+                                    newLikelihoodSum = new ArrayList<List<Double>> (numberOfChains);
 
                                     for (int ic = 0; ic < numberOfChains; ic++) {
-                                        List<Double> lNL = new ArrayList<Double> (scheduleSteps);
+                                        List<Double> chainSums = new ArrayList<Double> (scheduleSteps);
                                         for (int stp = 0; stp < scheduleSteps; stp++) {
                                             Double value = 0.0;
                                             for (int imodel = 0; imodel< nmodels; imodel++) {
                                                 value += newLikelihood.get(imodel).get(ic).get(stp);
                                             }
-                                            lNL.add(value);
+                                            chainSums.add(value);
                                         }
-                                        NL.add(lNL);
+                                        newLikelihoodSum.add(chainSums);
                                     }
 
                                     //the complete-in-temperature M-H accept/reject
@@ -2884,7 +2884,7 @@ public class AMI extends Algorithm{
                                             double logr = 0;
                                             for (int tindex = 0; tindex < scheduleSteps; tindex++) {
                                                 if (tindex != scheduleSteps-1) {
-                                                    logr += NL.get(chain).get(tindex)*schedule.get(tindex) + newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
+                                                    logr += newLikelihoodSum.get(chain).get(tindex)*schedule.get(tindex) + newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
                                                     for (int imodel = 0; imodel < nmodels; imodel++) {                                            
                                                         logr -= topLikelihood.get(imodel).get(chain).get(tindex)*schedule.get(tindex);
                                                     }
@@ -3040,18 +3040,18 @@ public class AMI extends Algorithm{
                     newLikelihood.add(Likelihood);
                 }
                 
-                List<List<Double>> NL = new ArrayList<List<Double>> (numberOfChains);
+                List<List<Double>> newLikelihoodSum = new ArrayList<List<Double>> (numberOfChains);
 
                 for (int ic = 0; ic < numberOfChains; ic++) {
-                    List<Double> lNL = new ArrayList<Double> (scheduleSteps);
+                    List<Double> chainSums = new ArrayList<Double> (scheduleSteps);
                     for (int stp = 0; stp < scheduleSteps; stp++) {
                         Double value = 0.0;
                         for (int imodel = 0; imodel< nmodels; imodel++) {
                             value += newLikelihood.get(imodel).get(ic).get(stp);
                         }
-                        lNL.add(value);
+                        chainSums.add(value);
                     }
-                    NL.add(lNL);
+                    newLikelihoodSum.add(chainSums);
                 }
                 
                 if (newLikelihood != null) {
@@ -3079,7 +3079,7 @@ public class AMI extends Algorithm{
                                 if (!same) {
                                     local.get(chain).set(tindex, local.get(chain).get(tindex)+1);
 
-                                    if (failures[chain][tindex] > 0 && NL.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
+                                    if (failures[chain][tindex] > 0 && newLikelihoodSum.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
                                         failures[chain][tindex] = 0; //cleaning
                                     } else if (failures[chain][tindex] > 10) { //more than 10 failures and we need to jump start
                                         //reset the failure counter
@@ -3109,12 +3109,12 @@ public class AMI extends Algorithm{
 
                                         //recompute the prior
                                         this.topPrior.get(chain).set(tindex, new Double (this.logPrior(topValues).get(chain).get(tindex)));
-                                    } else if (NL.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
+                                    } else if (newLikelihoodSum.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
                                         double logr;
 
                                         //compute thermal ratios
                                         if (tindex != scheduleSteps-1) {
-                                            logr = NL.get(chain).get(tindex)*schedule.get(tindex) + newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
+                                            logr = newLikelihoodSum.get(chain).get(tindex)*schedule.get(tindex) + newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
                                             for (int imodel = 0; imodel < nmodels; imodel++) {                                            
                                                 logr -= topLikelihood.get(imodel).get(chain).get(tindex)*schedule.get(tindex);
                                             }
@@ -3209,18 +3209,18 @@ public class AMI extends Algorithm{
                             }
                             newLikelihood = newLikelihood1;
 
-                            NL = new ArrayList<List<Double>> (numberOfChains);
+                            newLikelihoodSum = new ArrayList<List<Double>> (numberOfChains);
 
                             for (int ic = 0; ic < numberOfChains; ic++) {
-                                List<Double> lNL = new ArrayList<Double> (scheduleSteps);
+                                List<Double> chainSums = new ArrayList<Double> (scheduleSteps);
                                 for (int stp = 0; stp < scheduleSteps; stp++) {
                                     Double value = 0.0;
                                     for (int imodel = 0; imodel< nmodels; imodel++) {
                                         value += newLikelihood.get(imodel).get(ic).get(stp);
                                     }
-                                    lNL.add(value);
+                                    chainSums.add(value);
                                 }
-                                NL.add(lNL);
+                                newLikelihoodSum.add(chainSums);
                             }
 
                             //the complete-in-temperature M-H accept/reject
@@ -3229,7 +3229,7 @@ public class AMI extends Algorithm{
                                    double logr = 0;
                                    for (int tindex = 0; tindex < scheduleSteps; tindex++) {
                                        if (tindex != scheduleSteps-1) {
-                                           logr += NL.get(chain).get(tindex)*schedule.get(tindex) + newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
+                                           logr += newLikelihoodSum.get(chain).get(tindex)*schedule.get(tindex) + newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
                                             for (int imodel = 0; imodel < nmodels; imodel++) {                                            
                                                 logr -= topLikelihood.get(imodel).get(chain).get(tindex)*schedule.get(tindex);
                                             }

@@ -3113,17 +3113,17 @@ public class AMI extends Algorithm {
 				newLikelihood.add(logLikelihood(newValues, monitor, imodel));
 			}
 
-			List<List<Double>> NL = new ArrayList<List<Double>>(numberOfChains);
+			List<List<Double>> newLikelihoodSum = new ArrayList<List<Double>>(numberOfChains);
 			for (int ic = 0; ic < numberOfChains; ic++) {
-				List<Double> lNL = new ArrayList<Double>(scheduleSteps);
+				List<Double> chainSums = new ArrayList<Double>(scheduleSteps);
 
 				for (int stp = 0; stp < scheduleSteps; stp++) {
 					Double value = 0.0;
 					for (int imodel=0;imodel < nmodels; imodel++)
 						value += newLikelihood.get(imodel).get(ic).get(stp);
-					lNL.add(value);
+					chainSums.add(value);
 				}
-				NL.add(lNL);
+				newLikelihoodSum.add(chainSums);
 			}
 
 			if (newLikelihood != null) {
@@ -3163,7 +3163,7 @@ public class AMI extends Algorithm {
 									// After more than 10 proposals with a -infinity likelihood at one
 									// chain and temperature, the state restarts from a fresh prior
 									// draw.
-									if (failures[chain][tindex] > 0 && NL.get(chain).get(tindex) > Double.NEGATIVE_INFINITY)
+									if (failures[chain][tindex] > 0 && newLikelihoodSum.get(chain).get(tindex) > Double.NEGATIVE_INFINITY)
 										failures[chain][tindex] = 0; //reset the counter if we've had satisfiable states in the meantime
 									else
 										if (failures[chain][tindex] > 10) { //if we've had at least that much failures, reset
@@ -3190,13 +3190,13 @@ public class AMI extends Algorithm {
 											topPrior.get(chain).set(tindex,new Double(logPrior(topValues).get(chain).get(tindex)));
 										}
 										else 
-											if (NL.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
+											if (newLikelihoodSum.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
 												double logr;	 
 												// The last temperature has β = 0, so only the prior
 												// counts. Writing β·L there would turn a -infinity
 												// likelihood times 0 into NaN.
 												if (tindex != (scheduleSteps-1)) {
-													logr = NL.get(chain).get(tindex)*schedule.get(tindex) + newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
+													logr = newLikelihoodSum.get(chain).get(tindex)*schedule.get(tindex) + newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
 													for (int imodel=0;imodel < nmodels; imodel++)
 														logr -= topLikelihood.get(imodel).get(chain).get(tindex)*schedule.get(tindex);
 
@@ -3363,17 +3363,17 @@ public class AMI extends Algorithm {
 									newLikelihood.add(logLikelihood(newValues, monitor, imodel));
 								}
 
-								NL = new ArrayList<List<Double>>(numberOfChains);
+								newLikelihoodSum = new ArrayList<List<Double>>(numberOfChains);
 								for (int ic = 0; ic < numberOfChains; ic++) {
-									List<Double> lNL = new ArrayList<Double>(scheduleSteps);
+									List<Double> chainSums = new ArrayList<Double>(scheduleSteps);
 
 									for (int stp = 0; stp < scheduleSteps; stp++) {
 										Double value = 0.0;
 										for (int imodel=0;imodel < nmodels; imodel++)
 											value += newLikelihood.get(imodel).get(ic).get(stp);
-										lNL.add(value);
+										chainSums.add(value);
 									}
-									NL.add(lNL);
+									newLikelihoodSum.add(chainSums);
 								}
 
 								if (newLikelihood != null) {
@@ -3381,7 +3381,7 @@ public class AMI extends Algorithm {
 										double logr = 0.0;
 										for (int tindex = 0; tindex < scheduleSteps; tindex++) {
 											if (tindex != (scheduleSteps-1)) {
-												logr += NL.get(chain).get(tindex)*schedule.get(tindex) + newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
+												logr += newLikelihoodSum.get(chain).get(tindex)*schedule.get(tindex) + newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
 												for (int imodel=0;imodel < nmodels; imodel++)
 													logr -= topLikelihood.get(imodel).get(chain).get(tindex)*schedule.get(tindex);
 											}
@@ -3564,17 +3564,17 @@ public class AMI extends Algorithm {
 				newLikelihood.add(logLikelihood(newValues, monitor, imodel));
 			}
 
-			List<List<Double>> NL = new ArrayList<List<Double>>(numberOfChains);
+			List<List<Double>> newLikelihoodSum = new ArrayList<List<Double>>(numberOfChains);
 			for (int ic = 0; ic < numberOfChains; ic++) {
-				List<Double> lNL = new ArrayList<Double>(scheduleSteps);
+				List<Double> chainSums = new ArrayList<Double>(scheduleSteps);
 
 				for (int stp = 0; stp < scheduleSteps; stp++) {
 					Double value = 0.0;
 					for (int imodel=0;imodel < nmodels; imodel++)
 						value += newLikelihood.get(imodel).get(ic).get(stp);
-					lNL.add(value);
+					chainSums.add(value);
 				}
-				NL.add(lNL);
+				newLikelihoodSum.add(chainSums);
 			}
 
 			if (newLikelihood != null) {
@@ -3607,7 +3607,7 @@ public class AMI extends Algorithm {
 							if (!same) {
 								local.get(chain).set(tindex,local.get(chain).get(tindex)+1); //local counter for this temperature and chain
 
-								if (failures[chain][tindex] > 0 && NL.get(chain).get(tindex) > Double.NEGATIVE_INFINITY)
+								if (failures[chain][tindex] > 0 && newLikelihoodSum.get(chain).get(tindex) > Double.NEGATIVE_INFINITY)
 									failures[chain][tindex] = 0; //reset the counter if we've had satisfiable states in the meantime
 								else
 									if (failures[chain][tindex] > 10) { //if we've had at least that much failures, reset
@@ -3633,10 +3633,10 @@ public class AMI extends Algorithm {
 										topPrior.get(chain).set(tindex,new Double(logPrior(topValues).get(chain).get(tindex)));
 									}
 									else 
-										if (NL.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
+										if (newLikelihoodSum.get(chain).get(tindex) > Double.NEGATIVE_INFINITY) {
 											double logr;	 
 											if (tindex != (scheduleSteps-1)) {
-												logr = NL.get(chain).get(tindex)*schedule.get(tindex) + newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
+												logr = newLikelihoodSum.get(chain).get(tindex)*schedule.get(tindex) + newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
 												for (int imodel=0;imodel < nmodels; imodel++)
 													logr -= topLikelihood.get(imodel).get(chain).get(tindex)*schedule.get(tindex);
 											}
@@ -3735,17 +3735,17 @@ public class AMI extends Algorithm {
 							newLikelihood.add(logLikelihood(newValues, monitor, imodel));
 						}
 
-						NL = new ArrayList<List<Double>>(numberOfChains);
+						newLikelihoodSum = new ArrayList<List<Double>>(numberOfChains);
 						for (int ic = 0; ic < numberOfChains; ic++) {
-							List<Double> lNL = new ArrayList<Double>(scheduleSteps);
+							List<Double> chainSums = new ArrayList<Double>(scheduleSteps);
 
 							for (int stp = 0; stp < scheduleSteps; stp++) {
 								Double value = 0.0;
 								for (int imodel=0;imodel < nmodels; imodel++)
 									value += newLikelihood.get(imodel).get(ic).get(stp);
-								lNL.add(value);
+								chainSums.add(value);
 							}
-							NL.add(lNL);
+							newLikelihoodSum.add(chainSums);
 						}
 
 						if (newLikelihood != null) {
@@ -3753,7 +3753,7 @@ public class AMI extends Algorithm {
 								double logr = 0.0;
 								for (int tindex = 0; tindex < scheduleSteps; tindex++) {
 									if (tindex != (scheduleSteps-1)) {
-										logr += NL.get(chain).get(tindex)*schedule.get(tindex) + newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
+										logr += newLikelihoodSum.get(chain).get(tindex)*schedule.get(tindex) + newPrior.get(chain).get(tindex) - topPrior.get(chain).get(tindex);
 										for (int imodel=0; imodel < nmodels; imodel++)
 											logr -= topLikelihood.get(imodel).get(chain).get(tindex)*schedule.get(tindex);
 									}
