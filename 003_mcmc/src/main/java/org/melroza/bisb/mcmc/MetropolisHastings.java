@@ -1447,15 +1447,15 @@ public class MetropolisHastings extends Algorithm {
 				for( org.melroza.bisb.tasks.Dataset dataset: datasets) {
 					String href = dataset.getHref();
 					// load the file content and create Dataset objects...
-					IFile modelFile = findMember(project,href);
-					BufferedReader reader = new BufferedReader(new InputStreamReader(modelFile.getContents()));
-					String modelText = "";					
+					IFile datasetFile = findMember(project,href);
+					BufferedReader reader = new BufferedReader(new InputStreamReader(datasetFile.getContents()));
+					String datasetText = "";					
 					String line;
 					while ((line = reader.readLine())!= null) 
-						modelText = modelText + line + newl;
+						datasetText = datasetText + line + newl;
 					JAXBContext jc = JAXBContext.newInstance("org.melroza.bisb.dataset");
 					Unmarshaller unmarshaller = jc .createUnmarshaller();
-					ByteArrayInputStream sr = new ByteArrayInputStream(modelText.getBytes());
+					ByteArrayInputStream sr = new ByteArrayInputStream(datasetText.getBytes());
 					JAXBElement<Dataset> lcontent = (JAXBElement<Dataset>) unmarshaller .unmarshal(createSafeReader(sr));
 					Dataset dtst = lcontent.getValue(); 
 					data.add(dtst);
@@ -1848,15 +1848,15 @@ public class MetropolisHastings extends Algorithm {
 				for( org.melroza.bisb.tasks.Dataset dataset: datasets) {
 					String href = dataset.getHref() ;
 					// load the file content and create Dataset objects...
-					IFile modelFile = findMember(project,href);
-					BufferedReader reader = new BufferedReader(new InputStreamReader(modelFile.getContents()));
-					String modelText = "";					
+					IFile datasetFile = findMember(project,href);
+					BufferedReader reader = new BufferedReader(new InputStreamReader(datasetFile.getContents()));
+					String datasetText = "";					
 					String line;
 					while ((line = reader.readLine())!= null) 
-						modelText = modelText + line + newl;
+						datasetText = datasetText + line + newl;
 					JAXBContext jc = JAXBContext.newInstance("org.melroza.bisb.dataset");
 					Unmarshaller unmarshaller = jc .createUnmarshaller();
-					ByteArrayInputStream sr = new ByteArrayInputStream(modelText.getBytes());
+					ByteArrayInputStream sr = new ByteArrayInputStream(datasetText.getBytes());
 					JAXBElement<Dataset> lcontent = (JAXBElement<Dataset>) unmarshaller .unmarshal(createSafeReader(sr));
 					Dataset dtst = lcontent.getValue(); 
 					data.add(dtst);
