@@ -1191,11 +1191,11 @@ public class AMI extends Algorithm{
 
             for (org.melroza.bisb.tasks.Dataset dataset : datasets) {
                 String href = dataset.getHref();
-                IFile modelFile = (IFile) findMember(project,href);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(modelFile.getContents()));
-                String modelText = "";
+                IFile datasetFile = (IFile) findMember(project,href);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(datasetFile.getContents()));
+                String datasetText = "";
                 for (String line = ""; (line = reader.readLine()) != null; ) {
-                    modelText += line + newl;
+                    datasetText += line + newl;
                 }
 
                 //parse the dataset description
@@ -1203,7 +1203,7 @@ public class AMI extends Algorithm{
                 JAXBContext jc = JAXBContext.newInstance("org.melroza.bisb.dataset");
                 Unmarshaller unmarshaller = jc.createUnmarshaller();
 
-                ByteArrayInputStream sr = new ByteArrayInputStream (modelText.getBytes());
+                ByteArrayInputStream sr = new ByteArrayInputStream (datasetText.getBytes());
 
                 XMLInputFactory xif = XMLInputFactory.newInstance();
                 xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
@@ -1769,11 +1769,11 @@ public class AMI extends Algorithm{
 
             for (org.melroza.bisb.tasks.Dataset dataset : datasets) {
                 String href = dataset.getHref();
-                IFile modelFile = (IFile) findMember(project,href);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(modelFile.getContents()));
-                String modelText = "";
+                IFile datasetFile = (IFile) findMember(project,href);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(datasetFile.getContents()));
+                String datasetText = "";
                 for (String line = ""; (line = reader.readLine()) != null; ) {
-                    modelText += line + newl;
+                    datasetText += line + newl;
                 }
 
                 //parse the dataset description
@@ -1781,7 +1781,7 @@ public class AMI extends Algorithm{
                 JAXBContext jc = JAXBContext.newInstance("org.melroza.bisb.dataset");
                 Unmarshaller unmarshaller = jc.createUnmarshaller();
 
-                ByteArrayInputStream sr = new ByteArrayInputStream (modelText.getBytes());
+                ByteArrayInputStream sr = new ByteArrayInputStream (datasetText.getBytes());
 
                 XMLInputFactory xif = XMLInputFactory.newInstance();
                 xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);

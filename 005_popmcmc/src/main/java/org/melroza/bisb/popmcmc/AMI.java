@@ -1611,19 +1611,19 @@ public class AMI extends Algorithm {
 
 			for (org.melroza.bisb.tasks.Dataset dataset: datasets) {
 				String href = dataset.getHref();
-				String modelText = "";
+				String datasetText = "";
 
-				IFile modelFile = findMember(this.project, href);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(modelFile.getContents()) );
+				IFile datasetFile = findMember(this.project, href);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(datasetFile.getContents()) );
 				String line;
 				while ((line = reader.readLine()) != null) {
-					modelText += line + newl;
+					datasetText += line + newl;
 				}
 
 				JAXBContext jc = JAXBContext.newInstance( "org.melroza.bisb.dataset" );
 				Unmarshaller unmarshaller = jc.createUnmarshaller();
 
-				ByteArrayInputStream sr = new ByteArrayInputStream(modelText.getBytes());
+				ByteArrayInputStream sr = new ByteArrayInputStream(datasetText.getBytes());
 				JAXBElement<Dataset> lcontent = (JAXBElement<Dataset>) unmarshaller.unmarshal(secureReader(sr));
 				Dataset dtst = lcontent.getValue();
 
@@ -2190,17 +2190,17 @@ public class AMI extends Algorithm {
 
 			for (org.melroza.bisb.tasks.Dataset dataset: datasets) {
 				String href = dataset.getHref();
-				String modelText = "";
+				String datasetText = "";
 
-				IFile modelFile = findMember(this.project, href);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(modelFile.getContents()) );
+				IFile datasetFile = findMember(this.project, href);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(datasetFile.getContents()) );
 				String line;
 				while ((line = reader.readLine()) != null) {
-					modelText += line + newl;
+					datasetText += line + newl;
 				}
 				JAXBContext jc = JAXBContext.newInstance( "org.melroza.bisb.dataset" );
 				Unmarshaller unmarshaller = jc.createUnmarshaller();
-				ByteArrayInputStream sr = new ByteArrayInputStream(modelText.getBytes());
+				ByteArrayInputStream sr = new ByteArrayInputStream(datasetText.getBytes());
 				JAXBElement<Dataset> lcontent = (JAXBElement<Dataset>) unmarshaller.unmarshal(secureReader(sr));
 				Dataset dtst = lcontent.getValue();
 				data.add(dtst);

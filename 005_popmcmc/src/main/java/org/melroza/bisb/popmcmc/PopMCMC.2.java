@@ -1244,17 +1244,17 @@ public class PopMCMC extends Algorithm {
 			dataref = new LinkedList<String>();
 			for (org.melroza.bisb.tasks.Dataset dataset : datasets) {
 				String href = dataset.getHref();
-				IFile modelFile = findMember(project, href);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(modelFile.getContents()));
-				String modelText = "";
+				IFile datasetFile = findMember(project, href);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(datasetFile.getContents()));
+				String datasetText = "";
 				String line;
 				while ((line = reader.readLine()) != null) {
-					modelText += line;
-					modelText += newl;
+					datasetText += line;
+					datasetText += newl;
 				}
 				JAXBContext jc = JAXBContext.newInstance("org.melroza.bisb.dataset");
 				Unmarshaller unmarshaller = jc.createUnmarshaller();
-				ByteArrayInputStream sr = new ByteArrayInputStream(modelText.getBytes());
+				ByteArrayInputStream sr = new ByteArrayInputStream(datasetText.getBytes());
 				JAXBElement<Dataset> lcontent = (JAXBElement<Dataset>) unmarshaller.unmarshal(sr);
 				Dataset dtst = lcontent.getValue();
 				data.add(dtst);
@@ -1734,17 +1734,17 @@ public class PopMCMC extends Algorithm {
 			dataref = new LinkedList<String>();
 			for (org.melroza.bisb.tasks.Dataset dataset : datasets) {
 				String href = dataset.getHref();
-				IFile modelFile = findMember(project, href);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(modelFile.getContents()));
-				String modelText = "";
+				IFile datasetFile = findMember(project, href);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(datasetFile.getContents()));
+				String datasetText = "";
 				String line;
 				while ((line = reader.readLine()) != null) {
-					modelText += line;
-					modelText += newl;
+					datasetText += line;
+					datasetText += newl;
 				}
 				JAXBContext jc = JAXBContext.newInstance("org.melroza.bisb.dataset");
 				Unmarshaller unmarshaller = jc.createUnmarshaller();
-				ByteArrayInputStream sr = new ByteArrayInputStream(modelText.getBytes());
+				ByteArrayInputStream sr = new ByteArrayInputStream(datasetText.getBytes());
 				JAXBElement<Dataset> lcontent = (JAXBElement<Dataset>) unmarshaller.unmarshal(sr);
 				Dataset dtst = lcontent.getValue();
 				data.add(dtst);

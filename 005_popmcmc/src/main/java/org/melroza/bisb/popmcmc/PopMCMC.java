@@ -1661,17 +1661,17 @@ public class PopMCMC extends Algorithm {
 			for (org.melroza.bisb.tasks.Dataset dataset: datasets) {
 				String href = dataset.getHref();
 				// get dataset
-				IFile modelFile = this.findMember(project, href);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(modelFile.getContents()));
-				String modelText = "";
+				IFile datasetFile = this.findMember(project, href);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(datasetFile.getContents()));
+				String datasetText = "";
 				String line;
 				while ((line = reader.readLine()) != null) {
-					modelText += line+newl;
+					datasetText += line+newl;
 				}
 				// read the text
 				JAXBContext jc = JAXBContext.newInstance("org.melroza.bisb.dataset");
 				Unmarshaller unmarshaller = jc.createUnmarshaller();
-				ByteArrayInputStream sr = new ByteArrayInputStream(modelText.getBytes());
+				ByteArrayInputStream sr = new ByteArrayInputStream(datasetText.getBytes());
 				JAXBElement<Dataset> lcontent = (JAXBElement<Dataset>)unmarshaller.unmarshal(secureReader(sr));
 				Dataset dtst = lcontent.getValue();
 				data.add(dtst);
@@ -2143,17 +2143,17 @@ public class PopMCMC extends Algorithm {
 			for (org.melroza.bisb.tasks.Dataset dataset: datasets) {
 				String href = dataset.getHref();
 				// get dataset
-				IFile modelFile = this.findMember(project, href);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(modelFile.getContents()));
-				String modelText = "";
+				IFile datasetFile = this.findMember(project, href);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(datasetFile.getContents()));
+				String datasetText = "";
 				String line;
 				while ((line = reader.readLine()) != null) {
-					modelText += line+newl;
+					datasetText += line+newl;
 				}
 				// read the text
 				JAXBContext jc = JAXBContext.newInstance("org.melroza.bisb.dataset");
 				Unmarshaller unmarshaller = jc.createUnmarshaller();
-				ByteArrayInputStream sr = new ByteArrayInputStream(modelText.getBytes());
+				ByteArrayInputStream sr = new ByteArrayInputStream(datasetText.getBytes());
 				JAXBElement<Dataset> lcontent = (JAXBElement<Dataset>)unmarshaller.unmarshal(secureReader(sr));
 				Dataset dtst = lcontent.getValue();
 				data.add(dtst);
