@@ -703,10 +703,10 @@ public class MetropolisHastings extends Algorithm {
 		renderer.setSeriesPaint(0, Color.GREEN);  
 		renderer.setSeriesStroke(0,  new BasicStroke(3f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 0f, new float[] { 9 }, 0f));
 		renderer.setSeriesShape(0, new Ellipse2D.Double(-1, -1, 1, 1));
-		for(int chain = 1; chain < npar+1; chain++) {
-			renderer.setSeriesPaint(chain, Color.RED);  
-			renderer.setSeriesStroke(chain,  new BasicStroke(2f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-			renderer.setSeriesShape(chain, new Ellipse2D.Double(-2, -2, 2, 2));
+		for(int series = 1; series < npar+1; series++) {
+			renderer.setSeriesPaint(series, Color.RED);  
+			renderer.setSeriesStroke(series,  new BasicStroke(2f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+			renderer.setSeriesShape(series, new Ellipse2D.Double(-2, -2, 2, 2));
 		}
 		plt.setRenderer(renderer);
 		
@@ -1433,7 +1433,7 @@ public class MetropolisHastings extends Algorithm {
 					String line;
 					while ((line = reader.readLine())!= null) 
 						modelText = modelText + line + newl;					
-					for(int xxx = 0; xxx < numberOfChains; xxx++) {
+					for(int copy = 0; copy < numberOfChains; copy++) {
 						queue.add(new ODEModel(modelText));
 					}					
 					modelPool.add(queue);
@@ -1563,14 +1563,14 @@ public class MetropolisHastings extends Algorithm {
 											for(int i=0; i < vector.size() && rounding; i++)
 												rounding = rounding && ((Math.floor(vector.get(i)*multiplier)) == (vector.get(i)*multiplier));
 										}
-										List<Integer> trick = new ArrayList<Integer>(vector.size());
-										for(Double d: vector) trick.add(new Integer((int)Math.floor(d*multiplier)));
-										if(trick != null && trick.size() > 0) { // does it have at least 1 element
-											int gcd = trick.get(0).intValue();
-											for( int i=1; i<trick.size(); i++)
-												gcd = GCD(gcd,trick.get(i).intValue());
-											// trick.get(trick.size()-1) is still our max time...
-											int steps = trick.get(trick.size()-1).intValue() / gcd;
+										List<Integer> scaledTimes = new ArrayList<Integer>(vector.size());
+										for(Double d: vector) scaledTimes.add(new Integer((int)Math.floor(d*multiplier)));
+										if(scaledTimes != null && scaledTimes.size() > 0) { // does it have at least 1 element
+											int gcd = scaledTimes.get(0).intValue();
+											for( int i=1; i<scaledTimes.size(); i++)
+												gcd = GCD(gcd,scaledTimes.get(i).intValue());
+											// scaledTimes.get(scaledTimes.size()-1) is still our max time...
+											int steps = scaledTimes.get(scaledTimes.size()-1).intValue() / gcd;
 											Experiment experiment = new Experiment();
 											experiment.setMaxtime(maxtime);
 											experiment.setSteps(steps);
@@ -1685,14 +1685,14 @@ public class MetropolisHastings extends Algorithm {
 										for(int i=0; i < vector.size() && rounding; i++)
 											rounding = rounding && ((Math.floor(vector.get(i)*multiplier)) == (vector.get(i)*multiplier));
 									}
-									List<Integer> trick = new ArrayList<Integer>(vector.size());
-									for(Double d: vector) trick.add(new Integer((int)Math.floor(d*multiplier)));
-									if(trick != null && trick.size() > 0) { // does it have at least 1 element
-										int gcd = trick.get(0).intValue();
-										for( int i=1; i<trick.size(); i++)
-											gcd = GCD(gcd,trick.get(i).intValue());
-										// trick.get(trick.size()-1) is still our max time...
-										int steps = trick.get(trick.size()-1).intValue() / gcd;
+									List<Integer> scaledTimes = new ArrayList<Integer>(vector.size());
+									for(Double d: vector) scaledTimes.add(new Integer((int)Math.floor(d*multiplier)));
+									if(scaledTimes != null && scaledTimes.size() > 0) { // does it have at least 1 element
+										int gcd = scaledTimes.get(0).intValue();
+										for( int i=1; i<scaledTimes.size(); i++)
+											gcd = GCD(gcd,scaledTimes.get(i).intValue());
+										// scaledTimes.get(scaledTimes.size()-1) is still our max time...
+										int steps = scaledTimes.get(scaledTimes.size()-1).intValue() / gcd;
 										Experiment experiment = new Experiment();
 										experiment.setMaxtime(maxtime);
 										experiment.setSteps(steps);
@@ -1834,7 +1834,7 @@ public class MetropolisHastings extends Algorithm {
 					String line;
 					while ((line = reader.readLine())!= null) 
 						modelText = modelText + line + newl;					
-					for(int xxx = 0; xxx < numberOfChains; xxx++) {
+					for(int copy = 0; copy < numberOfChains; copy++) {
 						queue.add(new ODEModel(modelText));
 					}					
 					modelPool.add(queue);
@@ -1950,14 +1950,14 @@ public class MetropolisHastings extends Algorithm {
 											for(int i=0; i < vector.size() && rounding; i++)
 												rounding = rounding && ((Math.floor(vector.get(i)*multiplier)) == (vector.get(i)*multiplier));
 										}
-										List<Integer> trick = new ArrayList<Integer>(vector.size());
-										for(Double d: vector) trick.add(new Integer((int)Math.floor(d*multiplier)));
-										if(trick != null && trick.size() > 0) { // does it have at least 1 element
-											int gcd = trick.get(0).intValue();
-											for( int i=1; i<trick.size(); i++)
-												gcd = GCD(gcd,trick.get(i).intValue());
-											// trick.get(trick.size()-1) is still our max time...
-											int steps = trick.get(trick.size()-1).intValue() / gcd;
+										List<Integer> scaledTimes = new ArrayList<Integer>(vector.size());
+										for(Double d: vector) scaledTimes.add(new Integer((int)Math.floor(d*multiplier)));
+										if(scaledTimes != null && scaledTimes.size() > 0) { // does it have at least 1 element
+											int gcd = scaledTimes.get(0).intValue();
+											for( int i=1; i<scaledTimes.size(); i++)
+												gcd = GCD(gcd,scaledTimes.get(i).intValue());
+											// scaledTimes.get(scaledTimes.size()-1) is still our max time...
+											int steps = scaledTimes.get(scaledTimes.size()-1).intValue() / gcd;
 											Experiment experiment = new Experiment();
 											experiment.setMaxtime(maxtime);
 											experiment.setSteps(steps);
@@ -2065,14 +2065,14 @@ public class MetropolisHastings extends Algorithm {
 										for(int i=0; i < vector.size() && rounding; i++)
 											rounding = rounding && ((Math.floor(vector.get(i)*multiplier)) == (vector.get(i)*multiplier));
 									}
-									List<Integer> trick = new ArrayList<Integer>(vector.size());
-									for(Double d: vector) trick.add(new Integer((int)Math.floor(d*multiplier)));
-									if(trick != null && trick.size() > 0) { // does it have at least 1 element
-										int gcd = trick.get(0).intValue();
-										for( int i=1; i<trick.size(); i++)
-											gcd = GCD(gcd,trick.get(i).intValue());
-										// trick.get(trick.size()-1) is still our max time...
-										int steps = trick.get(trick.size()-1).intValue() / gcd;
+									List<Integer> scaledTimes = new ArrayList<Integer>(vector.size());
+									for(Double d: vector) scaledTimes.add(new Integer((int)Math.floor(d*multiplier)));
+									if(scaledTimes != null && scaledTimes.size() > 0) { // does it have at least 1 element
+										int gcd = scaledTimes.get(0).intValue();
+										for( int i=1; i<scaledTimes.size(); i++)
+											gcd = GCD(gcd,scaledTimes.get(i).intValue());
+										// scaledTimes.get(scaledTimes.size()-1) is still our max time...
+										int steps = scaledTimes.get(scaledTimes.size()-1).intValue() / gcd;
 										Experiment experiment = new Experiment();
 										experiment.setMaxtime(maxtime);
 										experiment.setSteps(steps);
@@ -2967,7 +2967,7 @@ public class MetropolisHastings extends Algorithm {
 	}
 
 	public Composite getResultsView(Composite parent) {
-		Rectangle oldn = parent.getBounds();
+		Rectangle oldBounds = parent.getBounds();
 
 		// parent composite 
 		parent.setLayout(new FillLayout());
@@ -3072,7 +3072,7 @@ public class MetropolisHastings extends Algorithm {
 		// pack lays out the new children, and restoring the old bounds keeps the parent from
 		// resizing.
 		parent.pack();
-		parent.setBounds(oldn);
+		parent.setBounds(oldBounds);
 		
 		return scroll;
 	}
