@@ -421,10 +421,10 @@ public class AMI extends Algorithm{
         plt.getDomainAxis().setTickLabelFont(newfnt);
 
         XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true, true);
-        for (int chain = 0; chain < numberOfChains*scheduleSteps; chain++) {
-            renderer.setSeriesPaint(chain, Color.BLUE);
-            renderer.setSeriesStroke(chain, new BasicStroke((float) 2.0, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-            renderer.setSeriesShape(chain, new Ellipse2D.Double(-2.0, -2.0, 2.0, 2.0));
+        for (int series = 0; series < numberOfChains*scheduleSteps; series++) {
+            renderer.setSeriesPaint(series, Color.BLUE);
+            renderer.setSeriesStroke(series, new BasicStroke((float) 2.0, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+            renderer.setSeriesShape(series, new Ellipse2D.Double(-2.0, -2.0, 2.0, 2.0));
         }
         plt.setRenderer(renderer);
 
@@ -496,10 +496,10 @@ public class AMI extends Algorithm{
         renderer.setSeriesStroke(0, new BasicStroke((float) 3.0, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 0.0f, new float[]{9}, 0.0f));
         renderer.setSeriesShape(0, new Ellipse2D.Double(-1.0, -1.0, 1.0, 1.0));
         
-        for (int chain = 1; chain < npar*scheduleSteps+1; chain++) {
-            renderer.setSeriesPaint(chain, Color.RED);
-            renderer.setSeriesStroke(chain, new BasicStroke((float) 2.0, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-            renderer.setSeriesShape(chain, new Ellipse2D.Double(-2.0, -2.0, 2.0, 2.0));
+        for (int series = 1; series < npar*scheduleSteps+1; series++) {
+            renderer.setSeriesPaint(series, Color.RED);
+            renderer.setSeriesStroke(series, new BasicStroke((float) 2.0, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+            renderer.setSeriesShape(series, new Ellipse2D.Double(-2.0, -2.0, 2.0, 2.0));
         }
         plt.setRenderer(renderer);
 
@@ -1175,7 +1175,7 @@ public class AMI extends Algorithm{
                 for (String line = ""; (line = reader.readLine()) != null; ) {
                     modelText += line + newl;
                 }
-                for (int xxx=0; xxx<numberOfChains*scheduleSteps*2; xxx++) {
+                for (int copy=0; copy<numberOfChains*scheduleSteps*2; copy++) {
                     ODEModel thisModel = new ODEModel(modelText);
                     queue.put(thisModel);
                 }
@@ -1340,21 +1340,21 @@ public class AMI extends Algorithm{
                                         }
                                     }
 
-                                    List<Integer> trick = new ArrayList<Integer>(vector.size());
+                                    List<Integer> scaledTimes = new ArrayList<Integer>(vector.size());
 
                                     for (Double d : vector) {
-                                        trick.add(new Integer((int)Math.floor(d*multiplier)));
+                                        scaledTimes.add(new Integer((int)Math.floor(d*multiplier)));
                                     }
                                     //now we need to find the greatest common divisor for all of these numbers
 
-                                    if (trick != null && trick.size() > 0) {
-                                        int gcd = trick.get(0);
+                                    if (scaledTimes != null && scaledTimes.size() > 0) {
+                                        int gcd = scaledTimes.get(0);
 
-                                        for (int i=1; i<trick.size(); i++) {
-                                            gcd = GCD(gcd, trick.get(i));
+                                        for (int i=1; i<scaledTimes.size(); i++) {
+                                            gcd = GCD(gcd, scaledTimes.get(i));
                                         }
 
-                                        int steps = trick.get(trick.size()-1)/gcd;
+                                        int steps = scaledTimes.get(scaledTimes.size()-1)/gcd;
 
                                         Experiment experiment = new Experiment();
                                         experiment.setMaxtime(maxtime);
@@ -1491,20 +1491,20 @@ public class AMI extends Algorithm{
                                 }
                             }
 
-                            List<Integer> trick = new ArrayList<Integer>(vector.size());
+                            List<Integer> scaledTimes = new ArrayList<Integer>(vector.size());
                             for (Double d : vector) {
-                                trick.add(new Integer((int)Math.floor(d*multiplier)));
+                                scaledTimes.add(new Integer((int)Math.floor(d*multiplier)));
                             }
                             //now we need to find the greatest common divisor for all of these numbers
 
-                            if (trick != null && trick.size() > 0) {
-                                int gcd = trick.get(0);
+                            if (scaledTimes != null && scaledTimes.size() > 0) {
+                                int gcd = scaledTimes.get(0);
 
-                                for (int i=1; i<trick.size(); i++) {
-                                    gcd = GCD(gcd, trick.get(i));
+                                for (int i=1; i<scaledTimes.size(); i++) {
+                                    gcd = GCD(gcd, scaledTimes.get(i));
                                 }
 
-                                int steps = trick.get(trick.size()-1)/gcd;
+                                int steps = scaledTimes.get(scaledTimes.size()-1)/gcd;
 
                                 Experiment experiment = new Experiment();
                                 experiment.setMaxtime(maxtime);
@@ -1753,7 +1753,7 @@ public class AMI extends Algorithm{
                 for (String line = ""; (line = reader.readLine()) != null; ) {
                     modelText += line + newl;
                 }
-                for (int xxx=0; xxx<numberOfChains; xxx++) {
+                for (int copy=0; copy<numberOfChains; copy++) {
                     ODEModel thisModel = new ODEModel(modelText);
                     queue.add(thisModel);
                 }
@@ -1918,21 +1918,21 @@ public class AMI extends Algorithm{
                                         }
                                     }
 
-                                    List<Integer> trick = new ArrayList<Integer>(vector.size());
+                                    List<Integer> scaledTimes = new ArrayList<Integer>(vector.size());
 
                                     for (Double d : vector) {
-                                        trick.add(new Integer((int)Math.floor(d*multiplier)));
+                                        scaledTimes.add(new Integer((int)Math.floor(d*multiplier)));
                                     }
                                     //now we need to find the greatest common divisor for all of these numbers
 
-                                    if (trick != null && trick.size() > 0) {
-                                        int gcd = trick.get(0);
+                                    if (scaledTimes != null && scaledTimes.size() > 0) {
+                                        int gcd = scaledTimes.get(0);
 
-                                        for (int i=1; i<trick.size(); i++) {
-                                            gcd = GCD(gcd, trick.get(i));
+                                        for (int i=1; i<scaledTimes.size(); i++) {
+                                            gcd = GCD(gcd, scaledTimes.get(i));
                                         }
 
-                                        int steps = trick.get(trick.size()-1)/gcd;
+                                        int steps = scaledTimes.get(scaledTimes.size()-1)/gcd;
 
                                         Experiment experiment = new Experiment();
                                         experiment.setMaxtime(maxtime);
@@ -2069,20 +2069,20 @@ public class AMI extends Algorithm{
                                 }
                             }
 
-                            List<Integer> trick = new ArrayList<Integer>(vector.size());
+                            List<Integer> scaledTimes = new ArrayList<Integer>(vector.size());
                             for (Double d : vector) {
-                                trick.add(new Integer((int)Math.floor(d*multiplier)));
+                                scaledTimes.add(new Integer((int)Math.floor(d*multiplier)));
                             }
                             //now we need to find the greatest common divisor for all of these numbers
 
-                            if (trick != null && trick.size() > 0) {
-                                int gcd = trick.get(0);
+                            if (scaledTimes != null && scaledTimes.size() > 0) {
+                                int gcd = scaledTimes.get(0);
 
-                                for (int i=1; i<trick.size(); i++) {
-                                    gcd = GCD(gcd, trick.get(i));
+                                for (int i=1; i<scaledTimes.size(); i++) {
+                                    gcd = GCD(gcd, scaledTimes.get(i));
                                 }
 
-                                int steps = trick.get(trick.size()-1)/gcd;
+                                int steps = scaledTimes.get(scaledTimes.size()-1)/gcd;
 
                                 Experiment experiment = new Experiment();
                                 experiment.setMaxtime(maxtime);
@@ -3288,7 +3288,7 @@ public class AMI extends Algorithm{
         
         if (estimates != null) {
         
-            List<List<Double>> right = new ArrayList<List<Double>> (nmodels);
+            List<List<Double>> integrals = new ArrayList<List<Double>> (nmodels);
             for (int imodel=0; imodel < nmodels; imodel++) {
                 List<Double> est = new ArrayList<Double> (numberOfChains);
                 for (int chain=0; chain<numberOfChains; chain++) {
@@ -3302,7 +3302,7 @@ public class AMI extends Algorithm{
                     }
                     est.add(fin);
                 }
-                right.add(est);
+                integrals.add(est);
             }
 
             marginals = new ArrayList<Double> (nmodels);
@@ -3311,7 +3311,7 @@ public class AMI extends Algorithm{
             for (int imodel=0; imodel < nmodels; imodel++) {
                 double[] A = new double[numberOfChains];
                 for (int chain=0; chain<numberOfChains; chain++) {
-                    A[chain] = right.get(imodel).get(chain);
+                    A[chain] = integrals.get(imodel).get(chain);
                 }
                 marginals.add(Stats.mean(A));
                 stdevs.add(Stats.stDev(A));
@@ -3524,7 +3524,7 @@ public class AMI extends Algorithm{
     }
     
     public Composite getResultsView (Composite parent) {
-        Rectangle oldn = parent.getBounds();
+        Rectangle oldBounds = parent.getBounds();
 
         parent.setLayout(new FillLayout ());
 
@@ -3577,7 +3577,7 @@ public class AMI extends Algorithm{
         
         parent.pack();
         
-        parent.setBounds(oldn);
+        parent.setBounds(oldBounds);
         
         return scroll;
     }

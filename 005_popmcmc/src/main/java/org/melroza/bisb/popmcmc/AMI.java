@@ -689,10 +689,10 @@ public class AMI extends Algorithm {
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true,true);
 
 		// Styles more indices than there are series; only the first numberOfChains are used.
-		for (int chain = 0; chain < numberOfChains.intValue()*scheduleSteps; chain++) {
-			renderer.setSeriesPaint(chain, Color.BLUE);
-			renderer.setSeriesStroke(chain, new BasicStroke(2.0f,BasicStroke.CAP_ROUND,BasicStroke.JOIN_ROUND));
-			renderer.setSeriesShape(chain, new Ellipse2D.Double(-2, -2, 2, 2));
+		for (int series = 0; series < numberOfChains.intValue()*scheduleSteps; series++) {
+			renderer.setSeriesPaint(series, Color.BLUE);
+			renderer.setSeriesStroke(series, new BasicStroke(2.0f,BasicStroke.CAP_ROUND,BasicStroke.JOIN_ROUND));
+			renderer.setSeriesShape(series, new Ellipse2D.Double(-2, -2, 2, 2));
 		}
 
 		//Plots
@@ -772,10 +772,10 @@ public class AMI extends Algorithm {
 		renderer.setSeriesShape(0, new Ellipse2D.Double(-1, -1, 1, 1));
 
 		// Positions 1 to npar·scheduleSteps are the R-hat series.
-		for (int chain = 1; chain < npar*scheduleSteps+1; chain++) {
-			renderer.setSeriesPaint(chain, Color.RED);
-			renderer.setSeriesStroke(chain, new BasicStroke(2.0f,BasicStroke.CAP_ROUND,BasicStroke.JOIN_ROUND));
-			renderer.setSeriesShape(chain, new Ellipse2D.Double(-2, -2, 2, 2));
+		for (int series = 1; series < npar*scheduleSteps+1; series++) {
+			renderer.setSeriesPaint(series, Color.RED);
+			renderer.setSeriesStroke(series, new BasicStroke(2.0f,BasicStroke.CAP_ROUND,BasicStroke.JOIN_ROUND));
+			renderer.setSeriesShape(series, new Ellipse2D.Double(-2, -2, 2, 2));
 		}
 
 		//Plots
@@ -1595,7 +1595,7 @@ public class AMI extends Algorithm {
 				//creating two models per chain and temperature
 				//so that we can process them in parallel
 
-				for (int xxx = 0; xxx < numberOfChains*scheduleSteps*2; xxx++) {
+				for (int copy = 0; copy < numberOfChains*scheduleSteps*2; copy++) {
 					queue.put(new ODEModel(modelText));
 				}
 				modelPool.add(queue);
@@ -1754,19 +1754,19 @@ public class AMI extends Algorithm {
 										}
 									}
 
-									List<Integer> trick = new ArrayList<Integer>(vector.size());
+									List<Integer> scaledTimes = new ArrayList<Integer>(vector.size());
 									for (Double d: vector)
-										trick.add(new Integer((int)Math.floor(d*mult)));
+										scaledTimes.add(new Integer((int)Math.floor(d*mult)));
 
-									if (trick == null || trick.size() <= 0)
+									if (scaledTimes == null || scaledTimes.size() <= 0)
 										continue; // it seems that we have an issue
 
 
-									int gcd = trick.get(0);
+									int gcd = scaledTimes.get(0);
 
-									for (int i=1;i < trick.size(); i++)
-										gcd = GCD(gcd, trick.get(i));
-									int steps = trick.get(trick.size()-1)/gcd;
+									for (int i=1;i < scaledTimes.size(); i++)
+										gcd = GCD(gcd, scaledTimes.get(i));
+									int steps = scaledTimes.get(scaledTimes.size()-1)/gcd;
 									
 									
 									Experiment experiment = new Experiment();
@@ -1913,19 +1913,19 @@ public class AMI extends Algorithm {
 									}
 								}
 
-								List<Integer> trick = new ArrayList<Integer>(vector.size());
+								List<Integer> scaledTimes = new ArrayList<Integer>(vector.size());
 								for (Double d: vector)
-									trick.add(new Integer((int)Math.floor(d*mult)));
+									scaledTimes.add(new Integer((int)Math.floor(d*mult)));
 
-								if (trick == null || trick.size() <= 0)
+								if (scaledTimes == null || scaledTimes.size() <= 0)
 									continue; // it seems that we have an issue
 
 
-								int gcd = trick.get(0);
+								int gcd = scaledTimes.get(0);
 
-								for (int i=1;i < trick.size(); i++)
-									gcd = GCD(gcd, trick.get(i));
-								int steps = trick.get(trick.size()-1)/gcd;
+								for (int i=1;i < scaledTimes.size(); i++)
+									gcd = GCD(gcd, scaledTimes.get(i));
+								int steps = scaledTimes.get(scaledTimes.size()-1)/gcd;
 
 								Experiment experiment = new Experiment();
 								experiment.setMaxtime(maxtime);
@@ -2174,7 +2174,7 @@ public class AMI extends Algorithm {
 				//creating a number of models equal to the number of chains
 				//so that we can process them in parallel
 
-				for (int xxx = 0; xxx < numberOfChains; xxx++) {
+				for (int copy = 0; copy < numberOfChains; copy++) {
 					queue.add(new ODEModel(modelText));
 				}
 				modelPool.add(queue);
@@ -2316,19 +2316,19 @@ public class AMI extends Algorithm {
 										}
 									}
 
-									List<Integer> trick = new ArrayList<Integer>(vector.size());
+									List<Integer> scaledTimes = new ArrayList<Integer>(vector.size());
 									for (Double d: vector)
-										trick.add(new Integer((int)Math.floor(d*mult)));
+										scaledTimes.add(new Integer((int)Math.floor(d*mult)));
 
-									if (trick == null || trick.size() <= 0)
+									if (scaledTimes == null || scaledTimes.size() <= 0)
 										continue; // it seems that we have an issue
 
 
-									int gcd = trick.get(0);
+									int gcd = scaledTimes.get(0);
 
-									for (int i=1;i < trick.size(); i++)
-										gcd = GCD(gcd, trick.get(i));
-									int steps = trick.get(trick.size()-1)/gcd;
+									for (int i=1;i < scaledTimes.size(); i++)
+										gcd = GCD(gcd, scaledTimes.get(i));
+									int steps = scaledTimes.get(scaledTimes.size()-1)/gcd;
 									Experiment experiment = new Experiment();
 									experiment.setMaxtime(maxtime);
 									experiment.setSteps(steps);
@@ -2463,19 +2463,19 @@ public class AMI extends Algorithm {
 									}
 								}
 
-								List<Integer> trick = new ArrayList<Integer>(vector.size());
+								List<Integer> scaledTimes = new ArrayList<Integer>(vector.size());
 								for (Double d: vector)
-									trick.add(new Integer((int)Math.floor(d*mult)));
+									scaledTimes.add(new Integer((int)Math.floor(d*mult)));
 
-								if (trick == null || trick.size() <= 0)
+								if (scaledTimes == null || scaledTimes.size() <= 0)
 									continue; // it seems that we have an issue
 
 
-								int gcd = trick.get(0);
+								int gcd = scaledTimes.get(0);
 
-								for (int i=1;i < trick.size(); i++)
-									gcd = GCD(gcd, trick.get(i));
-								int steps = trick.get(trick.size()-1)/gcd;
+								for (int i=1;i < scaledTimes.size(); i++)
+									gcd = GCD(gcd, scaledTimes.get(i));
+								int steps = scaledTimes.get(scaledTimes.size()-1)/gcd;
 								Experiment experiment = new Experiment();
 								experiment.setMaxtime(maxtime);
 								experiment.setSteps(steps);
@@ -3817,7 +3817,7 @@ public class AMI extends Algorithm {
 		if (estimates != null) {
 
 			//integrate the mean log-likelihoods over the schedule
-			List<List<Double>> right = new ArrayList<List<Double>>(nmodels);
+			List<List<Double>> integrals = new ArrayList<List<Double>>(nmodels);
 			for (int imodel = 0; imodel < nmodels; imodel++) {
 				List<Double> est = new ArrayList<Double>(numberOfChains);
 				for (int chain = 0; chain < numberOfChains; chain++) {
@@ -3834,7 +3834,7 @@ public class AMI extends Algorithm {
 					}
 					est.add(fin);
 				}
-				right.add(est);
+				integrals.add(est);
 			}
 
 			marginals = new ArrayList<Double>(nmodels);
@@ -3846,7 +3846,7 @@ public class AMI extends Algorithm {
 				// chains gives their spread.
 				double[] A = new double[numberOfChains]; 
 				for (int chain = 0; chain < numberOfChains; chain++) 
-					A[chain] = right.get(imodel).get(chain).doubleValue();
+					A[chain] = integrals.get(imodel).get(chain).doubleValue();
 
 				marginals.add(Stats.mean(A));	
 				stdevs.add(Stats.stDev(A));	
@@ -4063,7 +4063,7 @@ public class AMI extends Algorithm {
 
 	@Override
 	public Composite getResultsView(Composite parent) {
-		Rectangle oldn = parent.getBounds();
+		Rectangle oldBounds = parent.getBounds();
 		parent.setLayout(new FillLayout());
 		// create scrolled composite
 		final ScrolledComposite scroll = new ScrolledComposite(parent, SWT.V_SCROLL | SWT.H_SCROLL);
@@ -4109,7 +4109,7 @@ public class AMI extends Algorithm {
 		scroll.setMinWidth(600);
 		scroll.getVerticalBar().setIncrement(10);
 		parent.pack();
-		parent.setBounds(oldn);
+		parent.setBounds(oldBounds);
 		return scroll;
 	}
 

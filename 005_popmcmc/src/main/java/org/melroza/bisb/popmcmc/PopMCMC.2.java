@@ -435,10 +435,10 @@ public class PopMCMC extends Algorithm {
 		plt.getDomainAxis().setTickLabelFont(newfnt);
 
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true, true);
-		for (int chain = 0; chain < numberOfChains * scheduleSteps; chain++) {
-			renderer.setSeriesPaint(chain, Color.BLUE);
-			renderer.setSeriesStroke(chain, new BasicStroke(2f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-			renderer.setSeriesShape(chain, new Ellipse2D.Double(-2, -2, 2, 2));
+		for (int series = 0; series < numberOfChains * scheduleSteps; series++) {
+			renderer.setSeriesPaint(series, Color.BLUE);
+			renderer.setSeriesStroke(series, new BasicStroke(2f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+			renderer.setSeriesShape(series, new Ellipse2D.Double(-2, -2, 2, 2));
 		}
 		plt.setRenderer(renderer);
 		chart.setBorderVisible(true);
@@ -500,10 +500,10 @@ public class PopMCMC extends Algorithm {
 		renderer.setSeriesShape(0, new Ellipse2D.Double(-1, -1, 1, 1));
 		// Styles series 1 through npar, the parameter series that follow the threshold line at
 		// index 0.
-		for (int chain = 1; chain < npar * 1 + 1; chain++) {
-			renderer.setSeriesPaint(chain, Color.RED);
-			renderer.setSeriesStroke(chain, new BasicStroke(2f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-			renderer.setSeriesShape(chain, new Ellipse2D.Double(-2, -2, 2, 2));
+		for (int series = 1; series < npar * 1 + 1; series++) {
+			renderer.setSeriesPaint(series, Color.RED);
+			renderer.setSeriesStroke(series, new BasicStroke(2f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+			renderer.setSeriesShape(series, new Ellipse2D.Double(-2, -2, 2, 2));
 		}
 		plt.setRenderer(renderer);
 		chart.setBorderVisible(true);
@@ -1231,7 +1231,7 @@ public class PopMCMC extends Algorithm {
 					modelText += line;
 					modelText += newl;
 				}
-				for (int xxx = 0; xxx < numberOfChains; xxx++) {
+				for (int copy = 0; copy < numberOfChains; copy++) {
 					ODEModel thisModel = new ODEModel(modelText);
 					queue.add(thisModel);
 				}
@@ -1378,16 +1378,16 @@ public class PopMCMC extends Algorithm {
 											++offset;
 										}
 									}
-									List<Integer> trick = new ArrayList<Integer>(vector.size());
+									List<Integer> scaledTimes = new ArrayList<Integer>(vector.size());
 									for (Double d : vector) {
-										trick.add(new Integer((int) Math.floor(d * multiplier)));
+										scaledTimes.add(new Integer((int) Math.floor(d * multiplier)));
 									}
-									if (trick != null && trick.size() > 0) {
-										int gcd = trick.get(0);
-										for (int i = 1; i < trick.size(); i++) {
-											gcd = GCD(gcd, trick.get(i));
+									if (scaledTimes != null && scaledTimes.size() > 0) {
+										int gcd = scaledTimes.get(0);
+										for (int i = 1; i < scaledTimes.size(); i++) {
+											gcd = GCD(gcd, scaledTimes.get(i));
 										}
-										int steps = trick.get(trick.size() - 1) / gcd;
+										int steps = scaledTimes.get(scaledTimes.size() - 1) / gcd;
 										Experiment experiment = new Experiment();
 										experiment.setMaxtime(maxtime);
 										experiment.setSteps(steps);
@@ -1522,16 +1522,16 @@ public class PopMCMC extends Algorithm {
 										++offset;
 									}
 								}
-								List<Integer> trick = new ArrayList<Integer>(vector.size());
+								List<Integer> scaledTimes = new ArrayList<Integer>(vector.size());
 								for (Double d : vector) {
-									trick.add(new Integer((int) Math.floor(d * multiplier)));
+									scaledTimes.add(new Integer((int) Math.floor(d * multiplier)));
 								}
-								if (trick != null && trick.size() > 0) {
-									int gcd = trick.get(0);
-									for (int i = 1; i < trick.size(); i++) {
-										gcd = GCD(gcd, trick.get(i));
+								if (scaledTimes != null && scaledTimes.size() > 0) {
+									int gcd = scaledTimes.get(0);
+									for (int i = 1; i < scaledTimes.size(); i++) {
+										gcd = GCD(gcd, scaledTimes.get(i));
 									}
-									int steps = trick.get(trick.size() - 1) / gcd;
+									int steps = scaledTimes.get(scaledTimes.size() - 1) / gcd;
 									Experiment experiment = new Experiment();
 									experiment.setMaxtime(maxtime);
 									experiment.setSteps(steps);
@@ -1721,7 +1721,7 @@ public class PopMCMC extends Algorithm {
 					modelText += line;
 					modelText += newl;
 				}
-				for (int xxx = 0; xxx < numberOfChains; xxx++) {
+				for (int copy = 0; copy < numberOfChains; copy++) {
 					ODEModel thisModel = new ODEModel(modelText);
 					queue.add(thisModel);
 				}
@@ -1852,16 +1852,16 @@ public class PopMCMC extends Algorithm {
 											++offset;
 										}
 									}
-									List<Integer> trick = new ArrayList<Integer>(vector.size());
+									List<Integer> scaledTimes = new ArrayList<Integer>(vector.size());
 									for (Double d : vector) {
-										trick.add(new Integer((int) Math.floor(d * multiplier)));
+										scaledTimes.add(new Integer((int) Math.floor(d * multiplier)));
 									}
-									if (trick != null && trick.size() > 0) {
-										int gcd = trick.get(0);
-										for (int i = 1; i < trick.size(); i++) {
-											gcd = GCD(gcd, trick.get(i));
+									if (scaledTimes != null && scaledTimes.size() > 0) {
+										int gcd = scaledTimes.get(0);
+										for (int i = 1; i < scaledTimes.size(); i++) {
+											gcd = GCD(gcd, scaledTimes.get(i));
 										}
-										int steps = trick.get(trick.size() - 1) / gcd;
+										int steps = scaledTimes.get(scaledTimes.size() - 1) / gcd;
 										Experiment experiment = new Experiment();
 										experiment.setMaxtime(maxtime);
 										experiment.setSteps(steps);
@@ -1986,16 +1986,16 @@ public class PopMCMC extends Algorithm {
 										++offset;
 									}
 								}
-								List<Integer> trick = new ArrayList<Integer>(vector.size());
+								List<Integer> scaledTimes = new ArrayList<Integer>(vector.size());
 								for (Double d : vector) {
-									trick.add(new Integer((int) Math.floor(d * multiplier)));
+									scaledTimes.add(new Integer((int) Math.floor(d * multiplier)));
 								}
-								if (trick != null && trick.size() > 0) {
-									int gcd = trick.get(0);
-									for (int i = 1; i < trick.size(); i++) {
-										gcd = GCD(gcd, trick.get(i));
+								if (scaledTimes != null && scaledTimes.size() > 0) {
+									int gcd = scaledTimes.get(0);
+									for (int i = 1; i < scaledTimes.size(); i++) {
+										gcd = GCD(gcd, scaledTimes.get(i));
 									}
-									int steps = trick.get(trick.size() - 1) / gcd;
+									int steps = scaledTimes.get(scaledTimes.size() - 1) / gcd;
 									Experiment experiment = new Experiment();
 									experiment.setMaxtime(maxtime);
 									experiment.setSteps(steps);
@@ -3163,7 +3163,7 @@ public class PopMCMC extends Algorithm {
 	 * pack, so building the page does not resize it.
 	 */
 	public Composite getResultsView(Composite parent) {
-		Rectangle oldn = parent.getBounds();
+		Rectangle oldBounds = parent.getBounds();
 		parent.setLayout(new FillLayout());
 		final ScrolledComposite scroll = new ScrolledComposite(parent, SWT.V_SCROLL | SWT.H_SCROLL);
 		Composite result = new Composite(scroll, SWT.NONE);
@@ -3264,7 +3264,7 @@ public class PopMCMC extends Algorithm {
 		scroll.setMinWidth(600);
 		scroll.getVerticalBar().setIncrement(10);
 		parent.pack();
-		parent.setBounds(oldn);
+		parent.setBounds(oldBounds);
 		return scroll;
 	}
 

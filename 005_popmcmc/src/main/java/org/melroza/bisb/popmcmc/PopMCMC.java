@@ -803,10 +803,10 @@ public class PopMCMC extends Algorithm {
 		plt.setRangeCrosshairVisible(false);
 		plt.getDomainAxis().setTickLabelFont(plt.getDomainAxis().getTickLabelFont().deriveFont(14.0f));
 		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true, true);
-        for (int chain=0; chain < this.numberOfChains*this.scheduleSteps; chain++) {
-        	renderer.setSeriesPaint(chain, Color.BLUE);
-            renderer.setSeriesStroke(chain, new BasicStroke(2f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-            renderer.setSeriesShape(chain, new Ellipse2D.Double(-2,-2,2,2));
+        for (int series=0; series < this.numberOfChains*this.scheduleSteps; series++) {
+        	renderer.setSeriesPaint(series, Color.BLUE);
+            renderer.setSeriesStroke(series, new BasicStroke(2f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+            renderer.setSeriesShape(series, new Ellipse2D.Double(-2,-2,2,2));
         }
 		plt.setRenderer(renderer);
 		chart.setBorderVisible(true);
@@ -865,10 +865,10 @@ public class PopMCMC extends Algorithm {
 		renderer.setSeriesPaint(0, Color.GREEN);
         renderer.setSeriesStroke(0, new BasicStroke(3f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 0.0f, new float[]{9f}, 0.0f));
         renderer.setSeriesShape(0, new Ellipse2D.Double(-1,-1,1,1));
-        for (int chain=1; chain < this.npar * 1 + 1; chain++) {
-        	renderer.setSeriesPaint(chain, Color.RED);
-            renderer.setSeriesStroke(chain, new BasicStroke(2f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-            renderer.setSeriesShape(chain, new Ellipse2D.Double(-2,-2,2,2));
+        for (int series=1; series < this.npar * 1 + 1; series++) {
+        	renderer.setSeriesPaint(series, Color.RED);
+            renderer.setSeriesStroke(series, new BasicStroke(2f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+            renderer.setSeriesShape(series, new Ellipse2D.Double(-2,-2,2,2));
         }
 		plt.setRenderer(renderer);
 		chart.setBorderVisible(true);
@@ -1647,7 +1647,7 @@ public class PopMCMC extends Algorithm {
 					modelText += line+newl;
 				}
 				// now create the model objects on this text
-				for (int xxx = 0; xxx < numberOfChains; xxx++) {
+				for (int copy = 0; copy < numberOfChains; copy++) {
 					queue.add(new ODEModel(modelText));
 				}
 				this.modelPool.add(queue);
@@ -1795,18 +1795,18 @@ public class PopMCMC extends Algorithm {
 											}
 										}
 										// second, we get the gcd of that integer set
-										List<Integer> trick = new ArrayList<Integer>(vector.size());
+										List<Integer> scaledTimes = new ArrayList<Integer>(vector.size());
 										for (Double d : vector) {
-											trick.add(new Integer((int)Math.floor(d * multiplier)));
+											scaledTimes.add(new Integer((int)Math.floor(d * multiplier)));
 										}
-										if (trick != null && trick.size() > 0) {
-											int gcd = trick.get(0);
-											for (int i = 1; i < trick.size(); i++) {
-												gcd = GCD(gcd, trick.get(i));
+										if (scaledTimes != null && scaledTimes.size() > 0) {
+											int gcd = scaledTimes.get(0);
+											for (int i = 1; i < scaledTimes.size(); i++) {
+												gcd = GCD(gcd, scaledTimes.get(i));
 											}
 											// The list is sorted, so the last entry is the largest
 											// time.
-											int steps = trick.get(trick.size()-1) / gcd;
+											int steps = scaledTimes.get(scaledTimes.size()-1) / gcd;
 											// now we have all informations to set up the experiment
 											Experiment experiment = new Experiment();
 											experiment.setMaxtime(maxtime);
@@ -1939,16 +1939,16 @@ public class PopMCMC extends Algorithm {
 									}
 								}
 								// second, we get the gcd of that integer set
-								List<Integer> trick = new ArrayList<Integer>(vector.size());
+								List<Integer> scaledTimes = new ArrayList<Integer>(vector.size());
 								for (Double d : vector) {
-									trick.add(new Integer((int)Math.floor(d * multiplier)));
+									scaledTimes.add(new Integer((int)Math.floor(d * multiplier)));
 								}
-								if (trick != null && trick.size() > 0) {
-									int gcd = trick.get(0);
-									for (int i = 1; i < trick.size(); i++) {
-										gcd = GCD(gcd, trick.get(i));
+								if (scaledTimes != null && scaledTimes.size() > 0) {
+									int gcd = scaledTimes.get(0);
+									for (int i = 1; i < scaledTimes.size(); i++) {
+										gcd = GCD(gcd, scaledTimes.get(i));
 									}
-									int steps = trick.get(trick.size()-1) / gcd;
+									int steps = scaledTimes.get(scaledTimes.size()-1) / gcd;
 									// now we have all informations to set up the experiment
 									Experiment experiment = new Experiment();
 									experiment.setMaxtime(maxtime);
@@ -2129,7 +2129,7 @@ public class PopMCMC extends Algorithm {
 					modelText += line+newl;
 				}
 				// now create the model objects on this text
-				for (int xxx = 0; xxx < numberOfChains; xxx++) {
+				for (int copy = 0; copy < numberOfChains; copy++) {
 					queue.add(new ODEModel(modelText));
 				}
 				this.modelPool.add(queue);
@@ -2264,16 +2264,16 @@ public class PopMCMC extends Algorithm {
 											}
 										}
 										// second, we get the gcd of that integer set
-										List<Integer> trick = new ArrayList<Integer>(vector.size());
+										List<Integer> scaledTimes = new ArrayList<Integer>(vector.size());
 										for (Double d : vector) {
-											trick.add(new Integer((int)Math.floor(d * multiplier)));
+											scaledTimes.add(new Integer((int)Math.floor(d * multiplier)));
 										}
-										if (trick != null && trick.size() > 0) {
-											int gcd = trick.get(0);
-											for (int i = 1; i < trick.size(); i++) {
-												gcd = GCD(gcd, trick.get(i));
+										if (scaledTimes != null && scaledTimes.size() > 0) {
+											int gcd = scaledTimes.get(0);
+											for (int i = 1; i < scaledTimes.size(); i++) {
+												gcd = GCD(gcd, scaledTimes.get(i));
 											}
-											int steps = trick.get(trick.size()-1) / gcd;
+											int steps = scaledTimes.get(scaledTimes.size()-1) / gcd;
 											// now we have all informations to set up the experiment
 											Experiment experiment = new Experiment();
 											experiment.setMaxtime(maxtime);
@@ -2398,16 +2398,16 @@ public class PopMCMC extends Algorithm {
 									}
 								}
 								// second, we get the gcd of that integer set
-								List<Integer> trick = new ArrayList<Integer>(vector.size());
+								List<Integer> scaledTimes = new ArrayList<Integer>(vector.size());
 								for (Double d : vector) {
-									trick.add(new Integer((int)Math.floor(d * multiplier)));
+									scaledTimes.add(new Integer((int)Math.floor(d * multiplier)));
 								}
-								if (trick != null && trick.size() > 0) {
-									int gcd = trick.get(0);
-									for (int i = 1; i < trick.size(); i++) {
-										gcd = GCD(gcd, trick.get(i));
+								if (scaledTimes != null && scaledTimes.size() > 0) {
+									int gcd = scaledTimes.get(0);
+									for (int i = 1; i < scaledTimes.size(); i++) {
+										gcd = GCD(gcd, scaledTimes.get(i));
 									}
-									int steps = trick.get(trick.size()-1) / gcd;
+									int steps = scaledTimes.get(scaledTimes.size()-1) / gcd;
 									// now we have all informations to set up the experiment
 									Experiment experiment = new Experiment();
 									experiment.setMaxtime(maxtime);
@@ -3611,7 +3611,7 @@ public class PopMCMC extends Algorithm {
 	 * @param parent The parent composite on which the new view will be placed. 
 	 */
 	public Composite getResultsView(Composite parent) {
-		Rectangle oldn = parent.getBounds();
+		Rectangle oldBounds = parent.getBounds();
 		parent.setLayout(new FillLayout());
 		ScrolledComposite scroll = new ScrolledComposite(parent, SWT.H_SCROLL | SWT.V_SCROLL);
 		Composite result = new Composite(scroll, SWT.NONE);
@@ -3698,7 +3698,7 @@ public class PopMCMC extends Algorithm {
 		scroll.getVerticalBar().setIncrement(10);
 		parent.pack();
 		// Restores the parent's bounds after pack, so the view keeps its size.
-		parent.setBounds(oldn);
+		parent.setBounds(oldBounds);
 		return scroll;
 	}
 	
