@@ -77,7 +77,7 @@ public class Prior {
 		this.defaultValue = defaultValue;
 		// Setting the default value also overwrites parA, so call setParA afterwards to keep a
 		// different value; a null value throws NullPointerException on unboxing.
-		parA = (double)defaultValue;
+		parA = defaultValue;
 	}
 
 	public void setType(int type) {

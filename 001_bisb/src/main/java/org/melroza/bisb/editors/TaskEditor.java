@@ -350,7 +350,7 @@ public class TaskEditor extends MultiPageEditorPart implements
 				loadResults();		
 		}
 		if (algorithm != null) {
-			IResource thisfile = (IResource) editor.getEditorInput()
+			IResource thisfile = editor.getEditorInput()
 					.getAdapter(IFile.class);
 			IProject prj = thisfile.getProject();
 			algorithm.instantiate(editor.getDocumentProvider()
@@ -380,7 +380,7 @@ public class TaskEditor extends MultiPageEditorPart implements
 			// If marshalling throws JAXBException, the document stays unchanged and the algorithm
 			// is not re-instantiated.
 			if (algorithm != null) {
-				IResource thisfile = (IResource) editor.getEditorInput()
+				IResource thisfile = editor.getEditorInput()
 						.getAdapter(IFile.class);
 				IProject prj = thisfile.getProject();
 				algorithm.instantiate(editor.getDocumentProvider()
@@ -479,7 +479,7 @@ public class TaskEditor extends MultiPageEditorPart implements
 									.getEditorInput());
 							// Passing true lets the workbench prompt to save changes before
 							// closing.
-							pages[i].closeEditor((IEditorPart) editorPart,
+							pages[i].closeEditor(editorPart,
 									true);
 						}
 					}
@@ -565,7 +565,7 @@ public class TaskEditor extends MultiPageEditorPart implements
 			algorithm.setParameter(param.getId(), param.getValue());
 		}
 		
-		IResource thisfile = (IResource) editor.getEditorInput()
+		IResource thisfile = editor.getEditorInput()
 				.getAdapter(IFile.class);
 		IProject prj = thisfile.getProject();
 

@@ -86,7 +86,7 @@ public class TaskLoader extends Job  {
 	 *  models or datasets pointing to non-existing files
 	 */
 	public void fixTask() {
-		final IResource thisfile = (IResource)this.editor.getEditorInput().getAdapter(IFile.class);
+		final IResource thisfile = this.editor.getEditorInput().getAdapter(IFile.class);
 		if (thisfile==null)
 			return;
 		if (this.content==null)

@@ -136,7 +136,7 @@ public class TaskPriorLoader extends Job {
 		for (org.melroza.bisb.tasks.Model model : models) {
 			try {
 				String ref = model.getHref();
-				IResource thisfile = (IResource) editor.getEditorInput()
+				IResource thisfile = editor.getEditorInput()
 						.getAdapter(IFile.class);
 				IProject prj = thisfile.getProject();
 				IFile modelFile = findMember(prj, ref);
@@ -201,7 +201,7 @@ public class TaskPriorLoader extends Job {
 		for (Dataset dataset : datasets) {
 			try {
 				String ref = dataset.getHref();
-				IResource thisfile = (IResource) editor.getEditorInput()
+				IResource thisfile = editor.getEditorInput()
 						.getAdapter(IFile.class);
 				IProject prj = thisfile.getProject();
 				IFile dataFile = findMember(prj, ref);

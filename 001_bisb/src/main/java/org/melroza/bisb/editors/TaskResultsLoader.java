@@ -233,7 +233,7 @@ public class TaskResultsLoader extends Job {
 
 			// An already parsed model is reused; otherwise the text is parsed once and stored back in
 			// the editor.
-			content = (JAXBElement<Task>) (editor.getModel());
+			content = editor.getModel();
 			if (content == null) {
 				try {
 					// Parse JAXB objects

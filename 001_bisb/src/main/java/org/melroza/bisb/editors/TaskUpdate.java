@@ -649,7 +649,7 @@ public class TaskUpdate implements Runnable {
 					URL url1 = Platform.getBundle("org.melroza.bisb").getEntry("icons/add.png");
 				    Image image = ImageDescriptor.createFromURL(url1).createImage();
 				    addl.setImage(image);
-					IResource thisfile = (IResource) editor.getEditorInput().getAdapter(IFile.class);
+					IResource thisfile = editor.getEditorInput().getAdapter(IFile.class);
 					IProject prj = thisfile.getProject();
 		        	AddModelDialog md = new AddModelDialog( composite.getShell(), prj);
 		        	List<Model> models = task.getModel();
@@ -790,7 +790,7 @@ public class TaskUpdate implements Runnable {
 				URL url1 = Platform.getBundle("org.melroza.bisb").getEntry("icons/add.png");
 			    Image image = ImageDescriptor.createFromURL(url1).createImage();
 			    addd.setImage(image);
-				IResource thisfile = (IResource) editor.getEditorInput().getAdapter(IFile.class);
+				IResource thisfile = editor.getEditorInput().getAdapter(IFile.class);
 				IProject prj = thisfile.getProject();
 	        	AddDatasetDialog md = new AddDatasetDialog( composite.getShell(), prj);
 	        	List<Dataset> datasets = task.getDataset();
