@@ -279,9 +279,7 @@ public class MultiPageEditor extends MultiPageEditorPart implements
     	
     	editor.addPropertyListener(new IPropertyListener() {
 			public void propertyChanged(Object source, int propId) {
-				// This is the value of IEditorPart.PROP_DIRTY.
-				int DIRTY_PROP = 257;
-				if ((propId == DIRTY_PROP) && !composite.isDisposed()) {
+				if ((propId == IEditorPart.PROP_DIRTY) && !composite.isDisposed()) {
 					// The update runs later on the UI thread, so the widgets are checked again for
 					// disposal when it runs.
 					composite.getDisplay().asyncExec(new Runnable() {

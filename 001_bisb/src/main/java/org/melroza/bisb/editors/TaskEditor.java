@@ -226,11 +226,11 @@ public class TaskEditor extends MultiPageEditorPart implements
 	 * Saves the multi-page editor's document.
 	 */
 	public void doSave(IProgressMonitor monitor) {
-		// The dialog appears only for state 4, which its text reports to the user as running.
+		// The dialog appears only for Job.RUNNING, which its text reports to the user as running.
 		if (algorithm != null && algorithm.getState()
-				!=0 &&
+				!=Job.NONE &&
 				algorithm
-				.getState() == 4) {
+				.getState() == Job.RUNNING) {
 			String[] buttons = { "Cancel the job", "Revert the changes" };
 			MessageDialog dialog = new MessageDialog(getEditorSite()
 					.getWorkbenchWindow().getShell(),
@@ -271,9 +271,9 @@ public class TaskEditor extends MultiPageEditorPart implements
 			loadPrior();
 		}
 
-		// Results are reloaded only when there is no algorithm or its state is not 4.
+		// Results are reloaded only when there is no algorithm or its state is not Job.RUNNING.
 		if (algorithm == null || algorithm
-				.getState() != 4) {
+				.getState() != Job.RUNNING) {
 			if (getActivePage() != respage) {
 				loadResults();
 			}
@@ -307,7 +307,7 @@ public class TaskEditor extends MultiPageEditorPart implements
 		}
 
 		if (algorithm == null || algorithm
-				.getState() != 4) {
+				.getState() != Job.RUNNING) {
 			if ( getActivePage() != respage) {
 				loadResults();
 			}
@@ -346,7 +346,7 @@ public class TaskEditor extends MultiPageEditorPart implements
 		loadPrior();
 		
 		if (algorithm == null || algorithm
-				.getState() != 4) {
+				.getState() != Job.RUNNING) {
 				loadResults();		
 		}
 		if (algorithm != null) {

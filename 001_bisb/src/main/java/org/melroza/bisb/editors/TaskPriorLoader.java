@@ -155,7 +155,7 @@ public class TaskPriorLoader extends Job {
 				int nc = solver.getNumberOfCompartments(sbmlmodel);
 				for (int i = 0; i < nc; i++) {
 					Prior newprior = new Prior();
-					newprior.setType(0);
+					newprior.setType(Prior.SPECIAL);
 					newprior.setName(solver.getCompartmentName(sbmlmodel, i));
 					newprior.setHref(ref);
 					newprior.setDefaultValue(solver.getCompartmentSize(
@@ -166,7 +166,7 @@ public class TaskPriorLoader extends Job {
 				int np = solver.getNumberOfParameters(sbmlmodel);
 				for (int i = 0; i < np; i++) {
 					Prior newprior = new Prior();
-					newprior.setType(1);
+					newprior.setType(Prior.KINETIC);
 					newprior.setName(solver.getParameterName(sbmlmodel, i));
 					newprior.setHref(ref);
 					newprior.setDefaultValue(solver
@@ -180,7 +180,7 @@ public class TaskPriorLoader extends Job {
 					newprior.setName(solver.getSpeciesName(sbmlmodel, i));
 					newprior.setHref(ref);
 					newprior.setDefaultValue(solver.getSpeciesInit(sbmlmodel, i));
-					newprior.setType(2);
+					newprior.setType(Prior.INITIAL);
 					newprior.setScope("@");
 					priors.add(newprior);
 				}
@@ -224,7 +224,7 @@ public class TaskPriorLoader extends Job {
 							newprior.setHref(ref);
 							newprior.setScope(ref + "$");
 							newprior.setDefaultValue(new Double(1.0));
-							newprior.setType(4);
+							newprior.setType(Prior.LOGNORMALNOISE);
 							newprior.setName("sigma");
 							priors.add(newprior);
 						}
@@ -237,7 +237,7 @@ public class TaskPriorLoader extends Job {
 							newprior.setHref(ref);
 							newprior.setScope(ref + "$");
 							newprior.setDefaultValue(new Double(1.0));
-							newprior.setType(3);
+							newprior.setType(Prior.NORMALNOISE);
 							newprior.setName("Sigma");
 							priors.add(newprior);
 						}
@@ -257,7 +257,7 @@ public class TaskPriorLoader extends Job {
 			newprior.setHref("");
 			newprior.setScope("@");
 			newprior.setDefaultValue(new Double(1.0));
-			newprior.setType(3);
+			newprior.setType(Prior.NORMALNOISE);
 			newprior.setName("Sigma");
 			priors.add(newprior);
 		}
@@ -266,7 +266,7 @@ public class TaskPriorLoader extends Job {
 			newprior.setHref("");
 			newprior.setScope("@");
 			newprior.setDefaultValue(new Double(1.0));
-			newprior.setType(4);
+			newprior.setType(Prior.LOGNORMALNOISE);
 			newprior.setName("sigma");
 			priors.add(newprior);
 		}

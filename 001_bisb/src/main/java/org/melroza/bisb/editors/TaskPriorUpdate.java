@@ -182,7 +182,7 @@ public class TaskPriorUpdate implements Runnable {
 		
 		// Each branch builds exactly one label and field pair for A and one for B, so every
 		// distribution fills the same two grid rows.
-		if (prior.getDistribution()==0) {
+		if (prior.getDistribution()==Prior.FIXED) {
 			Label parAL;
 			Text parA;
 			Label parBL;
@@ -275,7 +275,7 @@ public class TaskPriorUpdate implements Runnable {
 			parBL.setVisible(false);
 		} else
 		
-		if (prior.getDistribution()==2) {
+		if (prior.getDistribution()==Prior.GAUSSIAN) {
 			Label parAL;
 			Text parA;
 			Label parBL;
@@ -422,7 +422,7 @@ public class TaskPriorUpdate implements Runnable {
 			});
 		} else 
 			
-		if (prior.getDistribution()==1) {
+		if (prior.getDistribution()==Prior.UNIFORM) {
 			Label parAL;
 			Text parA;
 			Label parBL;
@@ -584,7 +584,7 @@ public class TaskPriorUpdate implements Runnable {
 			
 		} else 
 		
-		if (prior.getDistribution()==3) {
+		if (prior.getDistribution()==Prior.GAMMA) {
 			Label parAL;
 			Text parA;
 			Label parBL;
@@ -719,7 +719,7 @@ public class TaskPriorUpdate implements Runnable {
 			});
 
 		} else
-		if (prior.getDistribution()==4) {
+		if (prior.getDistribution()==Prior.LOGNORMAL) {
 			Label parAL;
 			Text parA;
 			Label parBL;
@@ -853,7 +853,7 @@ public class TaskPriorUpdate implements Runnable {
 				
 			});
 		} else
-		if (prior.getDistribution()==5) {
+		if (prior.getDistribution()==Prior.INVGAMMA) {
 			Label parAL;
 			Text parA;
 			Label parBL;
@@ -1058,11 +1058,11 @@ public class TaskPriorUpdate implements Runnable {
 			Label text1=new Label(tbox,SWT.NONE);
 			// Types outside 0 to 4 leave this label empty.
 			switch(prior.getType()) {
-			case 0: text1.setText("A value for ");break;
-			case 1: text1.setText("Kinetic parameter ");break;
-			case 2: text1.setText("Initial value for ");break;
-			case 3: text1.setText("Normal noise parameter ");break;
-			case 4: text1.setText("Logarithmic noise parameter ");break;
+			case Prior.SPECIAL: text1.setText("A value for ");break;
+			case Prior.KINETIC: text1.setText("Kinetic parameter ");break;
+			case Prior.INITIAL: text1.setText("Initial value for ");break;
+			case Prior.NORMALNOISE: text1.setText("Normal noise parameter ");break;
+			case Prior.LOGNORMALNOISE: text1.setText("Logarithmic noise parameter ");break;
 			default: break;
 			}
 			
@@ -1076,11 +1076,11 @@ public class TaskPriorUpdate implements Runnable {
 			String rest;
 			// A null scope and the scope "@" both count as global. Noise parameters (types 3 and
 			// 4) are described per dataset rather than per context.
-			if (prior.getScope()==null && prior.getType()!=4 && prior.getType()!=3) rest=" in the global context of "+prior.getHref();
+			if (prior.getScope()==null && prior.getType()!=Prior.LOGNORMALNOISE && prior.getType()!=Prior.NORMALNOISE) rest=" in the global context of "+prior.getHref();
 			else if (prior.getScope()==null) rest=" common for several datasets";
-			else if (prior.getScope().equals("@") && prior.getType()!=4 && prior.getType()!=3) rest=" in the global context of "+prior.getHref();
+			else if (prior.getScope().equals("@") && prior.getType()!=Prior.LOGNORMALNOISE && prior.getType()!=Prior.NORMALNOISE) rest=" in the global context of "+prior.getHref();
 			else if (prior.getScope().equals("@")) rest=" common for several datasets";
-			else if (prior.getType()!=4 && prior.getType()!=3) rest=" in the context of "+prior.getScope().substring(0,prior.getScope().length()-1)+" of "+prior.getHref();
+			else if (prior.getType()!=Prior.LOGNORMALNOISE && prior.getType()!=Prior.NORMALNOISE) rest=" in the context of "+prior.getScope().substring(0,prior.getScope().length()-1)+" of "+prior.getHref();
 			else rest=" for dataset "+prior.getHref();
 					
 			Label text3=new Label(tbox,SWT.NONE);
