@@ -184,15 +184,13 @@ public class MultiPageEditor extends MultiPageEditorPart implements
         		try {
         			// Text that does not parse falls back to the defaults and is written back into
         			// the field, so the shown value always matches the value used.
-        			double newmax = Double.parseDouble(maxtime.getText().trim());
-        			max = newmax;
+        			max = Double.parseDouble(maxtime.getText().trim());
         		} catch (NumberFormatException e1) {
         			max = 1200;	
             		maxtime.setText("1200");
         		}
         		try {
-        			int newsteps = Integer.parseInt(simsteps.getText().trim());
-        			steps = newsteps;
+        			steps = Integer.parseInt(simsteps.getText().trim());
         		} catch (NumberFormatException e1) {
         			steps = 100;
         			simsteps.setText("100");

@@ -451,8 +451,7 @@ public class TaskEditor extends MultiPageEditorPart implements
 						for (int i = 0; i < pages.length; i++) {
 							IPath p1 = ((FileEditorInput) editor
 									.getEditorInput()).getFile().getFullPath();
-							IResource er = daoDelta.getResource();
-							IPath p2 = er.getFullPath();
+							IPath p2 = daoDelta.getResource().getFullPath();
 							if (p1.equals(p2)) {
 								IEditorPart editorPart = pages[i].findEditor(editor
 										.getEditorInput());
