@@ -85,14 +85,14 @@ public class TaskEditor extends MultiPageEditorPart implements
 		ResourcesPlugin.getWorkspace().addResourceChangeListener(this);
 	}
 
-	void createPage0() {
+	void createTaskPage() {
 		composite = new Composite(getContainer(), SWT.NONE);
 		composite.setLayout(new FillLayout());
 		int index = addPage(composite);
 		setPageText(index, "Task");
 	}
 
-	void createPage1() {
+	void createXmlPage() {
 		try {
 			editor = new ModelEditor();
 			int index = addPage(editor, getEditorInput());
@@ -125,9 +125,9 @@ public class TaskEditor extends MultiPageEditorPart implements
 	 * Creates the pages of the multi-page editor.
 	 */
 	protected void createPages() {
-		createPage0();
+		createTaskPage();
 		createPriorsPage();
-		createPage1();
+		createXmlPage();
 		loadTask();
 		loadPrior();		
 		createResultsPage();
@@ -205,9 +205,9 @@ public class TaskEditor extends MultiPageEditorPart implements
 
 	/* @see org.eclipse.ui.ISaveablePart#isDirty() */
 	public boolean isDirty() {
-		boolean alpha = isPageModified;
-		boolean beta = super.isDirty();
-		if (alpha || beta) {
+		boolean pageModified = isPageModified;
+		boolean nestedDirty = super.isDirty();
+		if (pageModified || nestedDirty) {
 			return true;
 		}
 		return false;
@@ -435,12 +435,12 @@ public class TaskEditor extends MultiPageEditorPart implements
 				return;
 			if (editor.getEditorInput() == null)
 				return;
-			IFile dao = ((FileEditorInput) editor.getEditorInput()).getFile();
-			if (dao == null)
+			IFile file = ((FileEditorInput) editor.getEditorInput()).getFile();
+			if (file == null)
 				return;
-			final IResourceDelta daoDelta = delta.findMember(dao.getFullPath());
-			if (daoDelta != null) {
-				if (daoDelta.getKind() != IResourceDelta.REMOVED)
+			final IResourceDelta fileDelta = delta.findMember(file.getFullPath());
+			if (fileDelta != null) {
+				if (fileDelta.getKind() != IResourceDelta.REMOVED)
 					return;
 				// Resource events may arrive off the UI thread, so closing the editor is posted to
 				// the display thread.
@@ -451,7 +451,7 @@ public class TaskEditor extends MultiPageEditorPart implements
 						for (int i = 0; i < pages.length; i++) {
 							IPath p1 = ((FileEditorInput) editor
 									.getEditorInput()).getFile().getFullPath();
-							IPath p2 = daoDelta.getResource().getFullPath();
+							IPath p2 = fileDelta.getResource().getFullPath();
 							if (p1.equals(p2)) {
 								IEditorPart editorPart = pages[i].findEditor(editor
 										.getEditorInput());
@@ -491,7 +491,7 @@ public class TaskEditor extends MultiPageEditorPart implements
 	 * Reloads the task form when a model or dataset referenced by the task
 	 * changes.
 	 */
-	class DeltaPrinter implements IResourceDeltaVisitor {
+	class ReferencedFileVisitor implements IResourceDeltaVisitor {
 		public boolean visit(IResourceDelta delta) throws CoreException {
 			IResource res = delta.getResource();
 
