@@ -455,9 +455,9 @@ public class TaskPriorLoader extends Job {
 						}
 					});
 				@SuppressWarnings("unchecked")
-				JAXBElement<Task> text = (JAXBElement<Task>) unmarshaller
+				JAXBElement<Task> element = (JAXBElement<Task>) unmarshaller
 						.unmarshal(input);
-				content = text;
+				content = element;
 				editor.setModel(content);
 			} catch (JAXBException e) {
 				editor.getSemaphore().release();
