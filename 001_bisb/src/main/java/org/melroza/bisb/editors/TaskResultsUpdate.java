@@ -47,7 +47,7 @@ public class TaskResultsUpdate implements Runnable {
 
 	private TaskEditor editor;
 
-	private AlgorithmDescriptor algorithm;
+	private AlgorithmDescriptor selectedAlgorithm;
 
 	public TaskResultsUpdate(Composite comp, JAXBElement<Task> jt,
 			TaskEditor ed) {
@@ -56,7 +56,7 @@ public class TaskResultsUpdate implements Runnable {
 		editor = ed;
 		// Taken at construction; if it is null here, run() asks the editor again before building
 		// plots.
-		algorithm = ed.getSelectedAlgorithm();
+		selectedAlgorithm = ed.getSelectedAlgorithm();
 	}
 
 	@Override
@@ -130,12 +130,12 @@ public class TaskResultsUpdate implements Runnable {
 
 				// Only the last String entry is replaced by the zip of all data; other entries
 				// stay as they are. If there is no String entry, the list is unchanged.
-				List<Object> stuff = jtask.getValue().getResult()
+				List<Object> results = jtask.getValue().getResult()
 						.getChecksumAndContent();
-				for (int i = stuff.size() - 1; i >= 0; i--) {
-					if (stuff.get(i) instanceof String) {
+				for (int i = results.size() - 1; i >= 0; i--) {
+					if (results.get(i) instanceof String) {
 
-						stuff.set(i, source.getAllDataAsAZip());
+						results.set(i, source.getAllDataAsAZip());
 						break;
 					}
 				}
@@ -159,11 +159,11 @@ public class TaskResultsUpdate implements Runnable {
 			}
 		});
 
-		if (algorithm == null)
-			algorithm = editor.getSelectedAlgorithm();
+		if (selectedAlgorithm == null)
+			selectedAlgorithm = editor.getSelectedAlgorithm();
 
 		// With no algorithm, the scrolled area stays empty and the old bounds are not restored.
-		if (algorithm == null)
+		if (selectedAlgorithm == null)
 			return;
 
 		List<Object> results = jtask.getValue().getResult()
@@ -209,7 +209,7 @@ public class TaskResultsUpdate implements Runnable {
 
 		}
 
-		List<AlgorithmPlot> plots = algorithm.getPlots();
+		List<AlgorithmPlot> plots = selectedAlgorithm.getPlots();
 
 		// get the HUD display
 		alg.getHUD(container);
@@ -377,7 +377,7 @@ public class TaskResultsUpdate implements Runnable {
 					enumselect.addModifyListener(new ModifyListener() {
 						public void modifyText(ModifyEvent e) {
 							String[] parameters = new String[pars.size()];
-							String[] valuesa = new String[pars.size()];
+							String[] parameterValues = new String[pars.size()];
 
 							for (int i = 0; i < pars.size(); i++) {
 
@@ -387,13 +387,13 @@ public class TaskResultsUpdate implements Runnable {
 									localValues.set(i, values.get(enumselect.getText()));
 
 								parameters[i] = pars.get(i).getId();
-								valuesa[i] = localValues.get(i);
+								parameterValues[i] = localValues.get(i);
 
 							}
 
 							if (!panel.isDisposed()) {
 								final JFreeChart updatedChart = alg.getPlot(
-										finalPlot.getId(), parameters, valuesa);
+										finalPlot.getId(), parameters, parameterValues);
 								if (updatedChart != null && !panel.isDisposed())
 									panel.setChart(updatedChart);
 								else
@@ -436,21 +436,21 @@ public class TaskResultsUpdate implements Runnable {
 					teditor.addModifyListener(new ModifyListener() {
 						public void modifyText(ModifyEvent e) {
 							String[] parameters = new String[pars.size()];
-							String[] valuesa = new String[pars.size()];
+							String[] parameterValues = new String[pars.size()];
 
 							for (int i = 0; i < pars.size(); i++) {
 								if (finalPar.getId().equals(pars.get(i).getId()))
 									localValues.set(i, teditor.getText());
 
 								parameters[i] = pars.get(i).getId();
-								valuesa[i] = localValues.get(i);
+								parameterValues[i] = localValues.get(i);
 
 							}
 
 							if (!panel.isDisposed()) {
 
 								final JFreeChart updatedChart = alg.getPlot(
-										finalPlot.getId(), parameters, valuesa);
+										finalPlot.getId(), parameters, parameterValues);
 								if (updatedChart != null && !panel.isDisposed())
 									panel.setChart(updatedChart);
 								else
@@ -496,19 +496,19 @@ public class TaskResultsUpdate implements Runnable {
 						}
 
 						String[] parameters = new String[pars.size()];
-						String[] valuesa = new String[pars.size()];
+						String[] parameterValues = new String[pars.size()];
 
 						for (int i = 0; i < pars.size(); i++) {
 
 							parameters[i] = pars.get(i).getId();
-							valuesa[i] = localValues.get(i);
+							parameterValues[i] = localValues.get(i);
 
 						}
 
 						if (!panel.isDisposed()) {
 
 							final JFreeChart updatedChart = alg.getPlot(
-									finalPlot.getId(), parameters, valuesa);
+									finalPlot.getId(), parameters, parameterValues);
 
 							if (updatedChart == null)
 								return;
@@ -537,19 +537,19 @@ public class TaskResultsUpdate implements Runnable {
 
 					public void plotsUpdated(Algorithm source) {
 						String[] parameters = new String[pars.size()];
-						String[] valuesa = new String[pars.size()];
+						String[] parameterValues = new String[pars.size()];
 
 						for (int i = 0; i < pars.size(); i++) {
 
 							parameters[i] = pars.get(i).getId();
-							valuesa[i] = localValues.get(i);
+							parameterValues[i] = localValues.get(i);
 
 						}
 
 						if (!panel.isDisposed()) {
 
 							final JFreeChart updatedChart = alg.getPlot(
-									finalPlot.getId(), parameters, valuesa);
+									finalPlot.getId(), parameters, parameterValues);
 
 							if (updatedChart == null)
 								return;
