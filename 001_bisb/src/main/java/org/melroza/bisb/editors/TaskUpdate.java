@@ -439,22 +439,22 @@ public class TaskUpdate implements Runnable {
         
         
 		
-		final Combo algorithm = new Combo(group, SWT.READ_ONLY);
+		final Combo algorithmCombo = new Combo(group, SWT.READ_ONLY);
     	// Names and IDs are parallel arrays, so the same index selects both.
     	String[] algorithmNames = taskTypes.get(taskTypeCombo.getSelectionIndex()).getAlgorithmNames();
     	String[] algorithmIDs = taskTypes.get(taskTypeCombo.getSelectionIndex()).getAlgorithmIDs();
-        algorithm.setItems(algorithmNames);
+        algorithmCombo.setItems(algorithmNames);
         boolean foundanalgorithm = false;
         for( int i = 0; i < algorithmIDs.length; i++ ) {
         	if( task.getAlgorithm().getId().equals(algorithmIDs[i]) ) {
-        		algorithm.select(i);
+        		algorithmCombo.select(i);
         		foundanalgorithm = true;
         	}
         }
         // A stored algorithm ID that is not in this type is replaced by the first algorithm of the
         // type.
         if( !foundanalgorithm ) {
-        	algorithm.select(0);
+        	algorithmCombo.select(0);
         	task.getAlgorithm().setId(algorithmIDs[0]);
         	editor.setModel(jtask);
         	editor.modify();
@@ -470,7 +470,7 @@ public class TaskUpdate implements Runnable {
         gd.verticalAlignment = GridData.CENTER;
         gd.grabExcessHorizontalSpace = false;
         gd.grabExcessVerticalSpace = false;
-		algorithm.setLayoutData(gd);
+		algorithmCombo.setLayoutData(gd);
 		
         final ExpandBar bar = new ExpandBar (group, SWT.V_SCROLL);
         gd = new GridData();
@@ -486,7 +486,7 @@ public class TaskUpdate implements Runnable {
 		// Two-level lookup: the type combo index picks a TaskClassNode, whose index array maps the
 		// algorithm combo index back into the descriptor array. For example, type 1 with indices
 		// [3, 5, 7] and algorithm 2 selected gives finalAlgorithms[7].
-		AlgorithmDescriptor selectedAlg = finalAlgorithms[finalTaskTypes.get(taskTypeCombo.getSelectionIndex()).getAlgorithmIndeces()[algorithm.getSelectionIndex()]];
+		AlgorithmDescriptor selectedAlg = finalAlgorithms[finalTaskTypes.get(taskTypeCombo.getSelectionIndex()).getAlgorithmIndeces()[algorithmCombo.getSelectionIndex()]];
 		editor.setSelectedAlgorithm(selectedAlg);
 		List<AlgorithmParameter> parameters = generateParameters(selectedAlg);
 		createExpandItem(bar, parameters);
@@ -500,18 +500,18 @@ public class TaskUpdate implements Runnable {
 					task.setType(newType);
 					String[] algorithmNamesP = finalTaskTypes.get(taskTypeCombo.getSelectionIndex()).getAlgorithmNames();
 					String[] algorithmIDsP = finalTaskTypes.get(taskTypeCombo.getSelectionIndex()).getAlgorithmIDs();
-					algorithm.setItems(algorithmNamesP);
+					algorithmCombo.setItems(algorithmNamesP);
 			        boolean foundanalgorithm = false;
 			        for( int i = 0; i < algorithmIDsP.length; i++ ) {
 			        	if( task.getAlgorithm().getId().equals(algorithmIDsP[i]) ) {
-			        		algorithm.select(i);
+			        		algorithmCombo.select(i);
 			        		foundanalgorithm = true;
 			        	}
 			        }
 			        // The parameter bar is rebuilt only when the algorithm changes. If the current
 			        // ID also exists in the new type, the bar is kept as is.
 			        if( !foundanalgorithm ) {
-			        	algorithm.select(0);
+			        	algorithmCombo.select(0);
 			    		Control[] children = bar.getChildren();
 			    		ExpandItem[] items = bar.getItems();
 			    		for( ExpandItem ei : items ) {
@@ -523,22 +523,22 @@ public class TaskUpdate implements Runnable {
 						// The task takes the new ID first, so generateParameters records the new
 						// algorithm's parameters in place of the old ones.
 			        	task.getAlgorithm().setId(algorithmIDsP[0]);
-						AlgorithmDescriptor selectedAlg = finalAlgorithms[finalTaskTypes.get(taskTypeCombo.getSelectionIndex()).getAlgorithmIndeces()[algorithm.getSelectionIndex()]];
+						AlgorithmDescriptor selectedAlg = finalAlgorithms[finalTaskTypes.get(taskTypeCombo.getSelectionIndex()).getAlgorithmIndeces()[algorithmCombo.getSelectionIndex()]];
 						List<AlgorithmParameter> parameters = generateParameters(selectedAlg);
 						createExpandItem(bar, parameters);
 			        }
-					AlgorithmDescriptor selectedAlg = finalAlgorithms[finalTaskTypes.get(taskTypeCombo.getSelectionIndex()).getAlgorithmIndeces()[algorithm.getSelectionIndex()]];
+					AlgorithmDescriptor selectedAlg = finalAlgorithms[finalTaskTypes.get(taskTypeCombo.getSelectionIndex()).getAlgorithmIndeces()[algorithmCombo.getSelectionIndex()]];
 					editor.setSelectedAlgorithm(selectedAlg);
 		        	editor.setModel(jtask);
 		        	editor.modify();
 				}
 			}});
 
-        algorithm.addModifyListener( new ModifyListener() {
+        algorithmCombo.addModifyListener( new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
 				String old = task.getAlgorithm().getId();
-				String newAlgorithmId = finalTaskTypes.get(taskTypeCombo.getSelectionIndex()).getAlgorithmIDs()[algorithm.getSelectionIndex()];
+				String newAlgorithmId = finalTaskTypes.get(taskTypeCombo.getSelectionIndex()).getAlgorithmIDs()[algorithmCombo.getSelectionIndex()];
 				if( !old.equals(newAlgorithmId)) {
 					task.getAlgorithm().setId(newAlgorithmId);
 		    		// Only the bar's controls are disposed here; createExpandItem disposes the old
@@ -547,7 +547,7 @@ public class TaskUpdate implements Runnable {
 		    		for( Control child : children ) {
 		    			child.dispose();
 		    		}
-					AlgorithmDescriptor selectedAlg = finalAlgorithms[finalTaskTypes.get(taskTypeCombo.getSelectionIndex()).getAlgorithmIndeces()[algorithm.getSelectionIndex()]];
+					AlgorithmDescriptor selectedAlg = finalAlgorithms[finalTaskTypes.get(taskTypeCombo.getSelectionIndex()).getAlgorithmIndeces()[algorithmCombo.getSelectionIndex()]];
 					List<AlgorithmParameter> parameters = generateParameters(selectedAlg);
 					createExpandItem(bar, parameters);
 					editor.setSelectedAlgorithm(selectedAlg);
@@ -920,12 +920,12 @@ public class TaskUpdate implements Runnable {
 				// Set saved values
 				List<Parameter> savedpar = task.getAlgorithm().getParameter();
 				if( savedpar != null && !savedpar.isEmpty() ) {
-					for( Parameter SP : savedpar ) {
-						String SPid = SP.getId();
-						String SPcv = SP.getValue();
+					for( Parameter savedParameter : savedpar ) {
+						String savedId = savedParameter.getId();
+						String savedValue = savedParameter.getValue();
 						for( int i = 0; i < parameters.size(); i++ ) {
-							if( parameters.get(i).getId().equals(SPid) ) {
-								parameters.get(i).setCurrentValue(SPcv);
+							if( parameters.get(i).getId().equals(savedId) ) {
+								parameters.get(i).setCurrentValue(savedValue);
 								break;
 							}
 						}
