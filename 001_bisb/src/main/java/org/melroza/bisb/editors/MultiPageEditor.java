@@ -184,15 +184,13 @@ public class MultiPageEditor extends MultiPageEditorPart implements
         		try {
         			// Text that does not parse falls back to the defaults and is written back into
         			// the field, so the shown value always matches the value used.
-        			double newmax = Double.parseDouble(maxtime.getText().trim());
-        			max = newmax;
+        			max = Double.parseDouble(maxtime.getText().trim());
         		} catch (NumberFormatException e1) {
         			max = 1200;	
             		maxtime.setText("1200");
         		}
         		try {
-        			int newsteps = Integer.parseInt(simsteps.getText().trim());
-        			steps = newsteps;
+        			steps = Integer.parseInt(simsteps.getText().trim());
         		} catch (NumberFormatException e1) {
         			steps = 100;
         			simsteps.setText("100");
@@ -279,9 +277,7 @@ public class MultiPageEditor extends MultiPageEditorPart implements
     	
     	editor.addPropertyListener(new IPropertyListener() {
 			public void propertyChanged(Object source, int propId) {
-				// This is the value of IEditorPart.PROP_DIRTY.
-				int DIRTY_PROP = 257;
-				if ((propId == DIRTY_PROP) && !composite.isDisposed()) {
+				if ((propId == IEditorPart.PROP_DIRTY) && !composite.isDisposed()) {
 					// The update runs later on the UI thread, so the widgets are checked again for
 					// disposal when it runs.
 					composite.getDisplay().asyncExec(new Runnable() {

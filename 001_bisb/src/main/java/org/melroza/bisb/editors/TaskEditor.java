@@ -85,14 +85,14 @@ public class TaskEditor extends MultiPageEditorPart implements
 		ResourcesPlugin.getWorkspace().addResourceChangeListener(this);
 	}
 
-	void createPage0() {
+	void createTaskPage() {
 		composite = new Composite(getContainer(), SWT.NONE);
 		composite.setLayout(new FillLayout());
 		int index = addPage(composite);
 		setPageText(index, "Task");
 	}
 
-	void createPage1() {
+	void createXmlPage() {
 		try {
 			editor = new ModelEditor();
 			int index = addPage(editor, getEditorInput());
@@ -125,9 +125,9 @@ public class TaskEditor extends MultiPageEditorPart implements
 	 * Creates the pages of the multi-page editor.
 	 */
 	protected void createPages() {
-		createPage0();
+		createTaskPage();
 		createPriorsPage();
-		createPage1();
+		createXmlPage();
 		loadTask();
 		loadPrior();		
 		createResultsPage();
@@ -205,9 +205,9 @@ public class TaskEditor extends MultiPageEditorPart implements
 
 	/* @see org.eclipse.ui.ISaveablePart#isDirty() */
 	public boolean isDirty() {
-		boolean alpha = isPageModified;
-		boolean beta = super.isDirty();
-		if (alpha || beta) {
+		boolean pageModified = isPageModified;
+		boolean nestedDirty = super.isDirty();
+		if (pageModified || nestedDirty) {
 			return true;
 		}
 		return false;
@@ -226,11 +226,11 @@ public class TaskEditor extends MultiPageEditorPart implements
 	 * Saves the multi-page editor's document.
 	 */
 	public void doSave(IProgressMonitor monitor) {
-		// The dialog appears only for state 4, which its text reports to the user as running.
+		// The dialog appears only for Job.RUNNING, which its text reports to the user as running.
 		if (algorithm != null && algorithm.getState()
-				!=0 &&
+				!=Job.NONE &&
 				algorithm
-				.getState() == 4) {
+				.getState() == Job.RUNNING) {
 			String[] buttons = { "Cancel the job", "Revert the changes" };
 			MessageDialog dialog = new MessageDialog(getEditorSite()
 					.getWorkbenchWindow().getShell(),
@@ -271,9 +271,9 @@ public class TaskEditor extends MultiPageEditorPart implements
 			loadPrior();
 		}
 
-		// Results are reloaded only when there is no algorithm or its state is not 4.
+		// Results are reloaded only when there is no algorithm or its state is not Job.RUNNING.
 		if (algorithm == null || algorithm
-				.getState() != 4) {
+				.getState() != Job.RUNNING) {
 			if (getActivePage() != respage) {
 				loadResults();
 			}
@@ -307,7 +307,7 @@ public class TaskEditor extends MultiPageEditorPart implements
 		}
 
 		if (algorithm == null || algorithm
-				.getState() != 4) {
+				.getState() != Job.RUNNING) {
 			if ( getActivePage() != respage) {
 				loadResults();
 			}
@@ -346,11 +346,11 @@ public class TaskEditor extends MultiPageEditorPart implements
 		loadPrior();
 		
 		if (algorithm == null || algorithm
-				.getState() != 4) {
+				.getState() != Job.RUNNING) {
 				loadResults();		
 		}
 		if (algorithm != null) {
-			IResource thisfile = (IResource) editor.getEditorInput()
+			IResource thisfile = editor.getEditorInput()
 					.getAdapter(IFile.class);
 			IProject prj = thisfile.getProject();
 			algorithm.instantiate(editor.getDocumentProvider()
@@ -380,7 +380,7 @@ public class TaskEditor extends MultiPageEditorPart implements
 			// If marshalling throws JAXBException, the document stays unchanged and the algorithm
 			// is not re-instantiated.
 			if (algorithm != null) {
-				IResource thisfile = (IResource) editor.getEditorInput()
+				IResource thisfile = editor.getEditorInput()
 						.getAdapter(IFile.class);
 				IProject prj = thisfile.getProject();
 				algorithm.instantiate(editor.getDocumentProvider()
@@ -435,12 +435,12 @@ public class TaskEditor extends MultiPageEditorPart implements
 				return;
 			if (editor.getEditorInput() == null)
 				return;
-			IFile dao = ((FileEditorInput) editor.getEditorInput()).getFile();
-			if (dao == null)
+			IFile file = ((FileEditorInput) editor.getEditorInput()).getFile();
+			if (file == null)
 				return;
-			final IResourceDelta daoDelta = delta.findMember(dao.getFullPath());
-			if (daoDelta != null) {
-				if (daoDelta.getKind() != IResourceDelta.REMOVED)
+			final IResourceDelta fileDelta = delta.findMember(file.getFullPath());
+			if (fileDelta != null) {
+				if (fileDelta.getKind() != IResourceDelta.REMOVED)
 					return;
 				// Resource events may arrive off the UI thread, so closing the editor is posted to
 				// the display thread.
@@ -451,8 +451,7 @@ public class TaskEditor extends MultiPageEditorPart implements
 						for (int i = 0; i < pages.length; i++) {
 							IPath p1 = ((FileEditorInput) editor
 									.getEditorInput()).getFile().getFullPath();
-							IResource er = daoDelta.getResource();
-							IPath p2 = er.getFullPath();
+							IPath p2 = fileDelta.getResource().getFullPath();
 							if (p1.equals(p2)) {
 								IEditorPart editorPart = pages[i].findEditor(editor
 										.getEditorInput());
@@ -479,7 +478,7 @@ public class TaskEditor extends MultiPageEditorPart implements
 									.getEditorInput());
 							// Passing true lets the workbench prompt to save changes before
 							// closing.
-							pages[i].closeEditor((IEditorPart) editorPart,
+							pages[i].closeEditor(editorPart,
 									true);
 						}
 					}
@@ -492,7 +491,7 @@ public class TaskEditor extends MultiPageEditorPart implements
 	 * Reloads the task form when a model or dataset referenced by the task
 	 * changes.
 	 */
-	class DeltaPrinter implements IResourceDeltaVisitor {
+	class ReferencedFileVisitor implements IResourceDeltaVisitor {
 		public boolean visit(IResourceDelta delta) throws CoreException {
 			IResource res = delta.getResource();
 
@@ -565,7 +564,7 @@ public class TaskEditor extends MultiPageEditorPart implements
 			algorithm.setParameter(param.getId(), param.getValue());
 		}
 		
-		IResource thisfile = (IResource) editor.getEditorInput()
+		IResource thisfile = editor.getEditorInput()
 				.getAdapter(IFile.class);
 		IProject prj = thisfile.getProject();
 

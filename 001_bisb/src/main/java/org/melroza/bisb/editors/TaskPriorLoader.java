@@ -136,7 +136,7 @@ public class TaskPriorLoader extends Job {
 		for (org.melroza.bisb.tasks.Model model : models) {
 			try {
 				String ref = model.getHref();
-				IResource thisfile = (IResource) editor.getEditorInput()
+				IResource thisfile = editor.getEditorInput()
 						.getAdapter(IFile.class);
 				IProject prj = thisfile.getProject();
 				IFile modelFile = findMember(prj, ref);
@@ -155,7 +155,7 @@ public class TaskPriorLoader extends Job {
 				int nc = solver.getNumberOfCompartments(sbmlmodel);
 				for (int i = 0; i < nc; i++) {
 					Prior newprior = new Prior();
-					newprior.setType(0);
+					newprior.setType(Prior.SPECIAL);
 					newprior.setName(solver.getCompartmentName(sbmlmodel, i));
 					newprior.setHref(ref);
 					newprior.setDefaultValue(solver.getCompartmentSize(
@@ -166,7 +166,7 @@ public class TaskPriorLoader extends Job {
 				int np = solver.getNumberOfParameters(sbmlmodel);
 				for (int i = 0; i < np; i++) {
 					Prior newprior = new Prior();
-					newprior.setType(1);
+					newprior.setType(Prior.KINETIC);
 					newprior.setName(solver.getParameterName(sbmlmodel, i));
 					newprior.setHref(ref);
 					newprior.setDefaultValue(solver
@@ -180,7 +180,7 @@ public class TaskPriorLoader extends Job {
 					newprior.setName(solver.getSpeciesName(sbmlmodel, i));
 					newprior.setHref(ref);
 					newprior.setDefaultValue(solver.getSpeciesInit(sbmlmodel, i));
-					newprior.setType(2);
+					newprior.setType(Prior.INITIAL);
 					newprior.setScope("@");
 					priors.add(newprior);
 				}
@@ -201,7 +201,7 @@ public class TaskPriorLoader extends Job {
 		for (Dataset dataset : datasets) {
 			try {
 				String ref = dataset.getHref();
-				IResource thisfile = (IResource) editor.getEditorInput()
+				IResource thisfile = editor.getEditorInput()
 						.getAdapter(IFile.class);
 				IProject prj = thisfile.getProject();
 				IFile dataFile = findMember(prj, ref);
@@ -224,7 +224,7 @@ public class TaskPriorLoader extends Job {
 							newprior.setHref(ref);
 							newprior.setScope(ref + "$");
 							newprior.setDefaultValue(new Double(1.0));
-							newprior.setType(4);
+							newprior.setType(Prior.LOGNORMALNOISE);
 							newprior.setName("sigma");
 							priors.add(newprior);
 						}
@@ -237,7 +237,7 @@ public class TaskPriorLoader extends Job {
 							newprior.setHref(ref);
 							newprior.setScope(ref + "$");
 							newprior.setDefaultValue(new Double(1.0));
-							newprior.setType(3);
+							newprior.setType(Prior.NORMALNOISE);
 							newprior.setName("Sigma");
 							priors.add(newprior);
 						}
@@ -257,7 +257,7 @@ public class TaskPriorLoader extends Job {
 			newprior.setHref("");
 			newprior.setScope("@");
 			newprior.setDefaultValue(new Double(1.0));
-			newprior.setType(3);
+			newprior.setType(Prior.NORMALNOISE);
 			newprior.setName("Sigma");
 			priors.add(newprior);
 		}
@@ -266,7 +266,7 @@ public class TaskPriorLoader extends Job {
 			newprior.setHref("");
 			newprior.setScope("@");
 			newprior.setDefaultValue(new Double(1.0));
-			newprior.setType(4);
+			newprior.setType(Prior.LOGNORMALNOISE);
 			newprior.setName("sigma");
 			priors.add(newprior);
 		}
@@ -455,9 +455,9 @@ public class TaskPriorLoader extends Job {
 						}
 					});
 				@SuppressWarnings("unchecked")
-				JAXBElement<Task> text = (JAXBElement<Task>) unmarshaller
+				JAXBElement<Task> element = (JAXBElement<Task>) unmarshaller
 						.unmarshal(input);
-				content = text;
+				content = element;
 				editor.setModel(content);
 			} catch (JAXBException e) {
 				editor.getSemaphore().release();
