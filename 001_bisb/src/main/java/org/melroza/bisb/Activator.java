@@ -23,7 +23,7 @@ public class Activator extends AbstractUIPlugin {
 	 */
 	private ODEQueue queue;
 
-	private int pathPreference;
+	private int numberOfSolvers;
 
 	/**
 	 * The constructor
@@ -36,19 +36,19 @@ public class Activator extends AbstractUIPlugin {
 	
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
-		pathPreference = getDefault().getPreferenceStore().getInt("pathPreference");
-		queue = new ODEQueue(pathPreference);
+		numberOfSolvers = getDefault().getPreferenceStore().getInt("pathPreference");
+		queue = new ODEQueue(numberOfSolvers);
 		
 		getDefault().getPluginPreferences().addPropertyChangeListener(new Preferences.IPropertyChangeListener() { //kill threads if preferences change
 			public void propertyChange(Preferences.PropertyChangeEvent event) {
 				if(event.getProperty().equals("pathPreference")){
-					int newPathPreference = Activator.getDefault().getPreferenceStore().getInt("pathPreference");
+					int newNumberOfSolvers = Activator.getDefault().getPreferenceStore().getInt("pathPreference");
 					// Only a real change of value restarts the queue; an event that carries the
 					// same value leaves the running queue alone.
-					if(newPathPreference != pathPreference){
+					if(newNumberOfSolvers != numberOfSolvers){
 						queue.shutdownGently();
-						pathPreference = newPathPreference;
-						queue = new ODEQueue(pathPreference);
+						numberOfSolvers = newNumberOfSolvers;
+						queue = new ODEQueue(numberOfSolvers);
 					}
 					
 				}
