@@ -104,14 +104,14 @@ public class MyDeleteAction extends Action {
 					((ProjectScope)models.getParent()).getName() + 
 					"\"?";
 			} else if (sel[0] instanceof DataCategory) {
-				DataCategory models = (DataCategory) sel[0];
+				DataCategory data = (DataCategory) sel[0];
 				message += "all the datasets in project \"" + 
-					((ProjectScope)models.getParent()).getName() + 
+					((ProjectScope)data.getParent()).getName() + 
 					"\"?";
 			} else if (sel[0] instanceof TasksCategory) {
-				TasksCategory models = (TasksCategory) sel[0];
+				TasksCategory tasks = (TasksCategory) sel[0];
 				message += "all the tasks in project \"" + 
-					((ProjectScope)models.getParent()).getName() + 
+					((ProjectScope)tasks.getParent()).getName() + 
 					"\"?";
 			} else if (sel[0] instanceof AFile) {
 				AFile file = (AFile) sel[0];
