@@ -81,7 +81,7 @@ public class MyDeleteAction extends Action {
 		// below.
 		Object o = StructuredSelection.EMPTY;
 		if (selection instanceof IStructuredSelection)
-			o = (IStructuredSelection) selection;
+			o = selection;
 
 		Object[] sel = ((IStructuredSelection)o).toArray();
 		String message = "Are you sure you want to delete ";

@@ -237,7 +237,7 @@ public class DataLoader extends Job {
             monitor.worked(10);
             // Binding to Dataset.class ignores the root element's name, so any root is read as a
             // Dataset.
-            content = (JAXBElement) unmarshaller.unmarshal(new StreamSource(
+            content = unmarshaller.unmarshal(new StreamSource(
                     sr), Dataset.class);
             // Handed over before fixModel, which mutates this same element, so the editor sees the
             // repaired model.

@@ -87,7 +87,7 @@ public class ModelLoader extends Job {
 				if (solver.speciesExists(model, name)) {
 					XYSeries plot = new XYSeries(name, true, false);
 					for (TimePoint p : list) {
-						plot.add(p.getTime(), (Number) p.getValues().get(index));
+						plot.add(p.getTime(), p.getValues().get(index));
 					}
 					dataset.addSeries(plot);
 				}
