@@ -156,8 +156,7 @@ public class DataEditor extends MultiPageEditorPart implements
             for (int j = 0; j < p.length; j++) {
                 IEditorPart ep = p[j].getEditor(true);
                 if (ep instanceof TaskEditor) {
-                    TaskEditor ted = (TaskEditor) ep;
-                    ted.updateFormFromText();
+                    ((TaskEditor) ep).updateFormFromText();
                 }
             }
         }
@@ -182,8 +181,7 @@ public class DataEditor extends MultiPageEditorPart implements
             for (int j = 0; j < p.length; j++) {
                 IEditorPart ep = p[j].getEditor(true);
                 if (ep instanceof TaskEditor) {
-                    TaskEditor ted = (TaskEditor) ep;
-                    ted.updateFormFromText();
+                    ((TaskEditor) ep).updateFormFromText();
                 }
             }
         }

@@ -135,9 +135,7 @@ public class ModelLoader extends Job {
 			// A zero handle means parsing failed. The solver's error text becomes the message
 			// shown in the info label.
 			if (model == 0) {
-				String errors = solver.getErrors(modelxml);
-				Exception e = new Exception(errors);
-				throw e;
+				throw new Exception(solver.getErrors(modelxml));
 			}
 			monitor.worked(29);
 		} catch (Error e) {
