@@ -1,5 +1,6 @@
 package org.melroza.bisb.editors;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -94,12 +95,12 @@ public class ModelUpdate implements Runnable {
 		// The first run creates caption and value label pairs. Later runs reuse the values at
 		// positions 1 and 3, so this creation order must hold.
 		if (infoGroup.getChildren().length == 0) {
-			Label infoText1 = new Label(infoGroup, 0);
+			Label infoText1 = new Label(infoGroup, SWT.NONE);
 			infoText1.setText("Equations:");
-			eqs = new Label(infoGroup, 0);
-			Label infoText2 = new Label(infoGroup, 0);
+			eqs = new Label(infoGroup, SWT.NONE);
+			Label infoText2 = new Label(infoGroup, SWT.NONE);
 			infoText2.setText("Parameters:");
-			pars = new Label(infoGroup, 0);
+			pars = new Label(infoGroup, SWT.NONE);
 			eqs.setText(eq);
 			pars.setText(par);
 		} else {
