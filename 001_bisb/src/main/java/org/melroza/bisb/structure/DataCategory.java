@@ -107,14 +107,14 @@ public class DataCategory extends Category
 	{
 		// Appends without a content-type or duplicate check; adding one resource twice lists it
 		// twice.
-		AFile newmodel = new AFile(parent, res);
-		data.add(newmodel);
+		AFile newdataset = new AFile(parent, res);
+		data.add(newdataset);
 		AFile[] newchildren = new AFile[dataarray.length + 1];
 		for(int i = 0; i < dataarray.length; i++)
 		{
 			newchildren[i] = (AFile) dataarray[i];
 		}
-		newchildren[dataarray.length] = newmodel;
+		newchildren[dataarray.length] = newdataset;
 		dataarray = newchildren;
 	}
 

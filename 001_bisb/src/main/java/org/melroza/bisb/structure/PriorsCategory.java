@@ -85,14 +85,14 @@ public class PriorsCategory extends Category
 	public void refreshAdd(IResource res)
 	{
 		// Appends without a suffix or duplicate check; adding one resource twice lists it twice.
-		AFile newmodel = new AFile(parent, res);
-		priors.add(newmodel);
+		AFile newprior = new AFile(parent, res);
+		priors.add(newprior);
 		AFile[] newchildren = new AFile[priorsarray.length + 1];
 		for(int i = 0; i < priorsarray.length; i++)
 		{
 			newchildren[i] = (AFile) priorsarray[i];
 		}
-		newchildren[priorsarray.length] = newmodel;
+		newchildren[priorsarray.length] = newprior;
 		priorsarray = newchildren;
 	}
 
