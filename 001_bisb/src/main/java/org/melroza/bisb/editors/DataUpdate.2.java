@@ -727,9 +727,9 @@ public class DataUpdate implements Runnable {
 		gd = new GridData();
 		gd.horizontalAlignment = GridData.BEGINNING;
 		gd.verticalAlignment = GridData.CENTER;
-		final Button add = new Button(group, SWT.PUSH);
-		add.setText("Edit Columns");
-		add.setLayoutData(gd);
+		final Button editColumns = new Button(group, SWT.PUSH);
+		editColumns.setText("Edit Columns");
+		editColumns.setLayoutData(gd);
 
 		TableViewer viewer = createTable(group);
 		gd = new GridData();
@@ -803,7 +803,7 @@ public class DataUpdate implements Runnable {
 		gd.verticalAlignment = GridData.FILL;
 
 		group.setLayoutData(gd);
-		add.addSelectionListener(new SelectionListener(){
+		editColumns.addSelectionListener(new SelectionListener(){
 
 			@Override
 			public void widgetDefaultSelected(SelectionEvent e) {

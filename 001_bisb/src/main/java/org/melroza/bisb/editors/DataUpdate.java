@@ -1503,9 +1503,9 @@ public class DataUpdate implements Runnable {
 		gd = new GridData();
 		gd.horizontalAlignment = GridData.BEGINNING;
 		gd.verticalAlignment = GridData.CENTER;
-		final Button add = new Button(group, SWT.PUSH);
-		add.setText("Edit Columns");
-		add.setLayoutData(gd);
+		final Button editColumns = new Button(group, SWT.PUSH);
+		editColumns.setText("Edit Columns");
+		editColumns.setLayoutData(gd);
 
 		/* Add the table - data sheet */
 
@@ -1592,7 +1592,7 @@ public class DataUpdate implements Runnable {
 
 		/* Edit Listener */
 
-		add.addSelectionListener(new SelectionListener() {
+		editColumns.addSelectionListener(new SelectionListener() {
 
 			public void widgetDefaultSelected(SelectionEvent e) {
 			}
