@@ -33,8 +33,8 @@ public class ModelLoader extends Job {
 	private NativeSolver solver;
 	private double max;
 	private int steps;
-	private Text text1;
-	private Text text2;
+	private Text maxtime;
+	private Text simsteps;
 
 	private TimeCourse trace;
 	private String modelxml;
@@ -45,14 +45,14 @@ public class ModelLoader extends Job {
 		super(name);
 	}
 
-	public ModelLoader(String model, Composite composite, Label info, Text text1,
-			Text text2, double max, int steps) {
+	public ModelLoader(String model, Composite composite, Label info, Text maxtime,
+			Text simsteps, double max, int steps) {
 		super("Loading model...");
 		this.modelxml = model;
 		this.composite = composite;
 		this.info = info;
-		this.text1 = text1;
-		this.text2 = text2;
+		this.maxtime = maxtime;
+		this.simsteps = simsteps;
 		this.max = max;
 		this.steps = steps;
 	}
@@ -143,7 +143,7 @@ public class ModelLoader extends Job {
 		} catch (Exception e) {
 			ModelUpdate update = new ModelUpdate();
 			monitor.worked(60);
-			update.setWidgets(composite, info, text1, text2);
+			update.setWidgets(composite, info, maxtime, simsteps);
 			update.setText("Error in model definition. Use XML tab to correct.\n" + e.getMessage());
 			monitor.worked(10);
 			// SWT widgets may be changed only on the display thread, so the update is posted
@@ -174,7 +174,7 @@ public class ModelLoader extends Job {
 		monitor.worked(17);
 		JFreeChart chrt = buildChart(trace);
 		monitor.worked(29);
-		update.setWidgets(composite, info, text1, text2);
+		update.setWidgets(composite, info, maxtime, simsteps);
 		monitor.subTask("Building a plot");
 		update.setFreeChart(chrt);
 		update.setRunning(false);

@@ -24,18 +24,18 @@ public class ModelUpdate implements Runnable {
 	private Group plotGroup;
 	private String eq, par;
 	private boolean gray = false;
-	private Text text1;
-	private Text text2;
+	private Text maxtime;
+	private Text simsteps;
 	private boolean running = false;
 
 	public ModelUpdate() {
 	}
 
-	public void setWidgets(Composite composite, Label info, Text text1, Text text2) {
+	public void setWidgets(Composite composite, Label info, Text maxtime, Text simsteps) {
 		this.composite = composite;
 		this.info = info;
-		this.text1 = text1;
-		this.text2 = text2;
+		this.maxtime = maxtime;
+		this.simsteps = simsteps;
 		// Resets the counts to "N/A", so setEq and setPar must be called after this.
 		this.eq = "N/A";
 		this.par = "N/A";
@@ -74,11 +74,11 @@ public class ModelUpdate implements Runnable {
 		info.setText(text);
 		info.update();
 		if (gray) {
-			text1.setEnabled(false);
-			text2.setEnabled(false);
+			maxtime.setEnabled(false);
+			simsteps.setEnabled(false);
 		} else {
-			text1.setEnabled(true);
-			text2.setEnabled(true);
+			maxtime.setEnabled(true);
+			simsteps.setEnabled(true);
 		}
 		if (this.composite == null) {
 			return;
