@@ -70,7 +70,7 @@ public class AddDatasetDialog extends Dialog {
 	 * Recursively collects files whose content type is org.melroza.bisb.DataType. A CoreException or
 	 * IOException skips only the resource or subtree where it occurred.
 	 */
-	protected void fillModels(final List<IFile> result, IResource thisResource) {
+	protected void fillDatasets(final List<IFile> result, IResource thisResource) {
 		try	{
 			if (thisResource instanceof IFile) {
 				// see if it is a data file
@@ -88,11 +88,11 @@ public class AddDatasetDialog extends Dialog {
 			} else if (thisResource instanceof IProject) {
 				IProject project=(IProject)thisResource;
 				for(IResource kid : project.members())
-					fillModels(result,kid);
+					fillDatasets(result,kid);
 			} else if (thisResource instanceof IFolder) {
 				IFolder folder=(IFolder)thisResource;
 				for(IResource kid : folder.members())
-					fillModels(result,kid);
+					fillDatasets(result,kid);
 			}
 		} catch (CoreException cx) {
 			// just do nothing
@@ -102,22 +102,22 @@ public class AddDatasetDialog extends Dialog {
 	
 	protected void fillTable(Table table, Table sel) {
 		// trigger processing of all folders
-		List<IFile> models=new ArrayList<IFile>();
+		List<IFile> datasets=new ArrayList<IFile>();
 		// The search starts at the project root so every folder is covered.
-		fillModels(models,this.project);
+		fillDatasets(datasets,this.project);
 		URL url = Platform.getBundle("org.melroza.bisb").getEntry("icons/add.png");
 		Image image = ImageDescriptor.createFromURL(url).createImage();
 		table.addDisposeListener(e -> image.dispose());
 		// Files that are already selected are left out, so no path appears in both tables.
-		for (IFile model:models) {
-			// check if this model is contained in one of the ones in this.selected
-			if (this.selected.contains(model.getProjectRelativePath().toPortableString()))
+		for (IFile dataset:datasets) {
+			// check if this dataset is contained in one of the ones in this.selected
+			if (this.selected.contains(dataset.getProjectRelativePath().toPortableString()))
 				continue;
 			TableItem item = new TableItem(table, SWT.NONE);
 			item.setImage(0, image);
-			item.setText(1, model.getProjectRelativePath().toPortableString());
+			item.setText(1, dataset.getProjectRelativePath().toPortableString());
 		}
-		// fill selected models
+		// fill selected datasets
 		url = Platform.getBundle("org.melroza.bisb").getEntry("icons/del1.png");
 		Image del = ImageDescriptor.createFromURL(url).createImage();		
 		sel.addDisposeListener(e -> del.dispose());
@@ -141,7 +141,7 @@ public class AddDatasetDialog extends Dialog {
 	    layout.spacing = 20;
 	    layout.fill = true;
 	    container.setLayout(new RowLayout());
-	    // First the table with available models
+	    // First the table with available datasets
 	    final Table table=new Table(container,SWT.NONE);
 	    TableColumn col1=new TableColumn(table,SWT.NONE);
 	    col1.setWidth(23);
@@ -157,7 +157,7 @@ public class AddDatasetDialog extends Dialog {
 	    rd=new RowData();
 	    rd.height=400;
 	    sep.setLayoutData(rd);
-	    // then the table with the selected models
+	    // then the table with the selected datasets
 	    final Table selection=new Table(container,SWT.NONE);
 	    TableColumn scol1=new TableColumn(selection,SWT.NONE);
 	    scol1.setWidth(23);

@@ -225,7 +225,7 @@ public class BrowserTest extends UITest {
 			for (Class<?> dialog : new Class<?>[] { AddModelDialog.class, AddDatasetDialog.class }) {
 				Constructor<?> c = dialog.getDeclaredConstructor(Shell.class, IProject.class);
 				c.setAccessible(true);
-				Method fill = dialog.getDeclaredMethod("fillModels", List.class, IResource.class);
+				Method fill = dialog.getDeclaredMethod(dialog == AddModelDialog.class ? "fillModels" : "fillDatasets", List.class, IResource.class);
 				fill.setAccessible(true);
 				fill.invoke(c.newInstance(null, p), new ArrayList<IFile>(), p);
 			}
