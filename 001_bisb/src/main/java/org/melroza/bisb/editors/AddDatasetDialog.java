@@ -122,10 +122,10 @@ public class AddDatasetDialog extends Dialog {
 		Image del = ImageDescriptor.createFromURL(url).createImage();		
 		sel.addDisposeListener(e -> del.dispose());
 		// Selected entries are shown even if no matching file was found in the project.
-		for (String i : this.selected) {
+		for (String path : this.selected) {
 			TableItem item=new TableItem(sel,SWT.NONE);
 			item.setImage(0,del);
-			item.setText(1,i);
+			item.setText(1,path);
 		}
 	}
 	

@@ -117,10 +117,10 @@ public class AddModelDialog extends Dialog {
 		url = Platform.getBundle("org.melroza.bisb").getEntry("icons/del1.png");
 		final Image del =   ImageDescriptor.createFromURL(url).createImage();	    	
 		sel.addDisposeListener(e -> del.dispose());
-		for(String i : selected) {
+		for(String path : selected) {
 			TableItem item = new TableItem(sel, SWT.NONE);
 			item.setImage(0, del);
-			item.setText(1, i);
+			item.setText(1, path);
 		}
 	}
 
