@@ -33,8 +33,8 @@ public class ModelLoader extends Job {
 	private NativeSolver solver;
 	private double max;
 	private int steps;
-	private Text text1;
-	private Text text2;
+	private Text maxtime;
+	private Text simsteps;
 
 	private TimeCourse trace;
 	private String modelxml;
@@ -45,14 +45,14 @@ public class ModelLoader extends Job {
 		super(name);
 	}
 
-	public ModelLoader(String model, Composite composite, Label info, Text text1,
-			Text text2, double max, int steps) {
+	public ModelLoader(String model, Composite composite, Label info, Text maxtime,
+			Text simsteps, double max, int steps) {
 		super("Loading model...");
 		this.modelxml = model;
 		this.composite = composite;
 		this.info = info;
-		this.text1 = text1;
-		this.text2 = text2;
+		this.maxtime = maxtime;
+		this.simsteps = simsteps;
 		this.max = max;
 		this.steps = steps;
 	}
@@ -87,7 +87,7 @@ public class ModelLoader extends Job {
 				if (solver.speciesExists(model, name)) {
 					XYSeries plot = new XYSeries(name, true, false);
 					for (TimePoint p : list) {
-						plot.add(p.getTime(), (Number) p.getValues().get(index));
+						plot.add(p.getTime(), p.getValues().get(index));
 					}
 					dataset.addSeries(plot);
 				}
@@ -135,9 +135,7 @@ public class ModelLoader extends Job {
 			// A zero handle means parsing failed. The solver's error text becomes the message
 			// shown in the info label.
 			if (model == 0) {
-				String errors = solver.getErrors(modelxml);
-				Exception e = new Exception(errors);
-				throw e;
+				throw new Exception(solver.getErrors(modelxml));
 			}
 			monitor.worked(29);
 		} catch (Error e) {
@@ -145,7 +143,7 @@ public class ModelLoader extends Job {
 		} catch (Exception e) {
 			ModelUpdate update = new ModelUpdate();
 			monitor.worked(60);
-			update.setWidgets(composite, info, text1, text2);
+			update.setWidgets(composite, info, maxtime, simsteps);
 			update.setText("Error in model definition. Use XML tab to correct.\n" + e.getMessage());
 			monitor.worked(10);
 			// SWT widgets may be changed only on the display thread, so the update is posted
@@ -176,7 +174,7 @@ public class ModelLoader extends Job {
 		monitor.worked(17);
 		JFreeChart chrt = buildChart(trace);
 		monitor.worked(29);
-		update.setWidgets(composite, info, text1, text2);
+		update.setWidgets(composite, info, maxtime, simsteps);
 		monitor.subTask("Building a plot");
 		update.setFreeChart(chrt);
 		update.setRunning(false);
