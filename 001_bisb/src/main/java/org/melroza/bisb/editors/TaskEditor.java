@@ -491,7 +491,7 @@ public class TaskEditor extends MultiPageEditorPart implements
 	 * Reloads the task form when a model or dataset referenced by the task
 	 * changes.
 	 */
-	class ReferencedFileVisitor implements IResourceDeltaVisitor {
+	class DeltaPrinter implements IResourceDeltaVisitor {
 		public boolean visit(IResourceDelta delta) throws CoreException {
 			IResource res = delta.getResource();
 
